@@ -1,0 +1,158 @@
+package com.brarovex.trevolo.ota;
+
+import android.os.AsyncTask;
+
+import com.brarovex.trevolo.intr.GetVersionInterface;
+import com.brarovex.trevolo.utility.LogUtils;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+/**
+ * Downloads the app or firmware update XML in the background and reports the highest version
+ * number it finds as a string.
+ */
+public class GetVersionTask extends AsyncTask<String, Void, String> {
+    private final static String TAG = GetVersionTask.class.getSimpleName();
+    private GetVersionInterface mVersionIntr;
+
+    private int mVersionType;
+    private String mFwPlatform;
+
+    public GetVersionTask(GetVersionInterface versionIntr, int versionType, String fwPlatform) {
+        this.mVersionIntr = versionIntr;
+        this.mVersionType = versionType;
+        this.mFwPlatform = fwPlatform;
+    }
+
+    protected String doInBackground(String... urls) {
+        int version = 0;
+        String xmlString;
+        // version type 0 is the app update, any other value the firmware update
+        if (mVersionType == 0)
+            xmlString = new XMLRequest().XMLUrlHttpRequest("https://ota.example/qota/wifispk/product/updatesw.xml");
+        else
+            xmlString = new XMLRequest().XMLUrlHttpRequest("https://ota.example/qota/wifispk/product/updatefw.xml");
+
+        /** Handling XML */
+        SAXParserFactory spf = SAXParserFactory.newInstance();
+        try {
+            SAXParser sp = spf.newSAXParser();
+
+            /**
+             * Get the XMLReader of the SAXParser we created.
+             */
+            XMLReader xr = sp.getXMLReader();
+
+            // Never resolve external entities of the downloaded XML
+            xr.setEntityResolver(new EntityResolver() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
+
+            if (mVersionType == 0) {
+            /**
+             * Create a new ContentHandler and apply it to the XML-Reader
+             */
+                APKHandler XMLHandler = new APKHandler();
+                xr.setContentHandler(XMLHandler);
+
+            /**
+             * Create the proper InputSource based on the type of inputstream we have
+             */
+                InputSource inStream = new InputSource();
+                inStream.setCharacterStream(new StringReader(xmlString));
+
+            /**
+             * Parse the downloaded xml-data.
+             */
+                xr.parse(inStream);
+
+                ArrayList<APKData> APKList = XMLHandler.getAPKList();
+
+                Iterator<APKData> Iterator = APKList.iterator();
+                while (Iterator.hasNext()) {
+                    APKData apk = Iterator.next();
+                    String versionStr = apk.getVersion();
+                    // Dots are removed before comparison: "1.2.10" becomes 1210 and "1.3.0"
+                    // becomes 130, so the digit count affects which is larger.
+                    int versionInt = Integer.parseInt(versionStr.replace(".", ""));
+                    if (versionInt > version) {
+                        version = versionInt;
+                    }
+                }
+            } else if (xmlString != null) {
+            /**
+             * Create a new ContentHandler and apply it to the XML-Reader
+             */
+                FWHandler XMLHandler = new FWHandler();
+                xr.setContentHandler(XMLHandler);
+
+            /**
+             * Create the proper InputSource based on the type of inputstream we have
+             */
+                InputSource inStream = new InputSource();
+                inStream.setCharacterStream(new StringReader(xmlString));
+
+            /**
+             * Parse the downloaded xml-data.
+             */
+                xr.parse(inStream);
+
+                ArrayList<FWData> fwList = XMLHandler.getFWList();
+                Iterator<FWData> iterator = fwList.iterator();
+                while (iterator.hasNext()) {
+                    FWData fw = iterator.next();
+                    // Only the first FW entry whose hw matches the platform, ignoring case, and
+                    // that has a version is used, because of the break below.
+                    if (fw.getHw().equalsIgnoreCase(mFwPlatform)) {
+                        String versionStr = fw.getVersion();
+                        if (versionStr != null) {
+                            int versionInt = Integer.parseInt(versionStr);
+                            LogUtils.d(TAG, "latest fw version = ", versionInt);
+                            if (versionInt > version) {
+                                version = versionInt;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        } catch (ParserConfigurationException e) {
+            e.printStackTrace();
+        } catch (SAXException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Returned as a float string, so 1210 becomes "1210.0"; when nothing is found or parsing
+        // fails the result is "0.0".
+        return Float.toString(version);
+    }
+
+    protected void onCancelled() {
+        super.onCancelled();
+    }
+
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    protected void onPostExecute(String version) {
+        // Runs on the UI thread after doInBackground has finished.
+        mVersionIntr.getVersion(version);
+    }
+}
