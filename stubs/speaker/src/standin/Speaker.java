@@ -13,6 +13,8 @@ public class Speaker {
     public final File content;
     public volatile String name;
     public volatile int volume = 30;
+    /** False while the speaker waits for setup on its own access point: it answers no search then. */
+    public volatile boolean onNetwork = true;
 
     public Speaker(String ip, String uuid, String mac, String name, File content) {
         this.ip = ip;

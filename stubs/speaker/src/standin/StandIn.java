@@ -32,10 +32,12 @@ public class StandIn {
             standIn.speakers.add(speaker);
             standIn.http.add(server);
         }
+        Discovery.start(standIn);
         return standIn;
     }
 
     public void stop() {
+        Discovery.stop();
         for (HttpServer server : http) {
             server.stop(0);
         }
