@@ -157,7 +157,7 @@ public class JBASpeakerController {
 
         // The all-removed broadcast is sent even when the collection was already empty.
         Intent intent = new Intent();
-        intent.setAction("com.microchip.ja.android.speaker.ALL_SPEAKER_REMOVED");
+        intent.setAction("com.microchip.ja.android.speaker.REMOVED_ALL_DEVICE");
         sendBroadcast(intent);
     }
 
