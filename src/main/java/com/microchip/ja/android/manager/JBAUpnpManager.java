@@ -1,9 +1,13 @@
 package com.microchip.ja.android.manager;
 
+import android.os.Build;
+
+import com.microchip.ja.android.JBApp;
 import com.microchip.ja.android.constants.JBAConstants;
 import com.microchip.ja.android.constants.JBAZoneConstants;
 import com.microchip.ja.android.controller.JBASpeakerController;
 import com.microchip.ja.android.controller.JBAZoneController;
+import com.microchip.ja.android.media.JBAMediaManager;
 import com.microchip.ja.android.media.MediaDevice;
 import com.microchip.ja.android.utility.JBALog;
 
@@ -35,7 +39,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * UPnP control point of the app. An SSDP search finds the devices, their descriptions tell speakers
  * (by manufacturer and model number) from media servers, and each speaker's zone service gives its
- * zone state and carries the zone actions. The search address is the system property
+ * zone state and carries the zone actions. While it runs, the phone's music is served as a media
+ * server of its own (JBALocalMediaServer). The search address is the system property
  * upnp.search.address, by default the SSDP group.
  */
 public class JBAUpnpManager {
@@ -65,6 +70,8 @@ public class JBAUpnpManager {
 	private final AtomicBoolean mSearchQueued = new AtomicBoolean();
 	private volatile boolean mSearching;
 	private Timer mSearchTimer;
+	private volatile JBALocalMediaServer mMediaServer;
+	private boolean mMediaScanStarted;
 
 	/**
 	 * Speakers and media servers of the last search, by uuid; replaced whole by each search.
@@ -107,31 +114,57 @@ public class JBAUpnpManager {
 	}
 
 	/**
-	 * Searches now and then every JBAConstants.REFRESH_DURATION until stopUpnp.
+	 * Starts the scan of the phone's music and serves it as the local media server, then searches
+	 * now and every JBAConstants.REFRESH_DURATION, announcing the server each time, until stopUpnp.
 	 */
 	public synchronized void startUpnp() {
-		if (mSearchTimer == null) {
-			mSearchTimer = new Timer(TAG, true);
-			mSearchTimer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-					requestSearch();
-				}
-			}, 0, JBAConstants.REFRESH_DURATION);
+		if (mSearchTimer != null) {
+			return;
 		}
+		if (!mMediaScanStarted) {
+			mMediaScanStarted = true;
+			JBAMediaManager.getInstance(JBApp.getInstance()).startMediaScan();
+		}
+		final JBALocalMediaServer mediaServer = new JBALocalMediaServer(getServerName(), searchAddress());
+		try {
+			mediaServer.start();
+			mMediaServer = mediaServer;
+		} catch (IOException e) {
+			JBALog.e(TAG, "media server: " + e);
+		}
+		mSearchTimer = new Timer(TAG, true);
+		mSearchTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				if (mMediaServer == mediaServer) {
+					mediaServer.announce("ssdp:alive");
+				}
+				requestSearch();
+			}
+		}, 0, JBAConstants.REFRESH_DURATION);
 	}
 
 	/**
-	 * Stops the searches and forgets the devices found, which empties the lists.
+	 * Stops the searches and the local media server and forgets the devices found, which empties
+	 * the lists.
 	 */
 	public synchronized void stopUpnp() {
 		if (mSearchTimer != null) {
 			mSearchTimer.cancel();
 			mSearchTimer = null;
 		}
+		if (mMediaServer != null) {
+			mMediaServer.stop();
+			mMediaServer = null;
+		}
 		mSearchExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
+				for (Device old : mDevices.values()) {
+					if (!old.speaker) {
+						JBAMediaServerManager.getInstance().onMediaServerRemoved(old);
+					}
+				}
 				mDevices = new HashMap<String, Device>();
 				JBASpeakerController.getInstance().clearSpeakerList();
 				JBAZoneController.getInstance().clearZoneList();
@@ -154,8 +187,11 @@ public class JBAUpnpManager {
 		return mSearching || mSearchQueued.get();
 	}
 
+	/**
+	 * The name of the phone's own media server: the device's name and a fixed suffix.
+	 */
 	public String getServerName() {
-		return "";
+		return Build.MODEL + JBAConstants.SERVER_NAME_SUFFIX;
 	}
 
 	public int createZone(String masterUuid, String macAddresses, String zoneName) {
@@ -298,20 +334,24 @@ public class JBAUpnpManager {
 		}
 	}
 
+	private static InetSocketAddress searchAddress() {
+		String address = System.getProperty("upnp.search.address", SEARCH_ADDRESS);
+		int colon = address.lastIndexOf(':');
+		return new InetSocketAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
+	}
+
 	/**
 	 * Sends an M-SEARCH for all devices and returns the LOCATION of each answer.
 	 */
 	private Set<String> sendSearch() {
 		Set<String> locations = new LinkedHashSet<String>();
-		String address = System.getProperty("upnp.search.address", SEARCH_ADDRESS);
-		int colon = address.lastIndexOf(':');
 		DatagramSocket socket = null;
 		try {
-			byte[] request = ("M-SEARCH * HTTP/1.1\r\nHOST: " + address + "\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\n"
-					+ "ST: ssdp:all\r\n\r\n").getBytes("UTF-8");
+			InetSocketAddress address = searchAddress();
+			byte[] request = ("M-SEARCH * HTTP/1.1\r\nHOST: " + address.getHostString() + ":" + address.getPort()
+					+ "\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: ssdp:all\r\n\r\n").getBytes("UTF-8");
 			socket = new DatagramSocket();
-			socket.send(new DatagramPacket(request, request.length, new InetSocketAddress(
-					address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)))));
+			socket.send(new DatagramPacket(request, request.length, address));
 			long end = System.currentTimeMillis() + SEARCH_WAIT;
 			byte[] buffer = new byte[4096];
 			for (long wait = SEARCH_WAIT; wait > 0; wait = end - System.currentTimeMillis()) {
@@ -455,7 +495,8 @@ public class JBAUpnpManager {
 		return values;
 	}
 
-	private static String escape(String text) {
-		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	static String escape(String text) {
+		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;");
 	}
 }
