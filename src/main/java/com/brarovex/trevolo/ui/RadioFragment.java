@@ -96,7 +96,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener{
         mAdapter = new RadioPageAdapter(getActivity().getSupportFragmentManager(), radioFragments);
         mViewPager.setAdapter(mAdapter);
 
-        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 LogUtils.v(RadioFragment.TAG, "onPageSelected position:",position);

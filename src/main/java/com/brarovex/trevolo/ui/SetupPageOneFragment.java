@@ -9,6 +9,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.PermissionChecker;
 import android.text.TextUtils;
@@ -48,7 +49,7 @@ import java.util.TimerTask;
  * Fragment first page : First step of setup wizard. Lists the unconfigured speakers found by
  * the wifi scan and connects the phone to the selected one
  */
-public class SetupPageOneFragment extends Fragment implements View.OnClickListener, SetupWizardInterface, JBAWifiChangeReceiver.OnWifiStateChangedListener {
+public class SetupPageOneFragment extends Fragment implements ActivityCompat.OnRequestPermissionsResultCallback, View.OnClickListener, SetupWizardInterface, JBAWifiChangeReceiver.OnWifiStateChangedListener {
 	private static final String TAG = SetupPageOneFragment.class.getSimpleName();
 	private static final int SEARCH_TIMEOUT = 35000;
 	private static final int CONNECT_TIMEOUT = 15000;
@@ -367,7 +368,7 @@ public class SetupPageOneFragment extends Fragment implements View.OnClickListen
 		// From Android M on, scan results need location permission; updateWifiList runs only once
 		// it is granted.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
+			getActivity().requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
 		} else {
 			updateWifiList();
 		}

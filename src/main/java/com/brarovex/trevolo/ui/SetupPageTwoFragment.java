@@ -10,6 +10,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.PermissionChecker;
 import android.text.Editable;
@@ -52,7 +53,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class SetupPageTwoFragment extends Fragment implements
+public class SetupPageTwoFragment extends Fragment implements ActivityCompat.OnRequestPermissionsResultCallback,
         View.OnClickListener, SetupWizardInterface, JBAWifiChangeReceiver.OnWifiStateChangedListener {
     private final static String TAG = SetupPageTwoFragment.class
             .getSimpleName();
@@ -666,7 +667,7 @@ public class SetupPageTwoFragment extends Fragment implements
         if (Build.VERSION.SDK_INT >=
                 23 && PermissionChecker.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
+            getActivity().requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
         } else {
             updateWifiList();
         }

@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -215,6 +216,17 @@ public class SetupWizardActivity extends FragmentActivity implements JBAWifiChan
             switchToPage(7, mFailPageFragment);
         } else if (event.getMessageEvent().equals("busevent_wizard_network_data")) {
             mTreVoloNetworkBundle = event.getExtraBundleData();
+        }
+    }
+
+    /**
+     * The pages ask through the activity; the answer goes to the page shown.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Fragment page = getSupportFragmentManager().findFragmentById(R.id.setuppage_layout);
+        if (page instanceof ActivityCompat.OnRequestPermissionsResultCallback) {
+            ((ActivityCompat.OnRequestPermissionsResultCallback) page).onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
