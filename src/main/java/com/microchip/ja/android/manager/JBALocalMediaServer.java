@@ -236,7 +236,6 @@ class JBALocalMediaServer {
 						.append(JBAUpnpManager.escape(child.getName()))
 						.append("</dc:title><upnp:class>object.container.storageFolder</upnp:class></container>");
 			} else {
-				long seconds = child.getDuration() / 1000;
 				didl.append("<item id=\"").append(JBAUpnpManager.escape(objectId + "/" + child.getId()))
 						.append("\" parentID=\"").append(JBAUpnpManager.escape(objectId)).append("\" restricted=\"1\"><dc:title>")
 						.append(JBAUpnpManager.escape(child.getTitle())).append("</dc:title><upnp:artist>")
@@ -244,10 +243,7 @@ class JBALocalMediaServer {
 						.append(JBAUpnpManager.escape(child.getAlbum())).append("</upnp:album><upnp:albumArtURI>")
 						.append(mBaseUrl).append("/art/").append(child.getId())
 						.append("</upnp:albumArtURI><upnp:class>object.item.audioItem.musicTrack</upnp:class>")
-						.append("<res protocolInfo=\"http-get:*:").append(child.getMimeType()).append(":*\" size=\"")
-						.append(child.getSize()).append("\" duration=\"")
-						.append(String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60))
-						.append("\">").append(mBaseUrl).append("/song/").append(child.getId()).append("</res></item>");
+						.append("<res protocolInfo=\"http-get:*:").append(child.getMimeType()).append(":*\">").append(mBaseUrl).append("/song/").append(child.getId()).append("</res></item>");
 			}
 		}
 		didl.append("</DIDL-Lite>");

@@ -27,8 +27,16 @@ public class MediaItem {
 		this.id = id;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	public int getType() {
+		return type;
 	}
 
 	public void setType(int type) {
@@ -65,6 +73,10 @@ public class MediaItem {
 
 	public void setFilePath(String filePath) {
 		this.filePath = filePath;
+	}
+
+	public String getMimeType() {
+		return mimeType;
 	}
 
 	public void setMimeType(String mimeType) {
