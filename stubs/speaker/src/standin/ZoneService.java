@@ -184,15 +184,15 @@ public class ZoneService implements HttpHandler {
         return 0;
     }
 
-    /** The zone's description, in the form the app's zone parser reads. */
+    /** The zone's description, in the form the app's zone parser reads: one line for each part. */
     private static String zoneInfo(Zone zone) {
-        StringBuilder xml = new StringBuilder("<zone><ssid>" + zone.ssid + "</ssid><zonename>" + escape(zone.name)
-                + "</zonename><noOfClients>" + zone.clients.size() + "</noOfClients><master>" + member(zone.master)
-                + "</master><clients>");
+        StringBuilder xml = new StringBuilder("<zone>\n<ssid>" + zone.ssid + "</ssid>\n<zonename>" + escape(zone.name)
+                + "</zonename>\n<noOfClients>" + zone.clients.size() + "</noOfClients>\n<master>" + member(zone.master)
+                + "</master>\n<clients>");
         for (Speaker client : zone.clients) {
             xml.append("<client>").append(member(client)).append("</client>");
         }
-        return xml.append("</clients></zone>").toString();
+        return xml.append("</clients>\n</zone>").toString();
     }
 
     private static String member(Speaker s) {
