@@ -71,7 +71,6 @@ public class JBAUpnpManager {
 	private volatile boolean mSearching;
 	private Timer mSearchTimer;
 	private volatile JBALocalMediaServer mMediaServer;
-	private boolean mMediaScanStarted;
 
 	/**
 	 * Speakers and media servers of the last search, by uuid; replaced whole by each search.
@@ -121,9 +120,10 @@ public class JBAUpnpManager {
 		if (mSearchTimer != null) {
 			return;
 		}
-		if (!mMediaScanStarted) {
-			mMediaScanStarted = true;
-			JBAMediaManager.getInstance(JBApp.getInstance()).startMediaScan();
+		// The phone's music is scanned until some is found, so a later start adds no song twice.
+		JBAMediaManager mediaManager = JBAMediaManager.getInstance(JBApp.getInstance());
+		if (mediaManager.getChildrenInfo("/Songs", false, 0, 0).isEmpty()) {
+			mediaManager.startMediaScan();
 		}
 		final JBALocalMediaServer mediaServer = new JBALocalMediaServer(getServerName(), searchAddress());
 		try {

@@ -3,6 +3,10 @@ package com.microchip.ja.android.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import com.brarovex.trevolo.R;
@@ -18,14 +22,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import standin.MediaServers;
 import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +51,26 @@ public class JBAUpnpManagerTest {
     @Before
     public void startSpeakersAndApp() throws Exception {
         standIn = StandIn.start(new File("stubs/speaker/content"));
+        // Songs in the phone's MediaStore, which UPnP's start scans for the local media server.
+        for (String title : new String[] {"Morning", "Evening"}) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Audio.Media.DISPLAY_NAME, title + ".mp3");
+            values.put(MediaStore.Audio.Media.TITLE, title);
+            values.put(MediaStore.Audio.Media.ARTIST, "Quartet");
+            values.put(MediaStore.Audio.Media.ALBUM, "Days");
+            values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
+            // Robolectric's MediaStore answers a song's genres with its own rows, so they carry the genre's name.
+            values.put(MediaStore.Audio.Genres.NAME, "Jazz");
+            // The MediaStore names the song's file, which is then written.
+            ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+            Cursor row = resolver.query(resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values),
+                    new String[] {MediaStore.Audio.Media.DATA}, null, null, null);
+            row.moveToFirst();
+            File song = new File(row.getString(0));
+            row.close();
+            song.getParentFile().mkdirs();
+            Files.write(song.toPath(), ("ID3 " + title).getBytes("UTF-8"));
+        }
         // The activity starts UPnP, whose first search finds the stand-in's two speakers.
         activity = Robolectric.buildActivity(TreVoloMainActivity.class).setup();
         speakers = JBASpeakerController.getInstance();
@@ -54,8 +83,8 @@ public class JBAUpnpManagerTest {
 
     @After
     public void stop() {
-        activity.pause().stop().destroy();
         standIn.stop();
+        activity.pause().stop().destroy();
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
@@ -102,5 +131,34 @@ public class JBAUpnpManagerTest {
                 return zones.getZoneList().isEmpty() && speakers.getSpeakers().size() == 2;
             }
         });
+    }
+
+    @Test
+    public void phoneMusicIsAMediaServerTheSpeakersBrowseAndPlay() throws Exception {
+        final String name = JBAUpnpManager.getInstance().getServerName();
+        final String[] location = new String[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                for (Map.Entry<String, String> server : MediaServers.list().entrySet()) {
+                    if (server.getValue().equals(name) && MediaServers.browse(server.getKey(), "/Songs").size() == 2) {
+                        location[0] = server.getKey();
+                    }
+                }
+                return location[0] != null;
+            }
+        });
+        assertEquals("[Songs, Genres, Artist, Albums]", titles(MediaServers.browse(location[0], "0")));
+        assertEquals("[Days]", titles(MediaServers.browse(location[0], "/Albums")));
+        List<MediaServers.Entry> songs = MediaServers.browse(location[0], "/Albums/Days");
+        assertEquals("[Morning, Evening]", titles(songs));
+        assertEquals("ID3 Morning", new String(MediaServers.fetch(songs.get(0).url, null, null), "UTF-8"));
+    }
+
+    private static String titles(List<MediaServers.Entry> entries) {
+        List<String> titles = new ArrayList<String>();
+        for (MediaServers.Entry entry : entries) {
+            titles.add(entry.title);
+        }
+        return titles.toString();
     }
 }
