@@ -6,6 +6,9 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.brarovex.trevolo.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class JBACurrentBrowsedItemsTest {
@@ -29,7 +32,7 @@ public class JBACurrentBrowsedItemsTest {
         JBACurrentBrowsedItems items = new JBACurrentBrowsedItems();
         items.addFolder(folder(0, "Music"));
         items.addFile(file(0, "Song"));
-        JBADeviceFolder local = folder(2, "local music storage");
+        JBADeviceFolder local = folder(2, RuntimeEnvironment.getApplication().getString(R.string.local_music_storage));
         items.addFolder(local);
         items.addFile(file(0, "Song again"));
         items.addFolder(folder(2, "Other"));
