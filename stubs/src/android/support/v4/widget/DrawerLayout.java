@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 /**
  * A layout whose first child is the content and whose child laid out with gravity start is the
- * drawer. The drawer is hidden until openDrawer shows it over the content.
+ * drawer. The drawer is laid out but hidden until openDrawer shows it over the content.
  */
 public class DrawerLayout extends FrameLayout {
 
@@ -46,7 +46,7 @@ public class DrawerLayout extends FrameLayout {
         super.onFinishInflate();
         View drawer = findDrawer(Gravity.START);
         if (drawer != null) {
-            drawer.setVisibility(View.GONE);
+            drawer.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -77,7 +77,7 @@ public class DrawerLayout extends FrameLayout {
         if (drawer == null || drawer.getVisibility() != View.VISIBLE) {
             return;
         }
-        drawer.setVisibility(View.GONE);
+        drawer.setVisibility(View.INVISIBLE);
         if (mListener != null) {
             mListener.onDrawerSlide(drawer, 0f);
             mListener.onDrawerClosed(drawer);

@@ -197,6 +197,18 @@ public class RadioFragment extends Fragment implements View.OnClickListener{
         public Fragment getItem(int position) {
             return mFragments.get(position);
         }
+
+        // r7's ViewPager fills its pages as soon as it gets the adapter, inside the transaction
+        // that shows this page, so the pages' own transaction runs once that one is done.
+        @Override
+        public void finishUpdate(final ViewGroup container) {
+            container.post(new Runnable() {
+                @Override
+                public void run() {
+                    RadioPageAdapter.super.finishUpdate(container);
+                }
+            });
+        }
     }
 
     private void updateMenuItem(int menutype) {

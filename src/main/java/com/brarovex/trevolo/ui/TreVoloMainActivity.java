@@ -1484,6 +1484,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void showLinkIcon(int visibility) {
+        mLinkGroupImage.setVisibility(visibility);
     }
 
     /**

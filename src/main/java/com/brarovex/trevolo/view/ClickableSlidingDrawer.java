@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.SlidingDrawer;
 
@@ -33,6 +34,21 @@ public class ClickableSlidingDrawer extends SlidingDrawer {
         mDrawerAction = drawerAction;
     }
 
+    /**
+     * A tap on the handle reaches its own buttons first; a tap elsewhere on it, or a drag, asks
+     * the listener instead of moving the drawer.
+     */
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        getHandle().setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                trigger();
+            }
+        });
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         if (mDrawerAction == null || isMoving()) {
@@ -40,10 +56,14 @@ public class ClickableSlidingDrawer extends SlidingDrawer {
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             getHandle().getHitRect(mHandleFrame);
-            if (mHandleFrame.contains((int) event.getX(), (int) event.getY())) {
-                mHandleTouched = true;
-                mDownX = event.getX();
-                mDownY = event.getY();
+            mHandleTouched = mHandleFrame.contains((int) event.getX(), (int) event.getY());
+            mDownX = event.getX();
+            mDownY = event.getY();
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE && mHandleTouched) {
+            int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+            if (Math.abs(event.getX() - mDownX) > slop || Math.abs(event.getY() - mDownY) > slop) {
+                mHandleTouched = false;
+                trigger();
                 return true;
             }
         }
@@ -52,29 +72,10 @@ public class ClickableSlidingDrawer extends SlidingDrawer {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!mHandleTouched) {
-            return super.onTouchEvent(event);
-        }
-        int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-        boolean dragged = Math.abs(event.getX() - mDownX) > slop || Math.abs(event.getY() - mDownY) > slop;
-        switch (event.getAction()) {
-            case MotionEvent.ACTION_MOVE:
-                if (dragged) {
-                    trigger();
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-                trigger();
-                break;
-            case MotionEvent.ACTION_CANCEL:
-                mHandleTouched = false;
-                break;
-        }
-        return true;
+        return mDrawerAction == null ? super.onTouchEvent(event) : true;
     }
 
     private void trigger() {
-        mHandleTouched = false;
         if (isOpened()) {
             mDrawerAction.triggerClose();
         } else {
