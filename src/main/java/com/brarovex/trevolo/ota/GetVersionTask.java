@@ -47,6 +47,7 @@ public class GetVersionTask extends AsyncTask<String, Void, String> {
 
         /** Handling XML */
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         try {
             SAXParser sp = spf.newSAXParser();
 
@@ -63,7 +64,7 @@ public class GetVersionTask extends AsyncTask<String, Void, String> {
                 }
             });
 
-            if (mVersionType == 0) {
+            if (mVersionType == 0 && xmlString != null) {
             /**
              * Create a new ContentHandler and apply it to the XML-Reader
              */
