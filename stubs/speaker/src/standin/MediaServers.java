@@ -4,7 +4,6 @@ package standin;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -37,6 +36,64 @@ public class MediaServers {
         }
     }
 
+    /** An entry of an announced media server in the speaker's browse tree; url is a song's resource. */
+    static class Item extends Node {
+        final String url;
+
+        Item(String name, Node parent, String url) {
+            super(name, parent, url == null);
+            this.url = url;
+            audio = url != null;
+            seconds = 180;
+        }
+    }
+
+    /** Puts the announced media servers, each read whole, among the speaker's servers, in place of those put there before. */
+    static void refresh(Node servers) {
+        synchronized (servers) {
+            for (java.util.Iterator<Node> i = servers.children.iterator(); i.hasNext(); ) {
+                if (i.next() instanceof Item) {
+                    i.remove();
+                }
+            }
+            for (Map.Entry<String, String> server : list().entrySet()) {
+                Item node = new Item(server.getValue(), servers, null);
+                try {
+                    add(node, server.getKey(), "0");
+                    servers.children.add(node);
+                } catch (Exception e) {
+                    // a server that cannot be browsed is left out
+                }
+            }
+        }
+    }
+
+    private static void add(Item folder, String location, String id) throws Exception {
+        for (Entry entry : browse(location, id)) {
+            Item node = new Item(entry.title, folder, entry.url);
+            if (entry.url == null) {
+                add(node, location, entry.id);
+            }
+            folder.children.add(node);
+        }
+    }
+
+    /** The speaker plays an entry: a media server's song is fetched over HTTP. */
+    static void played(final Node node) {
+        if (node instanceof Item) {
+            StandIn.POOL.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        fetch(((Item) node).url, null, null);
+                    } catch (IOException e) {
+                        // the song stays silent
+                    }
+                }
+            });
+        }
+    }
+
     /** The announced media servers that answer: their names by their description's location. */
     public static Map<String, String> list() {
         Map<String, String> servers = new LinkedHashMap<String, String>();
@@ -54,7 +111,7 @@ public class MediaServers {
     public static List<Entry> browse(String location, String objectId) throws Exception {
         Element device = parse(fetch(location, null, null)).getDocumentElement();
         String control = null;
-        for (Node n = device.getElementsByTagNameNS("*", "service").item(0); n != null; n = n.getNextSibling()) {
+        for (org.w3c.dom.Node n = device.getElementsByTagNameNS("*", "service").item(0); n != null; n = n.getNextSibling()) {
             if (n instanceof Element && CONTENT_DIRECTORY.equals(text((Element) n, "serviceType"))) {
                 control = new URL(new URL(location), text((Element) n, "controlURL")).toString();
             }
@@ -71,7 +128,7 @@ public class MediaServers {
             total = Integer.parseInt(text(answer, "TotalMatches").trim());
             Element didl = parse(text(answer, "Result").getBytes(StandardCharsets.UTF_8)).getDocumentElement();
             int before = entries.size();
-            for (Node n = didl.getFirstChild(); n != null; n = n.getNextSibling()) {
+            for (org.w3c.dom.Node n = didl.getFirstChild(); n != null; n = n.getNextSibling()) {
                 if (n instanceof Element) {
                     Element e = (Element) n;
                     entries.add(new Entry(e.getAttribute("id"), text(e, "title"),
@@ -115,7 +172,7 @@ public class MediaServers {
     }
 
     private static String text(Element e, String localName) {
-        Node n = e.getElementsByTagNameNS("*", localName).item(0);
+        org.w3c.dom.Node n = e.getElementsByTagNameNS("*", localName).item(0);
         return n == null ? "" : n.getTextContent();
     }
 }

@@ -227,6 +227,7 @@ public class Speaker {
         } else if (src == 6) {
             stack.push(new Screen(6, 1, favorites));
         } else if (src == 4) {
+            MediaServers.refresh(servers);
             stack.push(new Screen(4, 1, servers));
             Node server = musicServer.isEmpty() ? null : servers.child(musicServer);
             if (server != null) {
@@ -268,6 +269,7 @@ public class Speaker {
         state = 1;
         offset = 0;
         startedAt = System.currentTimeMillis();
+        MediaServers.played(current());
         inPlayer = true;
     }
 
@@ -289,6 +291,7 @@ public class Speaker {
         state = 1;
         offset = 0;
         startedAt = System.currentTimeMillis();
+        MediaServers.played(current());
     }
 
     /** Called every second: a track that has played to its end gives way to the next one. */

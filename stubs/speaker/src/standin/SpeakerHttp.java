@@ -87,6 +87,7 @@ class SpeakerHttp implements HttpHandler {
                 body = "";
             } else if (path.equals("/app/MusicServer") && form.containsKey("ServerName")) {
                 String server = form.get("ServerName");
+                MediaServers.refresh(s.servers);
                 boolean known = server.isEmpty() ? !s.servers.children.isEmpty() : s.servers.child(server) != null;
                 if (known) {
                     s.musicServer = server;

@@ -13,6 +13,7 @@ import com.brarovex.trevolo.R;
 import com.brarovex.trevolo.ui.TreVoloMainActivity;
 import com.microchip.ja.android.controller.JBASpeakerController;
 import com.microchip.ja.android.controller.JBAZoneController;
+import com.microchip.ja.android.models.JBABrowsedItem;
 import com.microchip.ja.android.models.JBASpeaker;
 import com.microchip.ja.android.models.JBAZoneInfo;
 
@@ -147,18 +148,32 @@ public class JBAUpnpManagerTest {
                 return location[0] != null;
             }
         });
-        assertEquals("[Songs, Genres, Artist, Albums]", titles(MediaServers.browse(location[0], "0")));
-        assertEquals("[Days]", titles(MediaServers.browse(location[0], "/Albums")));
+        // The speaker lists the phone's server, shown first as local music storage, and browses it.
+        JBASpeaker speaker = speakers.getSpeaker(LIVING_ROOM);
+        String local = RuntimeEnvironment.getApplication().getString(R.string.local_music_storage);
+        speaker.sendMediaBrowseCommand(4);
+        awaitBrowsed(speaker, local, "Home NAS", "Office PC");
+        speaker.sendFolderBrowseCommand(speaker.getBrowsedItemList().get(0).getId());
+        awaitBrowsed(speaker, "Songs", "Genres", "Artist", "Albums");
+        speaker.sendFolderBrowseCommand(speaker.getBrowsedItemList().get(3).getId());
+        awaitBrowsed(speaker, "Days");
+        speaker.sendFolderBrowseCommand(speaker.getBrowsedItemList().get(0).getId());
+        awaitBrowsed(speaker, "Morning", "Evening");
+
         List<MediaServers.Entry> songs = MediaServers.browse(location[0], "/Albums/Days");
-        assertEquals("[Morning, Evening]", titles(songs));
         assertEquals("ID3 Morning", new String(MediaServers.fetch(songs.get(0).url, null, null), "UTF-8"));
     }
 
-    private static String titles(List<MediaServers.Entry> entries) {
-        List<String> titles = new ArrayList<String>();
-        for (MediaServers.Entry entry : entries) {
-            titles.add(entry.title);
-        }
-        return titles.toString();
+    private static void awaitBrowsed(final JBASpeaker speaker, String... names) throws Exception {
+        final String expected = Arrays.asList(names).toString();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                List<String> browsed = new ArrayList<String>();
+                for (JBABrowsedItem item : speaker.getBrowsedItemList()) {
+                    browsed.add(item.getName());
+                }
+                return browsed.toString().equals(expected);
+            }
+        });
     }
 }
