@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -67,6 +68,7 @@ public class JBAUpnpManager {
 	private static JBAUpnpManager INSTANCE;
 
 	private final ExecutorService mSearchExecutor = Executors.newSingleThreadExecutor();
+	private final ExecutorService mActionExecutor = Executors.newCachedThreadPool();
 	private final AtomicBoolean mSearchQueued = new AtomicBoolean();
 	private volatile boolean mSearching;
 	private Timer mSearchTimer;
@@ -153,13 +155,15 @@ public class JBAUpnpManager {
 			mSearchTimer.cancel();
 			mSearchTimer = null;
 		}
-		if (mMediaServer != null) {
-			mMediaServer.stop();
-			mMediaServer = null;
-		}
+		final JBALocalMediaServer mediaServer = mMediaServer;
+		mMediaServer = null;
+		// stopUpnp is called on the main thread, where the platform allows no network use.
 		mSearchExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
+				if (mediaServer != null) {
+					mediaServer.stop();
+				}
 				for (Device old : mDevices.values()) {
 					if (!old.speaker) {
 						JBAMediaServerManager.getInstance().onMediaServerRemoved(old);
@@ -227,13 +231,21 @@ public class JBAUpnpManager {
 	 * speaker or its service cannot be reached. A change of the zones is followed by a search, which
 	 * brings the lists up to date.
 	 */
-	private int zoneAction(String uuid, String action, String... arguments) {
-		Device device = uuid == null ? null : mDevices.get(uuid);
+	private int zoneAction(String uuid, final String action, final String... arguments) {
+		final Device device = uuid == null ? null : mDevices.get(uuid);
 		if (device == null || device.zoneControlUrl == null) {
 			return -1;
 		}
 		try {
-			int status = Integer.parseInt(invoke(device.zoneControlUrl, action, arguments).get("Status").trim());
+			// Some callers are on the main thread, where the platform allows no network use, so the
+			// action is sent from a worker and waited for.
+			Map<String, String> answer = mActionExecutor.submit(new Callable<Map<String, String>>() {
+				@Override
+				public Map<String, String> call() throws Exception {
+					return invoke(device.zoneControlUrl, action, arguments);
+				}
+			}).get();
+			int status = Integer.parseInt(answer.get("Status").trim());
 			if (status == JBAZoneConstants.SUCCESS && !action.equals("SetZoneVolume")) {
 				requestSearch();
 			}
