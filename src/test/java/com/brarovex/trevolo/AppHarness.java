@@ -1,0 +1,139 @@
+package com.brarovex.trevolo;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brarovex.trevolo.ui.TreVoloMainActivity;
+import com.brarovex.trevolo.utility.TreVoloUtility;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import standin.Speaker;
+import standin.StandIn;
+
+/**
+ * Starts the stand-ins from stubs/ and the app as its launcher does, and waits while the app's
+ * threads and the stand-ins talk.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    protected StandIn standIn;
+    protected ActivityController<TreVoloMainActivity> controller;
+    protected TreVoloMainActivity main;
+
+    @Before
+    public void startStandIns() throws Exception {
+        standIn = StandIn.start(new File("stubs/speaker/content"));
+    }
+
+    @After
+    public void stopAll() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        standIn.stop();
+    }
+
+    /** The stand-in speaker at this loopback address (127.0.0.2 Living Room, .3 Kitchen, .9 not set up). */
+    protected Speaker speaker(String ip) {
+        return standIn.speaker(ip);
+    }
+
+    /** Starts TreVoloMainActivity past its first launch and waits until both speakers are listed. */
+    protected TreVoloMainActivity startMain() throws Exception {
+        TreVoloUtility.setFirstLaunch(RuntimeEnvironment.getApplication(), false);
+        controller = Robolectric.buildActivity(TreVoloMainActivity.class).setup();
+        main = controller.get();
+        final ListView list = (ListView) main.findViewById(R.id.list_speakers);
+        await("both speakers listed", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 2;
+            }
+        });
+        return main;
+    }
+
+    /** Taps the speaker row with this name until the app shows its My Channel page. */
+    protected void selectSpeaker(final String name) throws Exception {
+        await("My Channel of " + name, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                View preset = main.findViewById(R.id.preset_layout);
+                if (preset != null && preset.isShown()) {
+                    return true;
+                }
+                View row = row(name);
+                if (row != null) {
+                    row.findViewById(R.id.speakerInfoLayout).performClick();
+                }
+                idle(300);
+                return false;
+            }
+        });
+    }
+
+    /** The speaker list's row that shows this name, or null. */
+    protected View row(String name) {
+        ListView list = (ListView) main.findViewById(R.id.list_speakers);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.txt_speaker_name);
+            if (text != null && name.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The text of the TextView with this id in the main activity. */
+    protected String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /** True when a shown TextView under this view holds the text. */
+    protected static boolean shows(View view, String text) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper for this long while the app's threads work. */
+    protected static void idle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    protected static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            idle(50);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.brarovex.trevolo.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import com.brarovex.trevolo.AppHarness;
+import com.brarovex.trevolo.R;
+
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+
+public class MyChannelTest extends AppHarness {
+
+    @Test
+    public void selectingASpeakerOpensMyChannelWithItsPresets() throws Exception {
+        startMain();
+        selectSpeaker("treVolo Living Room");
+        await("presets shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(R.id.preset1Text).equals("1. Jazz FM");
+            }
+        });
+        assertEquals("My Channel", text(R.id.title_text));
+        assertEquals("3. Morning Blue", text(R.id.preset3Text));
+        assertEquals("4. Not set", text(R.id.preset4Text));
+    }
+}
