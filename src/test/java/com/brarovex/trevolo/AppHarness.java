@@ -44,10 +44,13 @@ public abstract class AppHarness {
 
     @After
     public void stopAll() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
+        try {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        } finally {
+            standIn.stop();
         }
-        standIn.stop();
     }
 
     /** The stand-in speaker at this loopback address (127.0.0.2 Living Room, .3 Kitchen, .9 not set up). */

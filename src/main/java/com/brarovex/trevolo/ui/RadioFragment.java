@@ -93,8 +93,24 @@ public class RadioFragment extends Fragment implements View.OnClickListener{
 
         // Uses the activity's fragment manager, so child pages belong to the activity, not to this
         // fragment.
-        mAdapter = new RadioPageAdapter(getActivity().getSupportFragmentManager(), radioFragments);
-        mViewPager.setAdapter(mAdapter);
+        final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        mAdapter = new RadioPageAdapter(fragmentManager, radioFragments);
+        // r7's ViewPager fills its pages as soon as it gets an adapter, inside the transaction
+        // that shows this page, so the adapter is set, and the tab shown, once the pending
+        // transactions are done, unless one of them has replaced this page.
+        mViewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                fragmentManager.executePendingTransactions();
+                if (!isAdded()) {
+                    return;
+                }
+                mViewPager.setAdapter(mAdapter);
+                // Shows the tab chosen by setTabIndex; if that is page 0 no selection change may
+                // fire, so no browse command is sent.
+                displayCurrentPage();
+            }
+        });
 
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -146,9 +162,6 @@ public class RadioFragment extends Fragment implements View.OnClickListener{
             ((RadioFavoritesFragment)radioFragments.get(1)).setSpeaker(mJbaSpeaker);
         }
 
-        // Shows the tab chosen by setTabIndex; if that is page 0 no selection change may fire, so
-        // no browse command is sent.
-        displayCurrentPage();
     }
 
     @Override
@@ -196,18 +209,6 @@ public class RadioFragment extends Fragment implements View.OnClickListener{
         @Override
         public Fragment getItem(int position) {
             return mFragments.get(position);
-        }
-
-        // r7's ViewPager fills its pages as soon as it gets the adapter, inside the transaction
-        // that shows this page, so the pages' own transaction runs once that one is done.
-        @Override
-        public void finishUpdate(final ViewGroup container) {
-            container.post(new Runnable() {
-                @Override
-                public void run() {
-                    RadioPageAdapter.super.finishUpdate(container);
-                }
-            });
         }
     }
 

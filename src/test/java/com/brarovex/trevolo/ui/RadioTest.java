@@ -20,8 +20,10 @@ public class RadioTest extends BrowseSteps {
     @Rule
     public TemporaryFolder emptyCloud = new TemporaryFolder();
 
+    /** Opens Radio right after the speaker, before its presets have come. */
     private void openRadio() throws Exception {
-        openLivingRoom();
+        startMain();
+        selectSpeaker("treVolo Living Room");
         drawer(R.id.radio_layout, "Radio");
         awaitList(R.id.list_media_browse, "Jazz", "Rock", "News", "Classical");
     }
