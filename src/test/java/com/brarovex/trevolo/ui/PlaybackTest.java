@@ -1,6 +1,7 @@
 package com.brarovex.trevolo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import java.util.concurrent.Callable;
 /** Playback from a speaker-list row, the main screen's play panel and the player. */
 public class PlaybackTest extends SpeakerControlHarness {
 
+    private static final String LR = "treVolo Living Room";
+
     private void awaitText(final View parent, final int id, final String text) throws Exception {
         await(text, new Callable<Boolean>() {
             public Boolean call() {
@@ -25,42 +28,56 @@ public class PlaybackTest extends SpeakerControlHarness {
         });
     }
 
-    @Test
-    public void speakerListRowControlsItsSpeaker() throws Exception {
-        startMain();
-        selectSpeaker("treVolo Living Room");
-        playPreset(2, "Jazz", "Last Call");
+    /** Plays the preset, closes the player and opens the speaker list until Living Room's row shows the track. */
+    private View rowPlaying(int preset, String title, final String track) throws Exception {
+        selectSpeaker(LR);
+        playPreset(preset, title, track);
         closePlayer();
         main.findViewById(R.id.speaker_layout).performClick();
-        await("row playing", new Callable<Boolean>() {
+        await("row playing " + track, new Callable<Boolean>() {
             public Boolean call() {
-                View row = row("treVolo Living Room");
+                View row = row(LR);
                 // Row buttons are ignored while a search runs.
-                return row != null && shows(row.findViewById(R.id.playpanel_track_text), "Last Call")
+                return row != null && shows(row.findViewById(R.id.playpanel_track_text), track)
                         && !JBAUpnpManager.getInstance().isRefreshing();
             }
         });
-        View row = row("treVolo Living Room");
+        return row(LR);
+    }
+
+    @Test
+    public void speakerListRowControlsItsSpeaker() throws Exception {
+        startMain();
+        View row = rowPlaying(2, "Jazz", "Last Call");
         assertTrue(row.findViewById(R.id.playpanel_prev_button).isShown());
-        assertTrue(row.findViewById(R.id.playpanel_next_button).isShown());
+        assertFalse(row.findViewById(R.id.playpanel_stop_button).isShown());
 
         row.findViewById(R.id.playpanel_play_button).performClick();
-        awaitIcon(row("treVolo Living Room"), R.id.playpanel_play_button, R.drawable.btn_playpanel_play);
+        awaitIcon(row(LR), R.id.playpanel_play_button, R.drawable.btn_playpanel_play);
         assertEquals(2, speakerField(LIVING_ROOM, "state"));
-
-        row("treVolo Living Room").findViewById(R.id.playpanel_next_button).performClick();
-        awaitText(row("treVolo Living Room"), R.id.playpanel_track_text, "Morning Blue");
+        row(LR).findViewById(R.id.playpanel_next_button).performClick();
+        awaitText(row(LR), R.id.playpanel_track_text, "Morning Blue");
         assertEquals("Morning Blue", nowPlaying(LIVING_ROOM));
-
-        row("treVolo Living Room").findViewById(R.id.playpanel_prev_button).performClick();
-        awaitText(row("treVolo Living Room"), R.id.playpanel_track_text, "Last Call");
+        row(LR).findViewById(R.id.playpanel_prev_button).performClick();
+        awaitText(row(LR), R.id.playpanel_track_text, "Last Call");
         assertEquals("Last Call", nowPlaying(LIVING_ROOM));
+
+        // A radio station: the row shows only Stop.
+        row = rowPlaying(1, "Jazz FM", "Jazz FM");
+        assertFalse(row.findViewById(R.id.playpanel_play_button).isShown());
+        row.findViewById(R.id.playpanel_stop_button).performClick();
+        await("row stopped", new Callable<Boolean>() {
+            public Boolean call() {
+                return !row(LR).findViewById(R.id.playpanel_layout).isShown();
+            }
+        });
+        assertEquals(0, speakerField(LIVING_ROOM, "state"));
     }
 
     @Test
     public void playPanelControlsTheSelectedSpeakerAndOpensThePlayer() throws Exception {
         startMain();
-        selectSpeaker("treVolo Living Room");
+        selectSpeaker(LR);
         playPreset(2, "Jazz", "Last Call");
         closePlayer();
         View panel = main.findViewById(R.id.player_handle);
@@ -84,7 +101,7 @@ public class PlaybackTest extends SpeakerControlHarness {
     @Test
     public void playerButtonsControlTheSpeaker() throws Exception {
         startMain();
-        selectSpeaker("treVolo Living Room");
+        selectSpeaker(LR);
         playPreset(2, "Jazz", "Last Call");
         View player = main.findViewById(R.id.player_screen);
         assertEquals("Nora Vance", text(R.id.txt_artist_name));
@@ -119,7 +136,7 @@ public class PlaybackTest extends SpeakerControlHarness {
         closePlayer();
         playPreset(1, "Jazz FM", "Jazz FM");
         assertTrue(main.findViewById(R.id.btn_stop).isShown());
-        assertTrue(!main.findViewById(R.id.controlbar).isShown());
+        assertFalse(main.findViewById(R.id.controlbar).isShown());
         awaitIcon(player, R.id.favorite_button, R.drawable.btn_playpanel_favorite_big);
         main.findViewById(R.id.favorite_button).performClick();
         awaitIcon(player, R.id.favorite_button, R.drawable.btn_playpanel_unfavorite_big);

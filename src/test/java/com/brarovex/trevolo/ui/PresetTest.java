@@ -21,8 +21,16 @@ import java.util.concurrent.Callable;
 /** Presets: played from My Channel, set from a browser and from the player, cleared, refused. */
 public class PresetTest extends SpeakerControlHarness {
 
-    /** Opens the speaker's USB drive from the navigation drawer and waits for its list. */
+    /**
+     * Opens the speaker's USB drive from the navigation drawer once My Channel has its presets (the
+     * speaker's protocol version, which a preset command needs, is known by then) and waits for its list.
+     */
     private ListView openUsb() throws Exception {
+        await("presets shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(R.id.preset1Text).equals("1. Jazz FM");
+            }
+        });
         main.findViewById(R.id.usb_layout).performClick();
         await("USB list", new Callable<Boolean>() {
             public Boolean call() {

@@ -35,8 +35,8 @@ public abstract class SpeakerControlHarness extends AppHarness {
     private static final int[] TITLES = {R.id.preset1Text, R.id.preset2Text, R.id.preset3Text,
             R.id.preset4Text, R.id.preset5Text, R.id.preset6Text};
 
-    /** Taps the My Channel tile of this preset (1-6) once it shows its title. */
-    protected void tapPreset(final int preset, String title) throws Exception {
+    /** Taps the My Channel tile of this preset (1-6) once it shows its title, and waits until the player shows the track. */
+    protected void playPreset(final int preset, String title, String track) throws Exception {
         final String tile = preset + ". " + title;
         await("My Channel tile " + tile, new Callable<Boolean>() {
             public Boolean call() {
@@ -44,11 +44,6 @@ public abstract class SpeakerControlHarness extends AppHarness {
             }
         });
         main.findViewById(TILES[preset - 1]).performClick();
-    }
-
-    /** Taps the tile of this preset and waits until the player shows the track. */
-    protected void playPreset(int preset, String title, String track) throws Exception {
-        tapPreset(preset, title);
         awaitPlayer(track);
     }
 
