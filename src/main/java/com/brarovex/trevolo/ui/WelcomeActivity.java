@@ -74,6 +74,7 @@ public class WelcomeActivity extends Activity
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                TreVoloUtility.dismissDialog(dialog);
                                 // OK asks again, which can repeat indefinitely. Cancel tells
                                 // listeners about the denial and closes this screen.
                                 if(which == DialogInterface.BUTTON_POSITIVE)
