@@ -1,0 +1,66 @@
+package com.brarovex.trevolo.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import com.brarovex.trevolo.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+public class AppUpdateTest extends InfoPagesHarness {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void newerAppIsDownloadedAndInstalledTheSameIsLatestNoFileFails() throws Exception {
+        startMain();
+        selectSpeaker("treVolo Living Room");
+        main.findViewById(R.id.settings_layout).performClick();
+        await("Settings", new Callable<Boolean>() {
+            public Boolean call() {
+                View upgrade = main.findViewById(R.id.settings_app_upgrade);
+                return upgrade != null && upgrade.isShown();
+            }
+        });
+        assertEquals("1.0", text(R.id.settings_sw_text));
+
+        // The cloud's updatesw.xml lists version 2; without Play services the app fetches the APK itself.
+        main.findViewById(R.id.settings_app_upgrade).performClick();
+        press(awaitDialog(main.getString(R.string.update_confirm)), DialogInterface.BUTTON_POSITIVE);
+        final Intent[] install = new Intent[1];
+        await("package installer started", new Callable<Boolean>() {
+            public Boolean call() {
+                install[0] = shadowOf(main).getNextStartedActivity();
+                return install[0] != null;
+            }
+        });
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        File served = new File(standIn.cloud, "download.vendor.example/wifispk/benq-trevolo-premium/trevolopremium.apk");
+        assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
+
+        File same = folder.newFolder();
+        File xml = new File(same, "ota.example/qota/wifispk/product/updatesw.xml");
+        xml.getParentFile().mkdirs();
+        Files.write(xml.toPath(), "<apks><apk><version>1</version></apk></apks>".getBytes("UTF-8"));
+        standIn.cloud = same;
+        main.findViewById(R.id.settings_app_upgrade).performClick();
+        press(awaitDialog(main.getString(R.string.update_apk_latest)), DialogInterface.BUTTON_POSITIVE);
+
+        standIn.cloud = folder.newFolder();
+        main.findViewById(R.id.settings_app_upgrade).performClick();
+        awaitDialog(main.getString(R.string.get_update_failed));
+    }
+}
