@@ -18,7 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-public class AppUpdateTest extends InfoPagesHarness {
+public class AppUpdateTest extends ScreensHarness {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

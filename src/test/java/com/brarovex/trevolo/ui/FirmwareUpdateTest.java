@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 
 import java.util.concurrent.Callable;
 
-public class FirmwareUpdateTest extends InfoPagesHarness {
+public class FirmwareUpdateTest extends ScreensHarness {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-public class SpeakerInfoTest extends InfoPagesHarness {
+public class SpeakerInfoTest extends ScreensHarness {
 
     @Test
     public void showsResetStepsAndRenamesTheSpeakerAndItsBluetooth() throws Exception {

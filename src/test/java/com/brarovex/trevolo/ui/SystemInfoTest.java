@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-public class SystemInfoTest extends InfoPagesHarness {
+public class SystemInfoTest extends ScreensHarness {
 
     @Test
     public void showsWhatTheSpeakerReportsAndTheTip() throws Exception {

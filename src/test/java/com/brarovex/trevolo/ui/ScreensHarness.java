@@ -1,8 +1,14 @@
 package com.brarovex.trevolo.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -11,12 +17,45 @@ import android.widget.TextView;
 import com.brarovex.trevolo.AppHarness;
 import com.brarovex.trevolo.R;
 
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-/** What the Speaker info, update and setup tests share: opening Speaker info, and the dialogs shown. */
-abstract class InfoPagesHarness extends AppHarness {
+/** What the Speaker info, update and setup tests share: Speaker info, the setup wizard, the dialogs shown. */
+abstract class ScreensHarness extends AppHarness {
+
+    protected ActivityController<SetupWizardActivity> wizardController;
+    protected SetupWizardActivity wizard;
+
+    @After
+    public void closeWizard() {
+        if (wizardController != null) {
+            wizardController.pause().stop().destroy();
+        }
+    }
+
+    /** Taps the speaker list's add icon and starts the activity it asks for, the setup wizard. */
+    protected void startWizard() {
+        main.findViewById(R.id.add_speaker_icon).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SetupWizardActivity.class.getName(), intent.getComponent().getClassName());
+        wizardController = Robolectric.buildActivity(SetupWizardActivity.class, intent).setup();
+        wizard = wizardController.get();
+    }
+
+    /** Waits up to this long until the wizard shows a page of this class; returns the page's view. */
+    protected View awaitPage(Class<? extends Fragment> type, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; ; idle(50)) {
+            Fragment page = wizard.getSupportFragmentManager().findFragmentById(R.id.setuppage_layout);
+            if (type.isInstance(page) && page.getView() != null && page.getView().isShown()) {
+                return page.getView();
+            }
+            assertTrue("timed out waiting for " + type.getSimpleName(), System.currentTimeMillis() < end);
+        }
+    }
 
     /** Taps the row's info icon until the Speaker info page shows. */
     protected void openInfo(final String name) throws Exception {

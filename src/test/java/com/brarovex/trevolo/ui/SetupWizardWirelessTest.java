@@ -1,0 +1,148 @@
+package com.brarovex.trevolo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.brarovex.trevolo.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+/**
+ * The phone's Wi-Fi is Robolectric's: the test sets the scan results (the speaker's access point and
+ * the home network) and, as the system would, tells the app when a join it asked for is done.
+ */
+public class SetupWizardWirelessTest extends ScreensHarness {
+
+    private static final String SPEAKER_AP = "treVolo Wi-Fi 0003";
+    private static final String HOME_BSSID = "02:00:00:00:00:01";
+
+    private Application app;
+    private WifiManager wifi;
+
+    @Before
+    public void phoneOnTheHomeNetwork() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance(SPEAKER_AP, "02:1e:c0:00:00:03", "[ESS]", -40, 2412),
+                ShadowScanResult.newInstance("HomeNet", HOME_BSSID, "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"HomeNet\"";
+        home.BSSID = HOME_BSSID;
+        wifi.enableNetwork(wifi.addNetwork(home), true);
+        wifi.reconnect();
+    }
+
+    @Test
+    public void theSpeakerJoinsTheHomeNetworkAppearsAndIsRenamed() throws Exception {
+        joinHomeNetworkThroughTheSpeaker();
+        View success = awaitPage(SetupSuccessPageFragment.class, 60000);
+        EditText name = (EditText) success.findViewById(R.id.setup_wizard_set_name_edittext);
+        assertEquals(SPEAKER_AP, name.getText().toString());
+        assertEquals("secret12", speaker("127.0.0.9").info.getProperty("key"));
+
+        name.setText("Den");
+        success.findViewById(R.id.wizard_done_button).performClick();
+        await("speaker renamed and wizard closed", new Callable<Boolean>() {
+            public Boolean call() {
+                return "Den".equals(speaker("127.0.0.9").name) && wizard.isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void aSpeakerThatDoesNotAnswerFailsAndRetryGoesBackToTheWirelessPage() throws Exception {
+        standIn.http.get(standIn.speakers.indexOf(speaker("127.0.0.9"))).stop(0);
+        joinHomeNetworkThroughTheSpeaker();
+        View fail = awaitPage(SetupFailPageFragment.class, 20000);
+        fail.findViewById(R.id.wizard_retry_button).performClick();
+        assertTrue(animates(awaitPage(SetupWirelessPageFragment.class, 20000).findViewById(R.id.press_wifi)));
+    }
+
+    /** Wireless path up to the speaker's configuration: its access point, the home network and its key. */
+    private void joinHomeNetworkThroughTheSpeaker() throws Exception {
+        startMain();
+        startWizard();
+        awaitPage(SetupNetPageFragment.class, 20000).findViewById(R.id.setup_selectnet_wirelesslayout).performClick();
+        awaitPage(SetupWirelessPageFragment.class, 20000).findViewById(R.id.wizard_next_button).performClick();
+
+        // The only speaker access point found is joined; Next is enabled once the join is reported.
+        final View devices = awaitPage(SetupPageOneFragment.class, 20000);
+        joined(SPEAKER_AP, 0);
+        await("Next enabled", new Callable<Boolean>() {
+            public Boolean call() {
+                return devices.findViewById(R.id.wizard_next_button).isEnabled();
+            }
+        });
+        devices.findViewById(R.id.wizard_next_button).performClick();
+
+        // The home network is listed without the speaker's access point; a WPA network asks for its key.
+        final View networks = awaitPage(SetupPageTwoFragment.class, 20000);
+        final Spinner spinner = (Spinner) networks.findViewById(R.id.setup_wizard_wifi_spinner);
+        await("home network listed", new Callable<Boolean>() {
+            public Boolean call() {
+                return spinner.getCount() == 2;
+            }
+        });
+        spinner.setSelection(1);
+        await("key asked", new Callable<Boolean>() {
+            public Boolean call() {
+                return networks.findViewById(R.id.setup_wizard_password).isShown();
+            }
+        });
+        ((EditText) networks.findViewById(R.id.setup_wizard_password)).setText("secret12");
+        networks.findViewById(R.id.wizard_next_button).performClick();
+        joined("HomeNet", 0);
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo()); // no gateway until the next join
+
+        // Back on the speaker's access point, whose DHCP gateway is the speaker.
+        awaitPage(SetupPageThreeFragment.class, 20000);
+        joined(SPEAKER_AP, 0x0900007f);
+    }
+
+    /**
+     * Waits until the app has joined this network (Robolectric's join sets a DHCP gateway of its own),
+     * then reports the join as the system does, with this gateway if not 0.
+     */
+    private void joined(final String ssid, int gateway) throws Exception {
+        await("joining " + ssid, new Callable<Boolean>() {
+            public Boolean call() {
+                return wifi.getConnectionInfo().getSSID().equals("\"" + ssid + "\"") && wifi.getDhcpInfo().gateway != 0;
+            }
+        });
+        if (gateway != 0) {
+            DhcpInfo dhcp = new DhcpInfo();
+            dhcp.gateway = gateway;
+            shadowOf(wifi).setDhcpInfo(dhcp);
+        }
+        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(intent);
+    }
+}
