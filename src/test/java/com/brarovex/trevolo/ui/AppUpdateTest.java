@@ -2,8 +2,12 @@ package com.brarovex.trevolo.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -13,6 +17,7 @@ import com.brarovex.trevolo.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,9 +29,14 @@ public class AppUpdateTest extends ScreensHarness {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void newerAppIsDownloadedAndInstalledTheSameIsLatestNoFileFails() throws Exception {
+    public void newerAppIsDownloadedAndInstalledUnlessNotServedTheSameIsLatestNoFileFails() throws Exception {
         startMain();
         selectSpeaker("treVolo Living Room");
+        await("presets loaded", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(R.id.preset1Text).equals("1. Jazz FM");
+            }
+        });
         main.findViewById(R.id.settings_layout).performClick();
         await("Settings", new Callable<Boolean>() {
             public Boolean call() {
@@ -51,16 +61,36 @@ public class AppUpdateTest extends ScreensHarness {
         File served = new File(standIn.cloud, "download.vendor.example/wifispk/benq-trevolo-premium/trevolopremium.apk");
         assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
 
-        File same = folder.newFolder();
-        File xml = new File(same, "ota.example/qota/wifispk/product/updatesw.xml");
-        xml.getParentFile().mkdirs();
-        Files.write(xml.toPath(), "<apks><apk><version>1</version></apk></apks>".getBytes("UTF-8"));
-        standIn.cloud = same;
+        // A newer version listed but no APK served: the loading shown for the download closes, no installer starts.
+        standIn.cloud = cloudListing("2");
+        main.findViewById(R.id.settings_app_upgrade).performClick();
+        Dialog confirm = awaitDialog(main.getString(R.string.update_confirm));
+        int before = ShadowDialog.getShownDialogs().size();
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
+        final Dialog download = ShadowDialog.getShownDialogs().get(before);
+        assertTrue(download instanceof ProgressDialog);
+        await("download given up", new Callable<Boolean>() {
+            public Boolean call() {
+                return !download.isShowing();
+            }
+        });
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        standIn.cloud = cloudListing("1");
         main.findViewById(R.id.settings_app_upgrade).performClick();
         press(awaitDialog(main.getString(R.string.update_apk_latest)), DialogInterface.BUTTON_POSITIVE);
 
         standIn.cloud = folder.newFolder();
         main.findViewById(R.id.settings_app_upgrade).performClick();
         awaitDialog(main.getString(R.string.get_update_failed));
+    }
+
+    /** A cloud folder whose updatesw.xml lists this app version, with nothing else. */
+    private File cloudListing(String version) throws Exception {
+        File cloud = folder.newFolder();
+        File xml = new File(cloud, "ota.example/qota/wifispk/product/updatesw.xml");
+        xml.getParentFile().mkdirs();
+        Files.write(xml.toPath(), ("<apks><apk><version>" + version + "</version></apk></apks>").getBytes("UTF-8"));
+        return cloud;
     }
 }

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
@@ -95,9 +96,10 @@ abstract class ScreensHarness extends AppHarness {
         return null;
     }
 
-    /** Presses a button (DialogInterface.BUTTON_...) of an alert dialog. */
+    /** Presses a button (DialogInterface.BUTTON_...) of an alert dialog; its click runs on the main looper. */
     protected static void press(Dialog dialog, int which) {
         ((AlertDialog) dialog).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** True when the image's frame animation runs. */

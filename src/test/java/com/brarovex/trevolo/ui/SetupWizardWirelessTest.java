@@ -1,13 +1,18 @@
 package com.brarovex.trevolo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -23,6 +28,8 @@ import com.brarovex.trevolo.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -84,24 +91,93 @@ public class SetupWizardWirelessTest extends ScreensHarness {
         assertTrue(animates(awaitPage(SetupWirelessPageFragment.class, 20000).findViewById(R.id.press_wifi)));
     }
 
+    @Test
+    public void aSpeakerAccessPointThePhoneCannotJoinOffersRetry() throws Exception {
+        shadowOf(wifi).setAddNetworkFailure();
+        startMain();
+        startWizard();
+        toSpeakerList();
+        // No join within 15 s: Retry tries again.
+        Dialog retry = awaitDialog(wizard.getString(R.string.connect_fail));
+        assertFalse(loading());
+        press(retry, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(loading());
+    }
+
+    @Test
+    public void aHomeNetworkNotJoinedWithTheKeyOffersRetry() throws Exception {
+        startMain();
+        startWizard();
+        View devices = toSpeakerList();
+        joined(SPEAKER_AP, 0);
+        awaitEnabled(devices.findViewById(R.id.wizard_next_button)).performClick();
+        chooseHomeNetwork().findViewById(R.id.wizard_next_button).performClick();
+        // No join reported within 20 s (a wrong key): Retry joins again, and the speaker is configured next.
+        press(awaitDialog(wizard.getString(R.string.connect_fail)), DialogInterface.BUTTON_POSITIVE);
+        joined("HomeNet", 0);
+        awaitPage(SetupPageThreeFragment.class, 20000);
+    }
+
+    @Test
+    public void locationRefusedReturnsToTheFirstPageOrLeaves() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        startMain();
+        startWizard();
+        toSpeakerList();
+        refuseLocation(null);
+        awaitPage(SetupNetPageFragment.class, 20000);
+
+        // Allowed for the speaker's access point, refused for the home networks: Cancel leaves.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        View devices = toSpeakerList();
+        joined(SPEAKER_AP, 0);
+        ShadowActivity.PermissionsRequest asked = shadowOf(wizard).getLastRequestedPermission();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        awaitEnabled(devices.findViewById(R.id.wizard_next_button)).performClick();
+        refuseLocation(asked);
+        press(awaitDialog(wizard.getString(R.string.need_permission)), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(wizard.isFinishing());
+    }
+
+    /** From the wizard's first page to the list of speaker access points. */
+    private View toSpeakerList() throws Exception {
+        awaitPage(SetupNetPageFragment.class, 20000).findViewById(R.id.setup_selectnet_wirelesslayout).performClick();
+        awaitPage(SetupWirelessPageFragment.class, 20000).findViewById(R.id.wizard_next_button).performClick();
+        return awaitPage(SetupPageOneFragment.class, 20000);
+    }
+
+    /** Waits until the app asks for location again (after the request given), and refuses it. */
+    private void refuseLocation(final ShadowActivity.PermissionsRequest before) throws Exception {
+        await("location asked", new Callable<Boolean>() {
+            public Boolean call() {
+                ShadowActivity.PermissionsRequest asked = shadowOf(wizard).getLastRequestedPermission();
+                return asked != null && asked != before;
+            }
+        });
+        wizard.onRequestPermissionsResult(shadowOf(wizard).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+    }
+
     /** Wireless path up to the speaker's configuration: its access point, the home network and its key. */
     private void joinHomeNetworkThroughTheSpeaker() throws Exception {
         startMain();
         startWizard();
-        awaitPage(SetupNetPageFragment.class, 20000).findViewById(R.id.setup_selectnet_wirelesslayout).performClick();
-        awaitPage(SetupWirelessPageFragment.class, 20000).findViewById(R.id.wizard_next_button).performClick();
-
         // The only speaker access point found is joined; Next is enabled once the join is reported.
-        final View devices = awaitPage(SetupPageOneFragment.class, 20000);
+        View devices = toSpeakerList();
         joined(SPEAKER_AP, 0);
-        await("Next enabled", new Callable<Boolean>() {
-            public Boolean call() {
-                return devices.findViewById(R.id.wizard_next_button).isEnabled();
-            }
-        });
-        devices.findViewById(R.id.wizard_next_button).performClick();
+        awaitEnabled(devices.findViewById(R.id.wizard_next_button)).performClick();
 
-        // The home network is listed without the speaker's access point; a WPA network asks for its key.
+        chooseHomeNetwork().findViewById(R.id.wizard_next_button).performClick();
+        joined("HomeNet", 0);
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo()); // no gateway until the next join
+
+        // Back on the speaker's access point, whose DHCP gateway is the speaker.
+        awaitPage(SetupPageThreeFragment.class, 20000);
+        joined(SPEAKER_AP, 0x0900007f);
+    }
+
+    /** On the home network page: the network is listed without the speaker's access point, and a WPA one asks for its key. */
+    private View chooseHomeNetwork() throws Exception {
         final View networks = awaitPage(SetupPageTwoFragment.class, 20000);
         final Spinner spinner = (Spinner) networks.findViewById(R.id.setup_wizard_wifi_spinner);
         await("home network listed", new Callable<Boolean>() {
@@ -116,13 +192,26 @@ public class SetupWizardWirelessTest extends ScreensHarness {
             }
         });
         ((EditText) networks.findViewById(R.id.setup_wizard_password)).setText("secret12");
-        networks.findViewById(R.id.wizard_next_button).performClick();
-        joined("HomeNet", 0);
-        shadowOf(wifi).setDhcpInfo(new DhcpInfo()); // no gateway until the next join
+        return networks;
+    }
 
-        // Back on the speaker's access point, whose DHCP gateway is the speaker.
-        awaitPage(SetupPageThreeFragment.class, 20000);
-        joined(SPEAKER_AP, 0x0900007f);
+    private static View awaitEnabled(final View view) throws Exception {
+        await("enabled", new Callable<Boolean>() {
+            public Boolean call() {
+                return view.isEnabled();
+            }
+        });
+        return view;
+    }
+
+    /** True while a loading (progress) dialog shows. */
+    private static boolean loading() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -58,6 +58,17 @@ public class SpeakerInfoTest extends ScreensHarness {
         });
     }
 
+    @Test
+    public void aRenameTheSpeakerRefusesShowsTheFailure() throws Exception {
+        startMain();
+        openInfo("treVolo Living Room");
+        standIn.http.get(standIn.speakers.indexOf(speaker("127.0.0.2"))).removeContext("/goform");
+        main.findViewById(R.id.speakername_editicon).performClick();
+        done(R.id.speakername_edittext, "Den");
+        awaitDialog(main.getString(R.string.failure_setting_name));
+        assertEquals("treVolo Living Room", speaker("127.0.0.2").name);
+    }
+
     /** Types the text into the field and presses the keyboard's Done. */
     private void done(int field, String text) {
         EditText edit = (EditText) main.findViewById(field);

@@ -3,6 +3,7 @@ package com.brarovex.trevolo.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 
 import com.brarovex.trevolo.R;
@@ -44,5 +45,25 @@ public class SystemInfoTest extends ScreensHarness {
         assertEquals("Finding system info", text(R.id.title_text));
         assertTrue(animates(main.findViewById(R.id.tip_animation)));
         assertTrue(animates(main.findViewById(R.id.items_animation)));
+    }
+
+    @Test
+    public void aSpeakerThatNeverReportsItsVersionsShowsNAAndItsFirmwareCheckFails() throws Exception {
+        startMain();
+        speaker("127.0.0.2").silent = true;
+        openInfo("treVolo Living Room");
+        main.findViewById(R.id.firmwareupdate_button).performClick();
+        press(awaitDialog(main.getString(R.string.get_update_failed)), DialogInterface.BUTTON_POSITIVE);
+
+        main.findViewById(R.id.system_info_button).performClick();
+        await("versions not known", new Callable<Boolean>() {
+            public Boolean call() {
+                View protocol = main.findViewById(R.id.protocol_ver);
+                return protocol != null && text(R.id.protocol_ver).equals("N/A");
+            }
+        });
+        assertEquals("App: N/A", text(R.id.fw_app_ver));
+        assertEquals("CNE: N/A", text(R.id.module_cne_ver));
+        assertEquals("127.0.0.2", text(R.id.ip_address));
     }
 }
