@@ -11,8 +11,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import java.util.concurrent.Callable;
-
 public class FirmwareUpdateTest extends ScreensHarness {
 
     @Rule
@@ -43,11 +41,7 @@ public class FirmwareUpdateTest extends ScreensHarness {
     /** Opens the speaker's info, waits for the version it reports and presses Firmware update. */
     private void checkFirmware(String name) throws Exception {
         openInfo(name);
-        await("firmware version shown", new Callable<Boolean>() {
-            public Boolean call() {
-                return text(R.id.firmwareversion_text).equals(main.getString(R.string.firmware_version, "105"));
-            }
-        });
+        awaitFirmwareVersion("105");
         main.findViewById(R.id.firmwareupdate_button).performClick();
     }
 }

@@ -76,6 +76,15 @@ abstract class ScreensHarness extends AppHarness {
         });
     }
 
+    /** Waits until Speaker info shows the firmware version, the last of the versions it asks the speaker for. */
+    protected void awaitFirmwareVersion(final String version) throws Exception {
+        await("firmware version shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(R.id.firmwareversion_text).equals(main.getString(R.string.firmware_version, version));
+            }
+        });
+    }
+
     /** Waits for a shown dialog that holds this text. */
     protected static Dialog awaitDialog(final String text) throws Exception {
         await("dialog \"" + text + "\"", new Callable<Boolean>() {

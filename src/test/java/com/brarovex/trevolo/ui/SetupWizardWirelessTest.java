@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -19,6 +20,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -119,10 +122,28 @@ public class SetupWizardWirelessTest extends ScreensHarness {
     }
 
     @Test
-    public void locationRefusedReturnsToTheFirstPageOrLeaves() throws Exception {
-        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    public void locationOffOrRefused() throws Exception {
+        // Location switched off: the wireless branch opens its settings, and goes on once it is on.
+        ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         startMain();
         startWizard();
+        awaitPage(SetupNetPageFragment.class, 20000).findViewById(R.id.setup_selectnet_wirelesslayout).performClick();
+        final Intent[] settings = new Intent[1];
+        await("location settings opened", new Callable<Boolean>() {
+            public Boolean call() {
+                ShadowActivity.IntentForResult started = shadowOf(wizard).getNextStartedActivityForResult();
+                settings[0] = started == null ? null : started.intent;
+                return settings[0] != null && Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(settings[0].getAction());
+            }
+        });
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(wizard).receiveResult(settings[0], Activity.RESULT_OK, null);
+        awaitPage(SetupWirelessPageFragment.class, 20000).findViewById(R.id.wizard_previous_button).performClick();
+
+        // Location refused for the speaker access points: back to the first page.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         toSpeakerList();
         refuseLocation(null);
         awaitPage(SetupNetPageFragment.class, 20000);
@@ -162,7 +183,7 @@ public class SetupWizardWirelessTest extends ScreensHarness {
     private void joinHomeNetworkThroughTheSpeaker() throws Exception {
         startMain();
         startWizard();
-        // The only speaker access point found is joined; Next is enabled once the join is reported.
+        // The only speaker access point found is joined.
         View devices = toSpeakerList();
         joined(SPEAKER_AP, 0);
         awaitEnabled(devices.findViewById(R.id.wizard_next_button)).performClick();

@@ -18,6 +18,9 @@ public class SystemInfoTest extends ScreensHarness {
     public void showsWhatTheSpeakerReportsAndTheTip() throws Exception {
         startMain();
         openInfo("treVolo Living Room");
+        // Once Speaker info has all versions, System info asks for none; an answer that arrives after
+        // System info is left would reach the fragment no longer shown, and the app stops there.
+        awaitFirmwareVersion("105");
         main.findViewById(R.id.system_info_button).performClick();
         await("system info filled", new Callable<Boolean>() {
             public Boolean call() {
