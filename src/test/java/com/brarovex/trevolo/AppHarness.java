@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import com.brarovex.trevolo.ui.TreVoloMainActivity;
 import com.brarovex.trevolo.utility.TreVoloUtility;
+import com.microchip.ja.android.controller.JBASpeakerController;
+import com.microchip.ja.android.manager.JBAUpnpManager;
+import com.microchip.ja.android.models.JBASpeaker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,22 +75,30 @@ public abstract class AppHarness {
         return main;
     }
 
-    /** Taps the speaker row with this name until the app shows its My Channel page. */
+    /**
+     * Taps the speaker row with this name while no search is rebuilding the list (the app ignores
+     * the tap then), again if the tap only started the speaker's tunnel, and waits for the app's
+     * My Channel page.
+     */
     protected void selectSpeaker(final String name) throws Exception {
         await("My Channel of " + name, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                View preset = main.findViewById(R.id.preset_layout);
-                if (preset != null && preset.isShown()) {
-                    return true;
+                for (JBASpeaker speaker : JBASpeakerController.getInstance().getSpeakers()) {
+                    if (name.equals(speaker.getName()) && row(name) != null && !JBAUpnpManager.getInstance().isRefreshing()) {
+                        row(name).findViewById(R.id.speakerInfoLayout).performClick();
+                        for (int i = 0; i < 60 && !myChannelShown(); i++) {
+                            idle(50);
+                        }
+                    }
                 }
-                View row = row(name);
-                if (row != null) {
-                    row.findViewById(R.id.speakerInfoLayout).performClick();
-                }
-                idle(300);
-                return false;
+                return myChannelShown();
             }
         });
+    }
+
+    private boolean myChannelShown() {
+        View preset = main.findViewById(R.id.preset_layout);
+        return preset != null && preset.isShown();
     }
 
     /** The speaker list's row that shows this name, or null. */

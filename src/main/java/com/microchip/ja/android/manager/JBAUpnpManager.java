@@ -322,7 +322,8 @@ public class JBAUpnpManager {
 			if (!found.containsKey(old.getUuid())) {
 				if (!old.speaker) {
 					JBAMediaServerManager.getInstance().onMediaServerRemoved(old);
-				} else if (old.zoneStatus == JBAZoneConstants.FREE_SPEAKER) {
+				} else if (speakerFound && old.zoneStatus == JBAZoneConstants.FREE_SPEAKER) {
+					// With no speaker left, the lists are cleared below instead.
 					speakerListener.onSpeakerRemoved(old);
 				}
 			}
