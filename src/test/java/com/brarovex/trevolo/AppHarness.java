@@ -9,9 +9,7 @@ import android.widget.TextView;
 
 import com.brarovex.trevolo.ui.TreVoloMainActivity;
 import com.brarovex.trevolo.utility.TreVoloUtility;
-import com.microchip.ja.android.controller.JBASpeakerController;
 import com.microchip.ja.android.manager.JBAUpnpManager;
-import com.microchip.ja.android.models.JBASpeaker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,12 +81,10 @@ public abstract class AppHarness {
     protected void selectSpeaker(final String name) throws Exception {
         await("My Channel of " + name, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                for (JBASpeaker speaker : JBASpeakerController.getInstance().getSpeakers()) {
-                    if (name.equals(speaker.getName()) && row(name) != null && !JBAUpnpManager.getInstance().isRefreshing()) {
-                        row(name).findViewById(R.id.speakerInfoLayout).performClick();
-                        for (int i = 0; i < 60 && !myChannelShown(); i++) {
-                            idle(50);
-                        }
+                if (row(name) != null && !JBAUpnpManager.getInstance().isRefreshing()) {
+                    row(name).findViewById(R.id.speakerInfoLayout).performClick();
+                    for (int i = 0; i < 60 && !myChannelShown(); i++) {
+                        idle(50);
                     }
                 }
                 return myChannelShown();
