@@ -2,9 +2,12 @@ package com.brarovex.trevolo;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.brarovex.trevolo.ui.TreVoloMainActivity;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -145,5 +149,41 @@ public abstract class AppHarness {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             idle(50);
         }
+    }
+
+    /** Waits until the player drawer is open and shows this track. */
+    protected void awaitPlayer(final String track) throws Exception {
+        await("player showing " + track, new Callable<Boolean>() {
+            public Boolean call() {
+                return ((SlidingDrawer) main.findViewById(R.id.player_drawer)).isOpened()
+                        && track.equals(text(R.id.txt_track_name));
+            }
+        });
+    }
+
+    /** Waits for a shown dialog that holds this text, and returns it. */
+    protected static Dialog awaitDialog(final String text) throws Exception {
+        await("dialog \"" + text + "\"", new Callable<Boolean>() {
+            public Boolean call() {
+                return dialog(text) != null;
+            }
+        });
+        return dialog(text);
+    }
+
+    /** The shown dialog that holds this text, or null. */
+    protected static Dialog dialog(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && shows(d.getWindow().getDecorView(), text)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of an alert dialog; its click runs on the main looper. */
+    protected static void press(Dialog dialog, int which) {
+        ((AlertDialog) dialog).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -2,16 +2,13 @@ package com.brarovex.trevolo.ui;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.brarovex.trevolo.AppHarness;
 import com.brarovex.trevolo.R;
 
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,28 +63,6 @@ abstract class BrowseSteps extends AppHarness {
         int at = shown(listId).indexOf(name);
         assertTrue(name + " shown", at >= 0);
         list.performItemClick(list.getChildAt(at), list.getFirstVisiblePosition() + at, at);
-    }
-
-    /** Waits until the player drawer is open and shows this track. */
-    void awaitPlayer(final String track) throws Exception {
-        await("player showing " + track, new Callable<Boolean>() {
-            public Boolean call() {
-                return ((SlidingDrawer) main.findViewById(R.id.player_drawer)).isOpened()
-                        && track.equals(text(R.id.txt_track_name));
-            }
-        });
-    }
-
-    /** Waits until a dialog with this message shows, and returns it. */
-    AlertDialog awaitDialog(final String message) throws Exception {
-        await("dialog " + message, new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing()
-                        && message.contentEquals(org.robolectric.Shadows.shadowOf(dialog).getMessage());
-            }
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Taps the drawer entry with this id and waits until the title reads title. */

@@ -76,8 +76,7 @@ public class MediaServerTest extends BrowseSteps {
 
         ListView list = (ListView) main.findViewById(R.id.list_media_servers);
         list.getChildAt(0).findViewById(R.id.server_remove_icon).performClick();
-        awaitDialog(main.getString(R.string.delete_server_confirm, "Home NAS"))
-                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(awaitDialog(main.getString(R.string.delete_server_confirm, "Home NAS")), AlertDialog.BUTTON_POSITIVE);
         awaitManaged("Office PC");
         awaitSavedRows("Office PC");
     }
@@ -88,7 +87,7 @@ public class MediaServerTest extends BrowseSteps {
         DLNAServerDB.addServerByName(app(), "Old NAS");
         openLivingRoom();
         savedRow("Old NAS").performClick();
-        awaitDialog(main.getString(R.string.no_mediaserver_content)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(awaitDialog(main.getString(R.string.no_mediaserver_content)), AlertDialog.BUTTON_POSITIVE);
         assertEquals("My Channel", text(R.id.title_text));
     }
 

@@ -69,7 +69,7 @@ public class RadioTest extends BrowseSteps {
         File cloud = standIn.cloud;
         standIn.cloud = emptyCloud.getRoot();
         main.onBackPressed();
-        awaitDialog(main.getString(R.string.no_internet)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(awaitDialog(main.getString(R.string.no_internet)), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Search", text(R.id.txt_folder_path));
 
         standIn.cloud = cloud;

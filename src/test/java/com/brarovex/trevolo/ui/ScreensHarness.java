@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.brarovex.trevolo.AppHarness;
 import com.brarovex.trevolo.R;
@@ -20,8 +16,6 @@ import com.brarovex.trevolo.R;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
@@ -85,50 +79,8 @@ abstract class ScreensHarness extends AppHarness {
         });
     }
 
-    /** Waits for a shown dialog that holds this text. */
-    protected static Dialog awaitDialog(final String text) throws Exception {
-        await("dialog \"" + text + "\"", new Callable<Boolean>() {
-            public Boolean call() {
-                return dialog(text) != null;
-            }
-        });
-        return dialog(text);
-    }
-
-    /** The shown dialog that holds this text, or null. */
-    protected static Dialog dialog(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && find(d.getWindow().getDecorView(), text) != null) {
-                return d;
-            }
-        }
-        return null;
-    }
-
-    /** Presses a button (DialogInterface.BUTTON_...) of an alert dialog; its click runs on the main looper. */
-    protected static void press(Dialog dialog, int which) {
-        ((AlertDialog) dialog).getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** True when the image's frame animation runs. */
     protected static boolean animates(View image) {
         return image.isShown() && ((AnimationDrawable) ((ImageView) image).getDrawable()).isRunning();
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -109,12 +109,7 @@ public class SetupWizardWirelessTest extends ScreensHarness {
 
     @Test
     public void aHomeNetworkNotJoinedWithTheKeyOffersRetry() throws Exception {
-        startMain();
-        startWizard();
-        View devices = toSpeakerList();
-        joined(SPEAKER_AP, 0);
-        awaitEnabled(devices.findViewById(R.id.wizard_next_button)).performClick();
-        chooseHomeNetwork().findViewById(R.id.wizard_next_button).performClick();
+        chooseHomeNetworkThroughTheSpeaker();
         // No join reported within 20 s (a wrong key): Retry joins again, and the speaker is configured next.
         press(awaitDialog(wizard.getString(R.string.connect_fail)), DialogInterface.BUTTON_POSITIVE);
         joined("HomeNet", 0);
@@ -179,16 +174,20 @@ public class SetupWizardWirelessTest extends ScreensHarness {
                 new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
     }
 
-    /** Wireless path up to the speaker's configuration: its access point, the home network and its key. */
-    private void joinHomeNetworkThroughTheSpeaker() throws Exception {
+    /** Wireless path up to the home network's join: the speaker's access point, then the home network and its key. */
+    private void chooseHomeNetworkThroughTheSpeaker() throws Exception {
         startMain();
         startWizard();
         // The only speaker access point found is joined.
         View devices = toSpeakerList();
         joined(SPEAKER_AP, 0);
         awaitEnabled(devices.findViewById(R.id.wizard_next_button)).performClick();
-
         chooseHomeNetwork().findViewById(R.id.wizard_next_button).performClick();
+    }
+
+    /** Wireless path up to the speaker's configuration: its access point, the home network and its key. */
+    private void joinHomeNetworkThroughTheSpeaker() throws Exception {
+        chooseHomeNetworkThroughTheSpeaker();
         joined("HomeNet", 0);
         shadowOf(wifi).setDhcpInfo(new DhcpInfo()); // no gateway until the next join
 

@@ -47,15 +47,6 @@ public abstract class SpeakerControlHarness extends AppHarness {
         awaitPlayer(track);
     }
 
-    /** Waits until the player drawer is open and shows this track. */
-    protected void awaitPlayer(final String track) throws Exception {
-        await("player showing " + track, new Callable<Boolean>() {
-            public Boolean call() {
-                return playerOpen() && text(R.id.txt_track_name).equals(track);
-            }
-        });
-    }
-
     /** Makes a zone of Living Room (master) and Kitchen as the app's zone manager does. */
     protected void makeZone(String name) {
         JBASpeakerController speakers = JBASpeakerController.getInstance();
