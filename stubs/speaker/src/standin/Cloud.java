@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -103,9 +102,6 @@ class Cloud implements HttpHandler {
         String name = file.getName();
         exchange.getResponseHeaders().set("Content-Type", name.endsWith(".xml") ? "text/xml"
                 : name.endsWith(".apk") ? "application/vnd.android.package-archive" : "text/html");
-        exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        SpeakerHttp.reply(exchange, file.isFile() ? 200 : 404, body);
     }
 }

@@ -324,12 +324,8 @@ public class Speaker {
 
     // ---- Blocks.
 
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
     private static String text(String id, String value) {
-        return "<text id=\"" + id + "\">" + esc(value) + "</text>";
+        return "<text id=\"" + id + "\">" + ZoneService.escape(value) + "</text>";
     }
 
     private static String value(String id, String min, String max, int v) {
@@ -381,7 +377,7 @@ public class Speaker {
             if (n.art != null) {
                 b.append(" icnurl=\"").append(artUrl(n)).append('"');
             }
-            b.append('>').append(esc(n.name)).append("</text>");
+            b.append('>').append(ZoneService.escape(n.name)).append("</text>");
         }
         return b;
     }

@@ -140,6 +140,8 @@ class JBALocalMediaServer {
 				}
 			}
 			String path = request.length > 1 ? URLDecoder.decode(request[1], "UTF-8") : "";
+			MediaItem song = path.startsWith("/song/") || path.startsWith("/art/")
+					? song(path.substring(path.indexOf('/', 1) + 1)) : null;
 			if (path.equals("/description.xml")) {
 				reply(out, 200, "text/xml; charset=\"utf-8\"", description().getBytes("UTF-8"));
 			} else if (request[0].equals("POST") && path.equals(CONTROL_PATH)) {
@@ -156,13 +158,12 @@ class JBALocalMediaServer {
 						("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
 								+ " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>" + answer
 								+ "</s:Body></s:Envelope>").getBytes("UTF-8"));
-			} else if (path.startsWith("/song/") && song(path.substring(6)) != null) {
-				MediaItem song = song(path.substring(6));
+			} else if (path.startsWith("/song/") && song != null) {
 				sendFile(out, new File(song.getFilePath()), song.getMimeType());
-			} else if (path.startsWith("/art/") && song(path.substring(5)) != null) {
+			} else if (path.startsWith("/art/") && song != null) {
 				// createAlbumArt writes every picture to one file, so one is made and sent at a time.
 				synchronized (JBALocalMediaServer.class) {
-					String art = JBAMediaManager.createAlbumArt(song(path.substring(5)).getFilePath());
+					String art = JBAMediaManager.createAlbumArt(song.getFilePath());
 					if (art.length() > 0) {
 						sendFile(out, new File(art), "image/jpeg");
 					} else {
