@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -61,6 +67,32 @@ public abstract class AppHarness {
     /** The stand-in speaker at this loopback address (127.0.0.2 Living Room, .3 Kitchen, .9 not set up). */
     protected Speaker speaker(String ip) {
         return standIn.speaker(ip);
+    }
+
+    /**
+     * Puts songs with these titles (artist Quartet, album Days, genre Jazz) in the phone's
+     * MediaStore, which UPnP's start scans for the app's local media server, and writes their files.
+     */
+    protected static void addSongs(String... titles) throws IOException {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (String title : titles) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Audio.Media.DISPLAY_NAME, title + ".mp3");
+            values.put(MediaStore.Audio.Media.TITLE, title);
+            values.put(MediaStore.Audio.Media.ARTIST, "Quartet");
+            values.put(MediaStore.Audio.Media.ALBUM, "Days");
+            values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
+            // Robolectric's MediaStore answers a song's genres with its own rows, so they carry the genre's name.
+            values.put(MediaStore.Audio.Genres.NAME, "Jazz");
+            // The MediaStore names the song's file, which is then written.
+            Cursor row = resolver.query(resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values),
+                    new String[] {MediaStore.Audio.Media.DATA}, null, null, null);
+            row.moveToFirst();
+            File song = new File(row.getString(0));
+            row.close();
+            song.getParentFile().mkdirs();
+            Files.write(song.toPath(), ("ID3 " + title).getBytes("UTF-8"));
+        }
     }
 
     /** Starts TreVoloMainActivity past its first launch and waits until both speakers are listed. */

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 import standin.StandIn;
 
@@ -52,9 +50,9 @@ public class StartApp {
             }
             ListView speakers = (ListView) main.findViewById(R.id.list_speakers);
             for (int i = 0; i < 600 && (speakers.getAdapter() == null || speakers.getAdapter().getCount() < 2); i++) {
-                idle(100);
+                AppHarness.idle(100);
             }
-            idle(1000);
+            AppHarness.idle(1000);
             show(main, "main");
         } finally {
             standIn.stop();
@@ -66,15 +64,8 @@ public class StartApp {
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity((Class<? extends Activity>) activity, intent);
         controller.setup();
-        idle(500);
+        AppHarness.idle(500);
         return controller.get();
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-        }
     }
 
     private static void show(Activity activity, String name) throws Exception {

@@ -3,32 +3,20 @@ package com.microchip.ja.android.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.provider.MediaStore;
 import android.widget.ListView;
 
+import com.brarovex.trevolo.AppHarness;
 import com.brarovex.trevolo.R;
-import com.brarovex.trevolo.ui.TreVoloMainActivity;
 import com.microchip.ja.android.controller.JBASpeakerController;
 import com.microchip.ja.android.controller.JBAZoneController;
 import com.microchip.ja.android.models.JBABrowsedItem;
 import com.microchip.ja.android.models.JBASpeaker;
 import com.microchip.ja.android.models.JBAZoneInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,73 +24,37 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.MediaServers;
-import standin.StandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class JBAUpnpManagerTest {
+public class JBAUpnpManagerTest extends AppHarness {
 
     private static final String LIVING_ROOM = "uuid:5f9ec1b6-0000-1000-8000-001ec0000001";
     private static final String KITCHEN = "uuid:5f9ec1b6-0000-1000-8000-001ec0000002";
 
-    private StandIn standIn;
-    private ActivityController<TreVoloMainActivity> activity;
     private JBASpeakerController speakers;
     private final JBAZoneController zones = JBAZoneController.getInstance();
 
     @Before
-    public void startSpeakersAndApp() throws Exception {
-        standIn = StandIn.start(new File("stubs/speaker/content"));
-        // Songs in the phone's MediaStore, which UPnP's start scans for the local media server.
-        for (String title : new String[] {"Morning", "Evening"}) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Audio.Media.DISPLAY_NAME, title + ".mp3");
-            values.put(MediaStore.Audio.Media.TITLE, title);
-            values.put(MediaStore.Audio.Media.ARTIST, "Quartet");
-            values.put(MediaStore.Audio.Media.ALBUM, "Days");
-            values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
-            // Robolectric's MediaStore answers a song's genres with its own rows, so they carry the genre's name.
-            values.put(MediaStore.Audio.Genres.NAME, "Jazz");
-            // The MediaStore names the song's file, which is then written.
-            ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-            Cursor row = resolver.query(resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values),
-                    new String[] {MediaStore.Audio.Media.DATA}, null, null, null);
-            row.moveToFirst();
-            File song = new File(row.getString(0));
-            row.close();
-            song.getParentFile().mkdirs();
-            Files.write(song.toPath(), ("ID3 " + title).getBytes("UTF-8"));
-        }
+    public void startApp() throws Exception {
         // The activity starts UPnP, whose first search finds the stand-in's two speakers.
-        activity = Robolectric.buildActivity(TreVoloMainActivity.class).setup();
+        addSongs("Morning", "Evening");
+        startMain();
         speakers = JBASpeakerController.getInstance();
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return speakers.getSpeakers().size() == 2;
+    }
+
+    /** Waits until the condition holds and no search is under way. */
+    private static void await(final Callable<Boolean> condition) throws Exception {
+        await("search done", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return condition.call() && !JBAUpnpManager.getInstance().isRefreshing();
             }
         });
-    }
-
-    @After
-    public void stop() {
-        standIn.stop();
-        activity.pause().stop().destroy();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() || JBAUpnpManager.getInstance().isRefreshing()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
     public void speakersFoundFillTheSpeakerList() {
         assertEquals("treVolo Living Room", speakers.getSpeaker(LIVING_ROOM).getName());
         assertEquals("00:1E:C0:00:00:02", speakers.getSpeaker(KITCHEN).getMacAddress());
-        ListView list = (ListView) activity.get().findViewById(R.id.list_speakers);
+        ListView list = (ListView) main.findViewById(R.id.list_speakers);
         assertEquals(2, list.getAdapter().getCount());
     }
 
