@@ -29,6 +29,10 @@ public class Speaker {
     public volatile boolean onNetwork = true;
     /** Switch: the speaker takes commands on 10100 and 50001 but answers none (a hung speaker). */
     public volatile boolean silent;
+    /** Switch: above 0, replies on 50001 go out in writes of at most this many characters, as a network may cut them. */
+    public volatile int piece;
+    /** Switch: the next reply on 10100 is held and goes out in one write with the reply after it. */
+    public volatile boolean joinNext;
     /** speaker.properties: version strings (COMM_VER, PLATFORM, FW_VER, MCU_..., MODULE_...), network. */
     public final Properties info = new Properties();
 

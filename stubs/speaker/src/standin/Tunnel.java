@@ -32,6 +32,8 @@ class Tunnel {
     private ServerSocket server;
     /** Each live connection with the single thread that writes to it, in order. */
     private final Map<Socket, ExecutorService> live = new ConcurrentHashMap<Socket, ExecutorService>();
+    /** A reply held for the next write (Speaker.joinNext). */
+    private volatile String held = "";
 
     Tunnel(Speaker speaker, int port) {
         this.speaker = speaker;
@@ -85,6 +87,24 @@ class Tunnel {
 
     /** Writes the text in one write to each live connection of the client (all when null). */
     void send(InetAddress client, String text) {
+        // unless the speaker's switches cut a reply on 50001 (piece) or join two on 10100 (joinNext)
+        if (port == 50001 && speaker.piece > 0 && text.length() > speaker.piece) {
+            send(client, text.substring(0, speaker.piece));
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                // the rest goes at once
+            }
+            send(client, text.substring(speaker.piece));
+            return;
+        }
+        if (port == 10100 && speaker.joinNext) {
+            speaker.joinNext = false;
+            held = text;
+            return;
+        }
+        text = held + text;
+        held = "";
         final byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         for (final Map.Entry<Socket, ExecutorService> c : live.entrySet()) {
             if (client == null || client.equals(c.getKey().getInetAddress())) {

@@ -24,4 +24,18 @@ public class MyChannelTest extends AppHarness {
         assertEquals("3. Morning Blue", text(R.id.preset3Text));
         assertEquals("4. Not set", text(R.id.preset4Text));
     }
+
+    @Test
+    public void presetsReadInTwoPiecesAreShown() throws Exception {
+        startMain();
+        // The presets reach the app in two reads, cut inside the third record.
+        speaker("127.0.0.2").piece = 48;
+        selectSpeaker("treVolo Living Room");
+        await("presets shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(R.id.preset1Text).equals("1. Jazz FM");
+            }
+        });
+        assertEquals("2. Jazz", text(R.id.preset2Text));
+    }
 }

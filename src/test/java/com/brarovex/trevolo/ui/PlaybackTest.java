@@ -99,6 +99,30 @@ public class PlaybackTest extends SpeakerControlHarness {
     }
 
     @Test
+    public void statusUpdateReadTogetherWithAViewIsShown() throws Exception {
+        startMain();
+        selectSpeaker(LR);
+        playPreset(2, "Jazz", "Last Call");
+        closePlayer();
+        // The update for Next reaches the app in one read with the USB view that follows it.
+        speaker(LIVING_ROOM).joinNext = true;
+        main.findViewById(R.id.player_handle).findViewById(R.id.playpanel_next_button).performClick();
+        await("next track", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "Morning Blue".equals(nowPlaying(LIVING_ROOM));
+            }
+        });
+        main.findViewById(R.id.usb_layout).performClick();
+        await("USB list", new Callable<Boolean>() {
+            public Boolean call() {
+                View list = main.findViewById(R.id.list_media_browse);
+                return list != null && list.isShown();
+            }
+        });
+        awaitText(main.findViewById(R.id.player_handle), R.id.playpanel_track_text, "Morning Blue");
+    }
+
+    @Test
     public void playerButtonsControlTheSpeaker() throws Exception {
         startMain();
         selectSpeaker(LR);

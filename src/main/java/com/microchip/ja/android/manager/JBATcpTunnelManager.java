@@ -71,6 +71,7 @@ public class JBATcpTunnelManager {
 	private Thread mThread;
 	private TCPGetThread mTcpThread;
 	private String storeSendCommand;
+	private final Object mSocketLock = new Object();
 
 
 	private final String startViewTag = "<view";
@@ -145,14 +146,8 @@ public class JBATcpTunnelManager {
 			mThread.start();
 			JBALog.d(TAG, "Thread Obj created:" + mJbaSpeaker.getMacAddress());
 		} else if(mThread.isAlive()) {
-			try {
-				mThread.join();
-				isExit = false;
-				JBALog.d(TAG, "Thread alive so its joined:" + mJbaSpeaker.getMacAddress());				
-			} catch (InterruptedException e) {
-				JBALog.d(TAG, "InterruptedException:" + e);
-				e.printStackTrace();
-			}
+			isExit = false;
+			JBALog.d(TAG, "Thread alive so it keeps reading:" + mJbaSpeaker.getMacAddress());
 	    }
 	}
 	
@@ -269,8 +264,12 @@ public class JBATcpTunnelManager {
 
 	private boolean isTcpConnectionAlive() {
 
-		if (mSocket == null || mSocket.isClosed()) {
-			mSocket = getSocket("isTcpConnectionAlive");
+		// The reader thread and the command threads open the socket only under this lock, so one
+		// socket and one input reader are made.
+		synchronized (mSocketLock) {
+			if (mSocket == null || mSocket.isClosed()) {
+				mSocket = getSocket("isTcpConnectionAlive");
+			}
 		}
 
 		/*if mSocket is null,return false...,if socket is connected,
@@ -374,7 +373,7 @@ public class JBATcpTunnelManager {
 
 		while (!isExit) {
 			if (mSocket == null || (mSocket != null) && (  !mSocket.isBound() || mSocket.isClosed())) {
-				mSocket = getSocket("getDataFromDevice");
+				isTcpConnectionAlive();
 			}			
 			
 			char[] buffer = new char[1024];
@@ -383,7 +382,7 @@ public class JBATcpTunnelManager {
 				count = mSpeakerInputStreamReader.read(buffer, 0, buffer.length);
 			if (count == -1) {
 				byebyeTcpConnection("getDataFromDevice");
-				mSocket = getSocket("getDataFromDevice");
+				isTcpConnectionAlive();
 				continue;
 			}
 
@@ -398,7 +397,7 @@ public class JBATcpTunnelManager {
 		
 		while (!isExit) {
 			if (mSocket == null || (mSocket != null) && (!mSocket.isBound() || mSocket.isClosed())) {
-				mSocket = getSocket("getPresetDataFromDevice");
+				isTcpConnectionAlive();
 			}			
 			
 			char[] buffer = new char[1024];
@@ -408,7 +407,7 @@ public class JBATcpTunnelManager {
 
 			if (count == -1) {
 				byebyeTcpConnection("getPresetDataFromDevice");
-				mSocket = getSocket("getPresetDataFromDevice");
+				isTcpConnectionAlive();
 				continue;
 			}
 
@@ -737,7 +736,9 @@ public class JBATcpTunnelManager {
 
 			
 			if(readMessage.indexOf('#') - readMessage.indexOf('*') < 8) {
-				//skip incomplete message
+				//skip incomplete message; without a '#' the rest is incomplete
+				if(readMessage.indexOf('#') == -1)
+					break;
 				readMessage = readMessage.substring(readMessage.indexOf('#') + 1);
 				continue;
 			}
@@ -936,7 +937,8 @@ private void processXmlData(String readMessage){
 		
 		while(true){
 			String currentXmlData="";
-			if(mXmlData.contains(endViewTag)){
+			if(mXmlData.contains(endViewTag) && (!mXmlData.contains(endUpdateTag)
+					|| mXmlData.indexOf(endViewTag) < mXmlData.indexOf(endUpdateTag))){
 				JBALog.d("pxml", "processing viewtag:"+mXmlData.indexOf(startViewTag));
 				currentXmlData+=mXmlData.substring(mXmlData.indexOf(startViewTag), 
 						mXmlData.indexOf(endViewTag)+endViewTag.length());	

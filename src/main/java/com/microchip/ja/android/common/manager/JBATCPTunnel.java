@@ -97,7 +97,7 @@ public class JBATCPTunnel {
 		return status;
 	}
 
-	public void sendCommand(int command) {
+	public synchronized void sendCommand(int command) {
 		// When there is no open socket the command is silently dropped.
 		if (mSocket == null || mSocket.isClosed()) {
 			mSocket = null;
@@ -115,9 +115,13 @@ public class JBATCPTunnel {
 		public void run() {
 			InputStream inputStream = null;
 			try {
-				mSocket = new Socket(mIpAddress, JBAConstants.PORT_NUMBER);
-				inputStream = mSocket.getInputStream();
-				mOutputStream = new DataOutputStream(mSocket.getOutputStream());
+				Socket socket = new Socket(mIpAddress, JBAConstants.PORT_NUMBER);
+				// The socket is shown to sendCommand only together with its output stream.
+				synchronized (JBATCPTunnel.this) {
+					mSocket = socket;
+					inputStream = mSocket.getInputStream();
+					mOutputStream = new DataOutputStream(mSocket.getOutputStream());
+				}
 
 				final int BUFFER_SIZE = 1024;
 				byte[] inputBuffer = new byte[BUFFER_SIZE];
@@ -130,8 +134,9 @@ public class JBATCPTunnel {
 				while (true) {
 					try {
 						bytesReadIn = inputStream.read(inputBuffer);
-						// A read of -1 at end of stream also hits this continue, so the loop keeps
-						// spinning after the peer closes.
+						// A read of -1 at end of stream ends the loop, and the socket is closed below.
+						if (bytesReadIn == -1)
+							break;
 						if (bytesReadIn < 1)
 							continue;
 						if (bytesReadIn + 1 < inputBuffer.length)
@@ -151,6 +156,7 @@ public class JBATCPTunnel {
 					} catch (IOException e) {
 						e.printStackTrace();
 						mOnTCPResponseReceivedListener.OnErrorReceived(OnTCPResponseReceivedListener.IOEXCEPTION, e.toString());
+						break;
 					} catch (ParserConfigurationException e) {
 						e.printStackTrace();
 						mOnTCPResponseReceivedListener.OnErrorReceived(OnTCPResponseReceivedListener.PARSER_EXCEPTION, e.toString());
