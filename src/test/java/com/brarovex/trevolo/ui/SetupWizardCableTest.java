@@ -29,11 +29,13 @@ public class SetupWizardCableTest extends ScreensHarness {
         View success = awaitPage(SetupSuccessPageFragment.class, 25000);
         assertEquals("treVolo Wi-Fi 0003", ((TextView) success.findViewById(R.id.setup_wizard_set_name_edittext)).getText().toString());
 
-        // The speaker refuses the new name: OK tries again, Cancel leaves the wizard.
+        // The speaker refuses the new name: OK tries again, now with the speaker not answering, Cancel leaves the wizard.
         standIn.http.get(standIn.speakers.indexOf(speaker("127.0.0.9"))).removeContext("/goform");
         ((TextView) success.findViewById(R.id.setup_wizard_set_name_edittext)).setText("Den");
         success.findViewById(R.id.wizard_done_button).performClick();
-        press(awaitDialog(wizard.getString(R.string.failure_setting_name)), DialogInterface.BUTTON_POSITIVE);
+        Dialog refused = awaitDialog(wizard.getString(R.string.failure_setting_name));
+        standIn.http.get(standIn.speakers.indexOf(speaker("127.0.0.9"))).stop(0);
+        press(refused, DialogInterface.BUTTON_POSITIVE);
         press(awaitDialog(wizard.getString(R.string.failure_setting_name)), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(wizard.isFinishing());
         assertEquals("treVolo Wi-Fi 0003", speaker("127.0.0.9").name);

@@ -24,10 +24,9 @@ public class JBAZoneController {
     }
 
     /**
-     * Not synchronized, unlike the speaker controller, so two threads calling at once can each
-     * build an instance.
+     * Synchronized, like the speaker controller, so two threads calling at once get one instance.
      */
-    public static JBAZoneController getInstance() {
+    public static synchronized JBAZoneController getInstance() {
         if (INSTANCE == null) {
             INSTANCE = new JBAZoneController();
         }
@@ -100,7 +99,8 @@ public class JBAZoneController {
         // "all_zone_removed" stands for all zones.
         for (String key : mZoneMap.keySet()) {
             JBAZone jbaZone = mZoneMap.remove(key);
-            jbaZone.getMasterSpeaker().stopTCPTunneling("clearZoneList");
+            if (jbaZone != null)
+                jbaZone.getMasterSpeaker().stopTCPTunneling("clearZoneList");
         }
 
         sendZoneRemoveBroadCast("all_zone_removed");

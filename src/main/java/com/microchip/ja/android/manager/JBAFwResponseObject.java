@@ -34,12 +34,12 @@ public class JBAFwResponseObject {
 	}
 
 	private void obtainResponseValues() {
-		// A response with no separator yields a single field, so reading index 1 throws
-		// ArrayIndexOutOfBoundsException, which is not caught.
+		// A response with no separator yields a single field, which leaves the flag count unset.
 		mValue = mData.split("qwhgpstgriz");
 		try {
 			mTor = Integer.parseInt(mValue[0]);
-			mNoOfFlags = Integer.parseInt(mValue[1]);
+			if (mValue.length > 1)
+				mNoOfFlags = Integer.parseInt(mValue[1]);
 		} catch (NumberFormatException nfe) {
 		}
 		// Same as dataPos += mNoOfFlags; e.g. 3 flags gives dataPos 5. A negative or unparsed

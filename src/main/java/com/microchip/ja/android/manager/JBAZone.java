@@ -251,9 +251,9 @@ public class JBAZone extends JBASpeaker {
 
 	@Override
 	public boolean equals(Object o) {
-		// Zones are equal when their SSIDs match. A zone with a null SSID equals nothing, and a
-		// non-zone argument throws ClassCastException.
-		if (o != null) {
+		// Zones are equal when their SSIDs match. A zone with a null SSID equals nothing, nor does
+		// anything that is not a zone.
+		if (o instanceof JBAZone) {
 			if (ssid != null)
 				return TextUtils.equals(ssid, ((JBAZone) o).getSsid());
 		}

@@ -395,9 +395,14 @@ public class JBAMediaManager {
 	    String retVal = "";
 
 	    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-	    retriever.setDataSource(mediaFile);
-	    Log.d("Arjun", "createAlbumArt song path=" + mediaFile);
-	    byte[] artBytes = retriever.getEmbeddedPicture();
+	    byte[] artBytes;
+	    try {
+	        retriever.setDataSource(mediaFile);
+	        Log.d("Arjun", "createAlbumArt song path=" + mediaFile);
+	        artBytes = retriever.getEmbeddedPicture();
+	    } finally {
+	        retriever.release();
+	    }
 	    Log.d("Arjun", "createAlbumArt path=" + artBytes);
 	    if (artBytes != null && mContext!=null) {
 	        String internalStoragePath = mContext.getCacheDir().getAbsolutePath();
@@ -416,9 +421,12 @@ public class JBAMediaManager {
 	        file.createNewFile();
 
 	        FileOutputStream outputStream = new FileOutputStream(file);
-	        outputStream.write(artBytes);
-	        outputStream.flush();
-	        outputStream.close();
+	        try {
+	            outputStream.write(artBytes);
+	            outputStream.flush();
+	        } finally {
+	            outputStream.close();
+	        }
 
 	        retVal = filePath;
 	    }

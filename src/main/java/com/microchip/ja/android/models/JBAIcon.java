@@ -59,4 +59,17 @@ public class JBAIcon implements Serializable
 		return "Icon-iconId:"+this.id+",text:"+this.text+
 				",resourceUrl:"+this.resURL+",iconflags:"+this.flags;
 	}
+
+	/**
+	 * Two icons are equal when their ids match, so a status keeps only the latest of each id.
+	 */
+	public boolean equals(Object object) {
+		if (object instanceof JBAIcon)
+			return this.id == null ? ((JBAIcon) object).id == null : this.id.equals(((JBAIcon) object).id);
+		return false;
+	}
+
+	public int hashCode() {
+		return this.id == null ? 0 : this.id.hashCode();
+	}
 }

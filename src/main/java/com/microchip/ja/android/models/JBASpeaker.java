@@ -385,14 +385,13 @@ public class JBASpeaker extends MediaDevice {
 	}
 
 	/**
-	 * The opening tag set here is always overwritten by the next line, so the stored data is only
-	 * the argument.
+	 * The opening tag is set before the first data; each call appends its data after it.
 	 */
 	public void setXmlData(String xmlData) {
 		if (TextUtils.isEmpty(this.xmlData)) {
 			this.xmlData = "<start>";
 		}
-		this.xmlData = xmlData;
+		this.xmlData += xmlData;
 	}
 
 	public void setParseDataType(int newDataType) {

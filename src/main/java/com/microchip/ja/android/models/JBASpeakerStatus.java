@@ -34,8 +34,7 @@ public class JBASpeakerStatus {
 	public JBAIcon newIcon(String iconId, String iconText, String iconFlags,
 			String resourceURL) {
 		JBAIcon icon = new JBAIcon(iconId, iconText, iconFlags, resourceURL);
-		// JBAIcon, JBAText and JBAValue do not override equals, so contains only matches the same
-		// instance; a freshly built entry is never found and each call appends.
+		// JBAIcon, JBAText and JBAValue are equal by id, so an entry with the same id is replaced.
 		if(this.lastUpdateIcons.contains(icon))
 		lastUpdateIcons.remove(icon);
 		this.lastUpdateIcons.add(icon);

@@ -81,4 +81,17 @@ public class JBAText implements Serializable {
 		return "Text-textid:"+this.id+",falgs:"+this.flags+",texCpos:"+this.cPos+",ComponentFlags:"
 					+this.cFlags+"iconUrl:"+this.iconUrl+"value:"+this.value;
 	}
+
+	/**
+	 * Two texts are equal when their ids match, so a status keeps only the latest of each id.
+	 */
+	public boolean equals(Object object) {
+		if (object instanceof JBAText)
+			return this.id == null ? ((JBAText) object).id == null : this.id.equals(((JBAText) object).id);
+		return false;
+	}
+
+	public int hashCode() {
+		return this.id == null ? 0 : this.id.hashCode();
+	}
 }

@@ -46,4 +46,16 @@ public class JBAValue implements Serializable {
 		return "Value-id:"+this.id+",minValue:"+this.min+",maxValue:"+max+",currentValue:"+this.value;
 	}
 
+	/**
+	 * Two values are equal when their ids match, so a status keeps only the latest of each id.
+	 */
+	public boolean equals(Object object) {
+		if (object instanceof JBAValue)
+			return this.id == null ? ((JBAValue) object).id == null : this.id.equals(((JBAValue) object).id);
+		return false;
+	}
+
+	public int hashCode() {
+		return this.id == null ? 0 : this.id.hashCode();
+	}
 }

@@ -76,6 +76,9 @@ public class JBAFileUtility {
                 if (file.isDirectory()) {
 
                     File[] files = file.listFiles();
+                    // Contents that cannot be listed cannot be removed, so nothing is attempted.
+                    if (files == null)
+                        return false;
                     // Children are removed before the directory itself, because a directory that
                     // still holds entries cannot be deleted.
                     for (int i = files.length - 1; i >= 0; i--) {

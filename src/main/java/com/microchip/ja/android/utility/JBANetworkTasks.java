@@ -79,15 +79,14 @@ public class JBANetworkTasks {
 
             } catch (ClientProtocolException e) {
                 LogUtils.e(TAG, e.toString());
-                // A failure reports false here and again from onPostExecute, since the empty
-                // response that is still returned also means failure.
-                mOnPostSuccess.postSuccess(false);
+                // A failure is reported from onPostExecute, since the empty response that is
+                // still returned means failure.
             } catch (IOException e) {
                 LogUtils.e(TAG, e.toString());
-                mOnPostSuccess.postSuccess(false);
             } catch (Exception e) {
                 LogUtils.e(TAG, e.toString());
-                mOnPostSuccess.postSuccess(false);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return postResponse;
@@ -124,16 +123,15 @@ public class JBANetworkTasks {
                 httppost.setEntity(new UrlEncodedFormEntity(pairs, HTTP.UTF_8));
                 response = httpclient.execute(httppost);
             } catch (ClientProtocolException e) {
-                // As in ConfigureSpeakerTask, failure is reported twice: once here and again when
-                // onPostExecute sees the null response.
-                mOnPostSuccess.postSetNameResult(false);
+                // As in ConfigureSpeakerTask, failure is reported when onPostExecute sees the
+                // null response.
                 LogUtils.d(TAG, "Exception:" + e);
             } catch (IOException e) {
-                mOnPostSuccess.postSetNameResult(false);
                 LogUtils.d(TAG, "Exception:" + e);
             } catch (Exception e) {
-                mOnPostSuccess.postSetNameResult(false);
                 LogUtils.d(TAG, "Exception:" + e);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return response;
         }
@@ -270,14 +268,13 @@ public class JBANetworkTasks {
             } catch (ClientProtocolException e) {
                 // Both set-name tasks report through postSetNameResult, so a listener cannot tell
                 // a speaker-name result from a Bluetooth-name result.
-                mOnPostSuccess.postSetNameResult(false);
                 LogUtils.d(TAG, "Exception:" + e);
             } catch (IOException e) {
-                mOnPostSuccess.postSetNameResult(false);
                 LogUtils.d(TAG, "Exception:" + e);
             } catch (Exception e) {
-                mOnPostSuccess.postSetNameResult(false);
                 LogUtils.d(TAG, "Exception:" + e);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return response;
         }

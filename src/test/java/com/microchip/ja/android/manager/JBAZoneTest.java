@@ -1,6 +1,7 @@
 package com.microchip.ja.android.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brarovex.trevolo.utility.MainSingleton;
@@ -38,5 +39,6 @@ public class JBAZoneTest {
         // A client carries no uuid or address, yet matches the speaker found on the network.
         JBASpeaker listed = new JBASpeaker(new MediaDevice("uuid-b", "treVolo B", "127.0.0.3", "00:1E:C0:00:00:02", 104));
         assertTrue(zone.getClientSpeakerList().contains(listed));
+        assertFalse(zone.equals(listed));
     }
 }

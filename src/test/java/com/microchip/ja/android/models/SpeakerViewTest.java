@@ -30,6 +30,16 @@ public class SpeakerViewTest {
         assertEquals("play:3", status.getIcons().get(0).getValue());
     }
 
+    @Test
+    public void spacesAroundAnEntityStayAndARepeatedIdKeepsTheLatestEntryOnly() throws Exception {
+        JBASpeakerStatus status = new JBASpeakerInfoSAXParser().getSpeakerStatus(
+                "<update id=\"status\"><text id=\"track\">Rock &amp; Roll</text>"
+                        + "<value id=\"volume\">20</value><value id=\"volume\">30</value></update>");
+        assertEquals("Rock & Roll", status.getTexts().get(0).getValue());
+        assertEquals(1, status.getValues().size());
+        assertEquals(30, status.getValues().get(0).getValue());
+    }
+
     private static JBASpeaker show(JBASpeaker speaker, String xml) throws Exception {
         speaker.setSpeakerXml(new JBASpeakerInfoSAXParser().getSpeakerStatus(xml));
         return speaker;

@@ -40,7 +40,7 @@ public class JBASpeakerInfoSAXParser extends DefaultHandler implements
 
 	/**
 	 * Group 1 keeps the run of non-space characters with the leading and trailing whitespace
-	 * dropped. "  vol\n" gives "vol", but "a b" does not match and is appended unchanged.
+	 * dropped. "  vol\n" gives "vol", but "a b" does not match and is kept unchanged.
 	 */
 	private static final Pattern CLEAN_STRINGS = Pattern
 			.compile("\\s*(\\S*)\\s*");
@@ -67,6 +67,7 @@ public class JBASpeakerInfoSAXParser extends DefaultHandler implements
 		} else {
 			elementName = localName;
 		}
+		cleanCharacters();
 
 		// Element names are compared case-insensitively, so <ICON> and <icon> are handled the same
 		// way.
@@ -275,6 +276,7 @@ public class JBASpeakerInfoSAXParser extends DefaultHandler implements
 		} else {
 			elementName = localName;
 		}
+		cleanCharacters();
 
 		if ("icon".equals(elementName.toLowerCase(Locale.getDefault()))) {
 			// This only logs. If characters were gathered while no icon is open, the setValue
@@ -343,23 +345,31 @@ public class JBASpeakerInfoSAXParser extends DefaultHandler implements
 		StringBuilder characters;
 		String value = new String(ch, start, length);
 
-		// SAX may deliver one text node in several chunks, so each chunk is trimmed separately and
-		// appended to what was gathered before.
+		// SAX may deliver one text node in several chunks, split around entity and character
+		// references, so each chunk is appended as it is and the whole is trimmed at the next tag.
 		if (mCurrentCharacters != null) {
 			characters = new StringBuilder(mCurrentCharacters);
 		} else {
 			characters = new StringBuilder();
 		}
 
-		Matcher m = CLEAN_STRINGS.matcher(value);
-		if (m.matches()) {
-			characters.append(m.group(1));
-		} else {
-			characters.append(value);
-		}
+		characters.append(value);
 
 		characters.trimToSize();
 		mCurrentCharacters = characters.toString();
+	}
+
+	/**
+	 * Trims the text gathered so far as a whole, by CLEAN_STRINGS; whitespace between elements
+	 * becomes "".
+	 */
+	private void cleanCharacters() {
+		if (mCurrentCharacters != null) {
+			Matcher m = CLEAN_STRINGS.matcher(mCurrentCharacters);
+			if (m.matches()) {
+				mCurrentCharacters = m.group(1);
+			}
+		}
 	}
 
 	/**
