@@ -141,6 +141,12 @@ public class Speaker {
         lose();
     }
 
+    /** Another phone has the speaker render this file of its USB drive as a media renderer (source -3). */
+    public synchronized void render(String path) {
+        play(Collections.singletonList(usb.find(path)), 0, -3);
+        tunnel.send(null, player());
+    }
+
     // ---- Port 10100: one int command (with its parameter) in, one block out (or null).
 
     synchronized String command(int op, int param) {

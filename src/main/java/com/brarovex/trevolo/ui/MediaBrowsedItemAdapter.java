@@ -111,10 +111,10 @@ public class MediaBrowsedItemAdapter extends BaseAdapter implements View.OnClick
                     // find the preset slot whose title matches this item
                     presetType = -1;
                     mapPresetStatus = mJbaSpeaker.getPresetStatus();
-                    // Slot i shows as preset i+1, so only slots 0 to 5 get an icon. When several
-                    // slots match, the highest index wins, since the loop does not stop. Folder
-                    // rows skip presets with type id 2.
-                    for (int i=0;i<mapPresetStatus.size();i++) {
+                    // Slot i shows as preset i+1, so only slots 0 to 5, which have an icon, are
+                    // matched. When several slots match, the highest index wins, since the loop
+                    // does not stop. Folder rows skip presets with type id 2.
+                    for (int i=0;(i<mapPresetStatus.size()) && (i<6);i++) {
                         if ( (mapPresetStatus.get(i) != null) && (mapPresetStatus.get(i).getSourceId() == mCurrentPresetType) && (mapPresetStatus.get(i).getTypeId() != 2)) {
                             if (TextUtils.equals(mapPresetStatus.get(i).getTitle(), mBrowsedList.get(position).getName())) {
                                 presetType = i + 1;
@@ -169,11 +169,13 @@ public class MediaBrowsedItemAdapter extends BaseAdapter implements View.OnClick
                             }
                         }
                     }
-                    // The icon is only hidden and stopped here, never shown; playingIcon must hold
-                    // an AnimationDrawable or the cast throws.
+                    // playingIcon must hold an AnimationDrawable or the cast throws.
                     if (!isPlayingHere) {
                         viewHolder.playingIcon.setVisibility(View.INVISIBLE);
                         ((AnimationDrawable) viewHolder.playingIcon.getDrawable()).stop();
+                    } else {
+                        viewHolder.playingIcon.setVisibility(View.VISIBLE);
+                        ((AnimationDrawable) viewHolder.playingIcon.getDrawable()).start();
                     }
                 } else {
                     viewHolder.folderIcon.setImageResource(R.drawable.ic_device_24dp);
@@ -192,9 +194,10 @@ public class MediaBrowsedItemAdapter extends BaseAdapter implements View.OnClick
                     viewHolder.serverIcon.setTag(position);
                 }
                 // Picasso is given the target again on every bind, so a recycled row's earlier
-                // load is replaced rather than showing the wrong image.
+                // load is replaced rather than showing the wrong image. Its placeholder keeps the
+                // device icon on server rows.
                 Picasso.with(mContext).load(mBrowsedList.get(position).getIconUrl())
-                        .placeholder(R.drawable.ic_folder_24dp).fit()
+                        .placeholder(showServerOperation ? R.drawable.ic_device_24dp : R.drawable.ic_folder_24dp).fit()
                         .into(viewHolder.folderIcon);
                 break;
             default: // track or other item
@@ -205,7 +208,7 @@ public class MediaBrowsedItemAdapter extends BaseAdapter implements View.OnClick
                 // find the preset slot whose title matches this item
                 presetType = -1;
                 mapPresetStatus = mJbaSpeaker.getPresetStatus();
-                for (int i=0;i<mapPresetStatus.size();i++) {
+                for (int i=0;(i<mapPresetStatus.size()) && (i<6);i++) {
                     // Track rows skip presets with type id 1, the opposite of the folder branch
                     // above.
                     if ( (mapPresetStatus.get(i) != null) && (mapPresetStatus.get(i).getSourceId() == mCurrentPresetType) && (mapPresetStatus.get(i).getTypeId() != 1)) {
@@ -261,7 +264,7 @@ public class MediaBrowsedItemAdapter extends BaseAdapter implements View.OnClick
                         // At the top level of a path or in search results, a row whose name
                         // contains the track name also counts as playing.
                         if ( (paths3.length==1) || (TextUtils.equals(mJbaSpeaker.getTitle(), "Search")) ) {
-                            if (TextUtils.equals(mBrowsedList.get(position).getName(), folderTrack.getName()) || (mBrowsedList.get(position).getName().contains(folderTrack.getName()))) {
+                            if (TextUtils.equals(mBrowsedList.get(position).getName(), folderTrack.getName()) || ((folderTrack.getName() != null) && mBrowsedList.get(position).getName().contains(folderTrack.getName()))) {
                                 isPlayingHere = true;
                             }
                         }
@@ -278,6 +281,9 @@ public class MediaBrowsedItemAdapter extends BaseAdapter implements View.OnClick
                 if (!isPlayingHere) {
                     viewHolder.playingIcon.setVisibility(View.INVISIBLE);
                     ((AnimationDrawable) viewHolder.playingIcon.getDrawable()).stop();
+                } else {
+                    viewHolder.playingIcon.setVisibility(View.VISIBLE);
+                    ((AnimationDrawable) viewHolder.playingIcon.getDrawable()).start();
                 }
 
                 Picasso.with(mContext).load(mBrowsedList.get(position).getIconUrl())

@@ -784,10 +784,12 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
                             } else {
                                 if (!JBAZoneController.getInstance().getAllMasterSpeakers().contains(mSpeakerList.get(position))) {
                                     String mac = mSpeakerList.get(position).getMacAddress();
-                                    for (JBASpeaker cs : JBAZoneController.getInstance().getZone(mJbaSpeaker).getClientSpeakerList()) {
-                                        if (TextUtils.equals(cs.getMacAddress(), mac)) {
-                                            mJbaZone.updateSpeakerVolume(cs, progress);
-                                            break;
+                                    if (JBAZoneController.getInstance().getZone(mJbaSpeaker) != null) {
+                                        for (JBASpeaker cs : JBAZoneController.getInstance().getZone(mJbaSpeaker).getClientSpeakerList()) {
+                                            if (TextUtils.equals(cs.getMacAddress(), mac)) {
+                                                mJbaZone.updateSpeakerVolume(cs, progress);
+                                                break;
+                                            }
                                         }
                                     }
                                     mSpeakerList.get(position).setVolume(progress);
@@ -851,7 +853,7 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
     /**
      * Rebuilds the rows as the own speaker followed by the zone's clients. The mute cache for each
      * speaker is carried over by position. That only works while the zone keeps the same members
-     * in the same order, and a longer new list would run past the saved values.
+     * in the same order; rows past the saved values keep their own cache.
      */
     public void updateList() {
         ArrayList<Integer> zoneMuteCachedList = new ArrayList<>();
@@ -874,7 +876,9 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
         if (zoneMuteCachedList != null && !zoneMuteCachedList.isEmpty()) {
             int i = 0;
             for (JBASpeaker s : mSpeakerList) {
-                s.setZoneMuteCachedVolume(zoneMuteCachedList.get(i));
+                if (i < zoneMuteCachedList.size()) {
+                    s.setZoneMuteCachedVolume(zoneMuteCachedList.get(i));
+                }
                 i++;
             }
         }
@@ -939,9 +943,12 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
             case -3:
                 // the media source is the first segment of the folder path
                 if (track.getFolderPath() != null) {
-                    // This is the text before the first '/'. A path with no '/' makes substring
-                    // throw.
-                    singleton.setMediaSource(track.getFolderPath().substring(0, track.getFolderPath().indexOf('/')));
+                    // This is the text before the first '/', or the whole path when it has none.
+                    if (track.getFolderPath().indexOf('/') < 0) {
+                        singleton.setMediaSource(track.getFolderPath());
+                    } else {
+                        singleton.setMediaSource(track.getFolderPath().substring(0, track.getFolderPath().indexOf('/')));
+                    }
                 }
                 break;
             case -2:

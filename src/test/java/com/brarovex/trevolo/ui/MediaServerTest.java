@@ -1,10 +1,12 @@
 package com.brarovex.trevolo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,8 +38,10 @@ public class MediaServerTest extends BrowseSteps {
     @Test
     public void aSongOfAServerPlays() throws Exception {
         openServerList();
+        assertEquals(R.drawable.ic_device_24dp, folderIcon("Home NAS"));
         tap(R.id.list_media_browse, "Home NAS");
         awaitList(R.id.list_media_browse, "Music", "Podcasts");
+        assertEquals(R.drawable.ic_folder_24dp, folderIcon("Music"));
         assertEquals("Home NAS", text(R.id.title_text));
         tap(R.id.list_media_browse, "Music");
         awaitList(R.id.list_media_browse, "Early Hours", "Garage Days");
@@ -98,6 +102,13 @@ public class MediaServerTest extends BrowseSteps {
     private View serverIcon(String server) {
         ListView list = (ListView) main.findViewById(R.id.list_media_browse);
         return list.getChildAt(shown(R.id.list_media_browse).indexOf(server)).findViewById(R.id.browseditem_server_icon);
+    }
+
+    /** The drawable resource the row's folder icon shows. */
+    private int folderIcon(String name) {
+        ListView list = (ListView) main.findViewById(R.id.list_media_browse);
+        View icon = list.getChildAt(shown(R.id.list_media_browse).indexOf(name)).findViewById(R.id.browseditem_folder_icon);
+        return shadowOf(((ImageView) icon).getDrawable()).getCreatedFromResId();
     }
 
     /** The drawer's row of this saved server. */

@@ -98,6 +98,17 @@ public class PlaybackTest extends SpeakerControlHarness {
         awaitPlayer("Last Call");
     }
 
+    /** A track rendered for another phone (source -3) whose folder path has no '/'. */
+    @Test
+    public void playerShowsARenderedTrackAndItsSource() throws Exception {
+        startMain();
+        selectSpeaker(LR);
+        speaker(LIVING_ROOM).render("Intro");
+        awaitPlayer("Intro");
+        awaitText(main.findViewById(R.id.player_screen), R.id.control_hint_text, main.getString(R.string.control_hint));
+        assertEquals("USB", text(R.id.player_media_source));
+    }
+
     @Test
     public void playerButtonsControlTheSpeaker() throws Exception {
         startMain();

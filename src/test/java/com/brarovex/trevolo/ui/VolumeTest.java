@@ -9,9 +9,16 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.brarovex.trevolo.R;
+import com.microchip.ja.android.controller.JBASpeakerController;
+import com.microchip.ja.android.controller.JBAZoneController;
+import com.microchip.ja.android.manager.JBAZoneManager;
+import com.microchip.ja.android.models.JBASpeaker;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The player's volume dialog: seek bar and mute icon, for one speaker and for a zone. */
@@ -63,6 +70,43 @@ public class VolumeTest extends SpeakerControlHarness {
         list.getChildAt(0).findViewById(R.id.btn_volume).performClick();
         awaitVolume(LIVING_ROOM, 55);
         awaitIcon(list.getChildAt(0), R.id.btn_volume, R.drawable.btn_dialog_volume_on);
+    }
+
+    /** The zone is made after the player opened and deleted while its volume dialog is open. */
+    @Test
+    public void zoneMadeAndDeletedAroundTheVolumeDialog() throws Exception {
+        startMain();
+        selectSpeaker("treVolo Living Room");
+        playPreset(2, "Jazz", "Last Call");
+        final JBASpeaker master = JBASpeakerController.getInstance().getSpeaker(speaker(LIVING_ROOM).uuid);
+        makeZone("Party");
+        awaitZone(master, true);
+        ListView list = openVolumeDialog(2);
+
+        final List<Throwable> thrown = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                thrown.add(e);
+            }
+        });
+        try {
+            JBAZoneManager.getInstance().deletZone(master.getUuid());
+            awaitZone(master, false);
+            drag(list.getChildAt(1), 70);
+            idle(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", thrown.toString());
+    }
+
+    private static void awaitZone(final JBASpeaker master, final boolean zone) throws Exception {
+        await("zone " + zone, new Callable<Boolean>() {
+            public Boolean call() {
+                return (JBAZoneController.getInstance().getZone(master) != null) == zone;
+            }
+        });
     }
 
     @Test
