@@ -62,6 +62,10 @@ class SpeakerHttp implements HttpHandler {
                         + ",\"Signal Strength\":{\"current value\":" + s.info.getProperty("signal", "70") + "}"
                         + ",\"Status\":" + json(!s.onNetwork ? "Not Connected" : wired ? "Connected (Ethernet)" : "Connected (Wireless)")
                         + ",\"macaddress\":" + json(s.mac) + "}}";
+                if (s.info.getProperty("signal", "70").isEmpty()) {
+                    // a speaker that reports no signal strength leaves the object out
+                    body = body.replace(",\"Signal Strength\":{\"current value\":}", "");
+                }
             } else if (path.equals("/app") && "DeviceName".equals(query)) {
                 body = "{\"DeviceName\":" + json(s.name) + "}";
             } else if (path.equals("/app") && "BTDeviceName".equals(query)) {

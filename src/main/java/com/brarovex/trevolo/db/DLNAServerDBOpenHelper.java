@@ -36,11 +36,10 @@ public class DLNAServerDBOpenHelper extends QSQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // The name column is declared STRING, which SQLite gives numeric affinity, not text
-        // affinity.
+        // The name column is declared TEXT, so SQLite keeps a name of digits as written.
         db.execSQL("CREATE TABLE " + DLNASERVER_TABLE_NAME + " (" +
                 TrevoloDB.DLNAServerDBInfo._ID + " INTEGER PRIMARY KEY," +
-                TrevoloDB.DLNAServerDBInfo.NAME + " STRING);");
+                TrevoloDB.DLNAServerDBInfo.NAME + " TEXT);");
 
         Log.d("DEBUG", "DLNAServerDBOpenHelper DATABASE_NAME = " + DATABASE_NAME);
     }

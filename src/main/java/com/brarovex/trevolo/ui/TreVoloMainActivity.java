@@ -1083,9 +1083,9 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
 
                     RelativeLayout serverLayout = (RelativeLayout) savedServerView.findViewById(R.id.favoserver_layout);
                     serverLayout.setOnClickListener(this);
-                    // The tag is the cursor row number. The click handler reads the server item at
-                    // position + 8 in mNVDrawerItems.
-                    serverLayout.setTag(i);
+                    // The tag is the number of rows added before this one. The click handler reads
+                    // the server item at position + 8 in mNVDrawerItems.
+                    serverLayout.setTag(mMediaServersLayout.getChildCount());
                     TextView serverText = (TextView) savedServerView.findViewById(R.id.favoserver_text);
                     serverText.setText(sServerName);
                     ImageView serverHLIcon = (ImageView) savedServerView.findViewById(R.id.favoserver_hlicon);
@@ -1742,7 +1742,8 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             }
             break;
             case R.id.favoserver_layout: {
-                // The row tag is the cursor row number, and saved server items start at index 8.
+                // The row tag is the row's place among the saved server rows, whose items start at
+                // index 8.
                 int position = (Integer) v.getTag();
                 NavigationDrawerItem nvItem = mNVDrawerItems.get(position + 8);
                 new PostServerValueTask().execute(nvItem.getTextView().getText().toString());
@@ -2309,7 +2310,8 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
     /**
      * Sends the search text to the speaker over HTTP off the UI thread. If the speaker was
      * cleared, it is looked up again from the saved zone or uuid. A null response or a non-200
-     * status shows the failure dialog. A null response also returns to the speaker list.
+     * status shows the failure dialog. A null response without a failed request (the speaker is
+     * not found) also returns to the speaker list.
      */
     private class PostSearchValueTask extends AsyncTask<String, Void, HttpResponse> {
         @Override
@@ -2341,22 +2343,37 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 // The key is sent exactly as written, including the trailing space. Category 3
                 // goes with the radio browse source.
                 searchParameters.add(new BasicNameValuePair("category ", Integer.toString(3)));
-                httppost.setEntity(new UrlEncodedFormEntity(searchParameters));
+                httppost.setEntity(new UrlEncodedFormEntity(searchParameters, "UTF-8"));
                 response = httpclient.execute(httppost);
             } catch (ClientProtocolException e) {
-                TreVoloUtility.showAlertDialog(TreVoloMainActivity.this, getString(R.string.get_search_failed), getString(R.string.dialog_title_alert),
-                        getString(android.R.string.ok), null,
-                        TreVoloUtility.getDialogBtnClickListener(null), "tag_fail", false);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        TreVoloUtility.showAlertDialog(TreVoloMainActivity.this, getString(R.string.get_search_failed), getString(R.string.dialog_title_alert),
+                                getString(android.R.string.ok), null,
+                                TreVoloUtility.getDialogBtnClickListener(null), "tag_fail", false);
+                    }
+                });
                 LogUtils.e(TAG, e.toString());
             } catch (IOException e) {
-                TreVoloUtility.showAlertDialog(TreVoloMainActivity.this, getString(R.string.get_search_failed), getString(R.string.dialog_title_alert),
-                        getString(android.R.string.ok), null,
-                        TreVoloUtility.getDialogBtnClickListener(null), "tag_fail", false);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        TreVoloUtility.showAlertDialog(TreVoloMainActivity.this, getString(R.string.get_search_failed), getString(R.string.dialog_title_alert),
+                                getString(android.R.string.ok), null,
+                                TreVoloUtility.getDialogBtnClickListener(null), "tag_fail", false);
+                    }
+                });
                 LogUtils.e(TAG, e.toString());
             } catch (Exception e) {
-                TreVoloUtility.showAlertDialog(TreVoloMainActivity.this, getString(R.string.get_search_failed), getString(R.string.dialog_title_alert),
-                        getString(android.R.string.ok), null,
-                        TreVoloUtility.getDialogBtnClickListener(null), "tag_fail", false);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        TreVoloUtility.showAlertDialog(TreVoloMainActivity.this, getString(R.string.get_search_failed), getString(R.string.dialog_title_alert),
+                                getString(android.R.string.ok), null,
+                                TreVoloUtility.getDialogBtnClickListener(null), "tag_fail", false);
+                    }
+                });
                 LogUtils.e(TAG, e.toString());
             }
             return response;

@@ -61,10 +61,9 @@ public class HttpGetUtil {
                             if (receivedJson != null) {
                                 networkName = receivedJson.optString("Current Network Name");
                                 ip = receivedJson.getString("Ip Address");
-                                // optJSONObject returns null when the key is missing, so this line
-                                // throws a NullPointerException, which the JSONException catch
-                                // does not handle.
-                                signal_strength = receivedJson.optJSONObject("Signal Strength").getInt("current value");
+                                // A reply without the signal strength object keeps the strength at 0.
+                                JSONObject signal = receivedJson.optJSONObject("Signal Strength");
+                                signal_strength = signal != null ? signal.getInt("current value") : 0;
                                 String status = receivedJson.getString("Status");
                                 mac = receivedJson
                                         .optString("macaddress");
@@ -124,6 +123,11 @@ public class HttpGetUtil {
             mTimer.cancel();
             mTimer.purge();
         }
+        // The flag is set before the request is queued, and each check has its own timer, so a
+        // reply or timer of an earlier check no longer counts.
+        mTimerFlag = true;
+        final Timer timer = new Timer();
+        mTimer = timer;
 
         StringRequest request = new StringRequest(Request.Method.GET,
                 "http://benq.vtuner.com",
@@ -131,13 +135,18 @@ public class HttpGetUtil {
                     @Override
                     public void onResponse(String response) {
                         LogUtils.v(TAG, "Response: ", response);
-                        if (isRadio) {
-                            bus.post(new MessageEvent("BUSEVENT_INTERNET_OK"));
-                        } else {
-                            bus.post(new MessageEvent("BUSEVENT_FW_INTERNET_OK"));
+                        synchronized (HttpGetUtil.class) {
+                            if (timer != mTimer || !mTimerFlag) {
+                                return;
+                            }
+                            if (isRadio) {
+                                bus.post(new MessageEvent("BUSEVENT_INTERNET_OK"));
+                            } else {
+                                bus.post(new MessageEvent("BUSEVENT_FW_INTERNET_OK"));
+                            }
+                            // Clearing the flag stops the pending timer from also reporting a failure.
+                            mTimerFlag = false;
                         }
-                        // Clearing the flag stops the pending timer from also reporting a failure.
-                        mTimerFlag = false;
                     }
                 },
                 new Response.ErrorListener() {
@@ -147,7 +156,11 @@ public class HttpGetUtil {
                         LogUtils.e(TAG, "Error: ", error.getMessage());
                         // An error response posts nothing itself; the failure is reported when the
                         // timer fires.
-                        mTimerFlag = true;
+                        synchronized (HttpGetUtil.class) {
+                            if (timer == mTimer) {
+                                mTimerFlag = true;
+                            }
+                        }
                     }
                 }) {
         };
@@ -155,21 +168,19 @@ public class HttpGetUtil {
         // Add the request to the RequestQueue.
         MainSingleton.getInstance(JBApp.getAppContext()).addToRequestQueue(request);
 
-        // The flag is set after the request is queued. A success that arrives before this line is
-        // overwritten, and the timer then reports a failure as well.
-        mTimerFlag = true;
-        mTimer = new Timer();
-        mTimer.schedule(new TimerTask(){
+        timer.schedule(new TimerTask(){
             public void run(){
                 // Fires once, 5000 ms after scheduling. If no success was recorded by then, a
                 // failure event is posted and the flag is cleared.
-                if (mTimerFlag) {
-                    if (isRadio) {
-                        bus.post(new MessageEvent("BUSEVENT_INTERNET_FAIL"));
-                    } else {
-                        bus.post(new MessageEvent("BUSEVENT_FW_INTERNET_FAIL"));
+                synchronized (HttpGetUtil.class) {
+                    if (mTimerFlag && timer == mTimer) {
+                        if (isRadio) {
+                            bus.post(new MessageEvent("BUSEVENT_INTERNET_FAIL"));
+                        } else {
+                            bus.post(new MessageEvent("BUSEVENT_FW_INTERNET_FAIL"));
+                        }
+                        mTimerFlag = false;
                     }
-                    mTimerFlag = false;
                 }
             }
         },5000);

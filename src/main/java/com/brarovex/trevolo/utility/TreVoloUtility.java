@@ -150,8 +150,8 @@ public class TreVoloUtility {
             return;
 
         // A dialog whose tag is already in tagList is not shown again, so repeated requests with
-        // one tag give at most one dialog until dismissDialog removes the tag. A null tag is
-        // matched by another null tag.
+        // one tag give at most one dialog until that dialog is dismissed, which removes its tag. A
+        // null tag is matched by another null tag.
         for(String existTag : tagList){
 
             if(TextUtils.equals(tag, existTag))
@@ -166,7 +166,13 @@ public class TreVoloUtility {
         dialog.setNegativeButton(negString, listener);
         dialog.setTag(tag);
         dialog.setCancelable(cancelable);
-        dialog.show();
+        final String dialogTag = tag;
+        dialog.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                tagList.remove(dialogTag);
+            }
+        });
     }
 
     public static void showProgressDialog(boolean isShow, Context ctx, String message, String tag, boolean cancelable) {
@@ -215,14 +221,11 @@ public class TreVoloUtility {
     }
 
     /**
-     * Removes the most recently added tag, not the tag of the dialog being dismissed. With two
-     * dialogs open, dismissing the older one frees the newer one's tag. Only dialogs closed
-     * through this method release a tag.
+     * Dismisses the dialog; its tag is released when the dialog is dismissed, however that
+     * happens.
      */
     public static void dismissDialog(DialogInterface dialog){
        if(dialog != null){
-            if(tagList.size() > 0)
-                tagList.remove(tagList.size() - 1);
             dialog.dismiss();
         }
     }
@@ -323,9 +326,11 @@ public class TreVoloUtility {
 
     public static void launchApp(Context context, String packageName) {
 
-        // getLaunchIntentForPackage returns null for a package with no launcher activity.
+        // getLaunchIntentForPackage returns null for a package with no launcher activity, which
+        // is then not started.
         Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-        context.startActivity(LaunchIntent);
+        if (LaunchIntent != null)
+            context.startActivity(LaunchIntent);
     }
 
     public static void launchPlaystore(Context context, String packageName) {
@@ -421,9 +426,9 @@ public class TreVoloUtility {
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                // getNetworkInfo can return null on devices without Wi-Fi, and this call would
-                // then throw. Availability here does not mean connected.
-                if (wifi.isAvailable())
+                // getNetworkInfo returns null on devices without Wi-Fi. Availability here does
+                // not mean connected.
+                if (wifi != null && wifi.isAvailable())
                     isConnected = true;
             }
         }

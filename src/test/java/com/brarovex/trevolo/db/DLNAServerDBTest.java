@@ -43,4 +43,12 @@ public class DLNAServerDBTest {
         assertFalse(DLNAServerDB.deleteServerByName(ctx, "Alpha PC"));
         assertEquals(Arrays.asList("Zeta NAS"), names(ctx));
     }
+
+    @Test
+    public void aNameOfDigitsReadsBackAsWritten() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertTrue(DLNAServerDB.addServerByName(ctx, "007"));
+        assertEquals(Arrays.asList("007"), names(ctx));
+        assertTrue(DLNAServerDB.deleteServerByName(ctx, "007"));
+    }
 }

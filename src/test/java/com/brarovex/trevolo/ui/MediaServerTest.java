@@ -91,6 +91,16 @@ public class MediaServerTest extends BrowseSteps {
         assertEquals("My Channel", text(R.id.title_text));
     }
 
+    /** A saved row without a name gets no drawer row; the row after it opens its own server. */
+    @Test
+    public void aRowAfterANamelessOneOpensItsServer() throws Exception {
+        DLNAServerDB.addServerByName(app(), "");
+        DLNAServerDB.addServerByName(app(), "Office PC");
+        openLivingRoom();
+        savedRow("Office PC").performClick();
+        awaitList(R.id.list_media_browse, "Focus");
+    }
+
     private static android.content.Context app() {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }

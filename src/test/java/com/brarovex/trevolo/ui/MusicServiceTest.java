@@ -2,6 +2,7 @@ package com.brarovex.trevolo.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,5 +69,14 @@ public class MusicServiceTest extends AppHarness {
         controller.pause().resume();
         idle(300);
         assertEquals("My Channel", text(R.id.title_text));
+    }
+
+    @Test
+    public void spotifyWithoutALauncherLeavesTheAppRunning() throws Exception {
+        startMain();
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(new ComponentName(SPOTIFY, SPOTIFY + ".MainActivity"));
+        selectSpeaker("treVolo Living Room");
+        tapMusicService();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -1,6 +1,7 @@
 package com.brarovex.trevolo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -75,6 +76,34 @@ public class RadioTest extends BrowseSteps {
         standIn.cloud = cloud;
         main.onBackPressed();
         awaitList(R.id.list_media_browse, "Jazz", "Rock", "News", "Classical");
+    }
+
+    /** A search in Cyrillic finds its station; a search that cannot reach the speaker is told once. */
+    @Test
+    public void searchInCyrillicAndASearchThatFails() throws Exception {
+        openRadio();
+        search("Радио");
+        awaitList(R.id.list_media_browse, "Радио Классика");
+        main.onBackPressed();
+        awaitList(R.id.list_media_browse, "Jazz", "Rock", "News", "Classical");
+        standIn.http.get(0).stop(0);
+        search("rock");
+        press(awaitDialog(main.getString(R.string.get_search_failed)), AlertDialog.BUTTON_POSITIVE);
+        idle(300);
+        assertNull(dialog(main.getString(R.string.get_search_failed)));
+    }
+
+    /** No internet, told again after the message was closed with Back. */
+    @Test
+    public void noInternetIsToldAgainAfterBack() throws Exception {
+        startMain();
+        selectSpeaker("treVolo Living Room");
+        standIn.cloud = emptyCloud.getRoot();
+        for (int i = 0; i < 2; i++) {
+            main.findViewById(R.id.radio_layout).performClick();
+            awaitDialog(main.getString(R.string.no_internet)).onBackPressed();
+            idle(100);
+        }
     }
 
     private void search(String words) {

@@ -69,4 +69,20 @@ public class SystemInfoTest extends ScreensHarness {
         assertEquals("CNE: N/A", text(R.id.module_cne_ver));
         assertEquals("127.0.0.2", text(R.id.ip_address));
     }
+
+    @Test
+    public void aReplyWithoutTheSignalStrengthStillShowsTheNetwork() throws Exception {
+        startMain();
+        speaker("127.0.0.2").info.setProperty("signal", "");
+        openInfo("treVolo Living Room");
+        awaitFirmwareVersion("105");
+        main.findViewById(R.id.system_info_button).performClick();
+        await("network shown", new Callable<Boolean>() {
+            public Boolean call() {
+                View mac = main.findViewById(R.id.wifi_mac_addr);
+                return mac != null && text(R.id.connection_type).equals("Wi-Fi")
+                        && text(R.id.wifi_mac_addr).equals("00:1E:C0:00:00:01");
+            }
+        });
+    }
 }
