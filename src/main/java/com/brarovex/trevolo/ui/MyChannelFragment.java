@@ -159,6 +159,13 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
         if(mJbaSpeaker != null){
             mJbaSpeaker.stopPresetTCPTunneling("MYCHANNEL-onStop");
         }
+        // The pending timeouts go too; onResume asks again and arms new ones.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        if (mTimer2 != null) {
+            mTimer2.cancel();
+        }
         super.onStop();
     }
 
@@ -289,6 +296,15 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroyView() {
         mHandlerThread.quit();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // setSpeaker added this fragment to the speaker's notifiers.
+        if (mJbaSpeaker != null) {
+            mJbaSpeaker.getNotifiers().remove(this);
+        }
         super.onDestroy();
     }
 

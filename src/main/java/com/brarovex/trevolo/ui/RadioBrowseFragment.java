@@ -54,8 +54,7 @@ public class RadioBrowseFragment extends Fragment implements IntrDataChangeNotif
             try {
                 handleBrowsedItemClick(position);
             } catch (Exception ex) {
-                // Any failure, including a stale position after the list changed, rebuilds the
-                // adapter from the speaker instead of crashing.
+                // Any failure rebuilds the adapter from the speaker instead of crashing.
                 updateBrowseAdpter();
             }
 
@@ -64,7 +63,7 @@ public class RadioBrowseFragment extends Fragment implements IntrDataChangeNotif
     };
 
     private void handleBrowsedItemClick(int pos) throws Exception {
-        JBABrowsedItem browsedItem = mCurrentBrowsedItems.getBrowsedList().get(pos);
+        JBABrowsedItem browsedItem = mCurrentBrowsedItemAdapter.getItem(pos);
         // Id -1 and names containing "- empty -" are placeholder rows; clicking them sends no
         // command.
         if(browsedItem.getId() != -1 && !browsedItem.getName().contains("- empty -")) {
@@ -80,7 +79,7 @@ public class RadioBrowseFragment extends Fragment implements IntrDataChangeNotif
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 
-            JBABrowsedItem browsedItem = mCurrentBrowsedItems.getBrowsedList().get(position);
+            JBABrowsedItem browsedItem = mCurrentBrowsedItemAdapter.getItem(position);
 
             LogUtils.d(TAG, "onItemLongClick position:", position, " type : ", browsedItem.getType());
 
@@ -133,8 +132,7 @@ public class RadioBrowseFragment extends Fragment implements IntrDataChangeNotif
 
             updateTitle();
 
-            // Click handlers index this snapshot by list position, while the adapter is built from
-            // getBrowsedItemList; the two must stay the same length for positions to match.
+            // The click handlers read the adapter's own rows, not this list.
             mCurrentBrowsedItems = mJbaSpeaker.getCurrentBrowsedItem();
 
             updateBrowseScreen();
@@ -248,6 +246,10 @@ public class RadioBrowseFragment extends Fragment implements IntrDataChangeNotif
 
         // unregister bus
         bus.unregister(this);
+        // onResume adds the notifier again.
+        if (mJbaSpeaker != null) {
+            mJbaSpeaker.getNotifiers().remove(this);
+        }
     }
 
     public void setSpeaker(JBASpeaker speaker) {

@@ -51,8 +51,7 @@ public class RadioFavoritesFragment extends Fragment implements IntrDataChangeNo
             try {
                 handleBrowsedItemClick(position);
             } catch (Exception ex) {
-                // On any failure, including an out-of-range position, the adapter is rebuilt from
-                // the speaker.
+                // On any failure the adapter is rebuilt from the speaker.
                 updateBrowseAdpter();
             }
         }
@@ -60,7 +59,7 @@ public class RadioFavoritesFragment extends Fragment implements IntrDataChangeNo
 
 
     private void handleBrowsedItemClick(int pos) throws Exception {
-        JBABrowsedItem browsedItem = mCurrentBrowsedItems.getBrowsedList().get(pos);
+        JBABrowsedItem browsedItem = mCurrentBrowsedItemAdapter.getItem(pos);
         // Rows with id -1 are placeholders and send no command.
         if(browsedItem.getId() != -1) {
             TreVoloUtility.sendGAData(mJbaSpeaker, "Radio_Station_Browse");
@@ -74,7 +73,7 @@ public class RadioFavoritesFragment extends Fragment implements IntrDataChangeNo
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             LogUtils.v(TAG, "onItemLongClick position:" + position);
 
-            JBABrowsedItem browsedItem = mCurrentBrowsedItems.getBrowsedList().get(position);
+            JBABrowsedItem browsedItem = mCurrentBrowsedItemAdapter.getItem(position);
             // Long press consumes the event even when no dialog is shown.
             if (browsedItem.getId() != -1) {
                 TreVoloUtility.showPresetDialog(getActivity(),
@@ -114,8 +113,7 @@ public class RadioFavoritesFragment extends Fragment implements IntrDataChangeNo
         try {
             updateBrowseAdpter();
 
-            // Fetched after the adapter is rebuilt; the click handlers index this snapshot, so it
-            // must match the adapter's row order.
+            // Fetched after the adapter is rebuilt; the click handlers read the adapter's own rows.
             mCurrentBrowsedItems = mJbaSpeaker.getCurrentBrowsedItem();
             TreVoloUtility.showProgressDialog(mJbaSpeaker.isBusy(), getActivity(), null, "tag_loading", true);
         } catch (Exception ex) {
@@ -188,6 +186,10 @@ public class RadioFavoritesFragment extends Fragment implements IntrDataChangeNo
     public void onPause() {
         // unregister bus
         bus.unregister(this);
+        // onResume adds the notifier again.
+        if (mJbaSpeaker != null) {
+            mJbaSpeaker.getNotifiers().remove(this);
+        }
 
         super.onPause();
     }

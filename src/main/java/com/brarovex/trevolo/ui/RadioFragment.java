@@ -179,10 +179,11 @@ public class RadioFragment extends Fragment implements View.OnClickListener{
     }
 
     public void setTabIndex(int tabIndex) {
-        // Only an actual tab change suppresses the next automatic browse command.
+        // Only an actual tab change suppresses the next automatic browse command, and only when
+        // it leaves the first page, where the pager starts, so that a selection will fire.
         if(mTabIndex != tabIndex) {
             mTabIndex = tabIndex;
-            bManualChanged = false;
+            bManualChanged = tabIndex == 0;
         }
     }
 

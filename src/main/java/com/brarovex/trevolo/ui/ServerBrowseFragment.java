@@ -49,9 +49,8 @@ public class ServerBrowseFragment extends Fragment implements IntrDataChangeNoti
      * @throws Exception
      */
     private void handleBrowsedItemClick(int pos) throws Exception{
-        // Position indexes the cached mCurrentBrowsedItems; if that is out of step with the list
-        // shown, this throws and the click handler rebuilds the adapter.
-        JBABrowsedItem jbaBrowsedItem = (JBABrowsedItem) mCurrentBrowsedItems.getBrowsedList().get(pos);
+        // Position indexes the rows the adapter shows.
+        JBABrowsedItem jbaBrowsedItem = (JBABrowsedItem) mCurrentBrowsedItemAdapter.getItem(pos);
         // An id of -1 marks an item that cannot be opened, so no browse command is sent.
         if(jbaBrowsedItem.getId() != -1){
             TreVoloUtility.sendGAData(mJbaSpeaker, "MediaServer_Browse");
@@ -64,8 +63,7 @@ public class ServerBrowseFragment extends Fragment implements IntrDataChangeNoti
             try{
                 handleBrowsedItemClick(position);
             }catch(Exception e){
-                // Any failure, such as a stale index or a null snapshot, is answered by reloading
-                // the list from the speaker.
+                // Any failure is answered by reloading the list from the speaker.
                 updateBrowseAdpter();
             }
         }
@@ -75,7 +73,7 @@ public class ServerBrowseFragment extends Fragment implements IntrDataChangeNoti
 
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             LogUtils.v(TAG, "onItemLongClick position:", position);
-            JBABrowsedItem jbaBrowsedItem = (JBABrowsedItem) mCurrentBrowsedItems.getBrowsedList().get(position);
+            JBABrowsedItem jbaBrowsedItem = (JBABrowsedItem) mCurrentBrowsedItemAdapter.getItem(position);
 
             if(jbaBrowsedItem.getId() != -1){
                 int status = 0;

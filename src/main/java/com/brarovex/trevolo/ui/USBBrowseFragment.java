@@ -56,12 +56,11 @@ public class USBBrowseFragment extends Fragment implements IntrDataChangeNotifie
     }
 
     /**
-     * The position indexes the speaker's current browsed list captured in init, not the adapter's
-     * copy, so the two lists can differ in length. Exceptions, including an out-of-range index,
-     * propagate to the click listener, which rebuilds the adapter.
+     * The position indexes the rows the adapter shows. Exceptions propagate to the click listener,
+     * which rebuilds the adapter.
      */
     private void handleBrowsedItemClick(int pos) throws Exception{
-        JBABrowsedItem browsedItem = mCurrentBrowsedItems.getBrowsedList().get(pos);
+        JBABrowsedItem browsedItem = mCurrentBrowsedItemAdapter.getItem(pos);
         // An id of -1 marks an item that cannot be opened, so it sends no command and records no
         // analytics.
         if(browsedItem .getId() != -1){
@@ -102,7 +101,7 @@ public class USBBrowseFragment extends Fragment implements IntrDataChangeNotifie
     public void onEvent(MessageEvent event) {
         // Each string is matched by exact text, so a change to an event name must also be made
         // wherever that event is posted.
-        if(event.getMessageEvent().equals("busevent_menu_home")){
+        if(event.getMessageEvent().equals("busevent_menu_home") && mJbaSpeaker != null){
             /* Move to top folder tree */
             mJbaSpeaker.setParseDataType(101);
             mJbaSpeaker.sendMediaBrowseCommand(0x0001);
@@ -192,7 +191,7 @@ public class USBBrowseFragment extends Fragment implements IntrDataChangeNotifie
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             LogUtils.v(TAG, "onItemLongClick position:", position);
 
-            JBABrowsedItem browsedItem = mCurrentBrowsedItems.getBrowsedList().get(position);
+            JBABrowsedItem browsedItem = mCurrentBrowsedItemAdapter.getItem(position);
 
             if (browsedItem .getId() != -1) {
 
@@ -277,8 +276,8 @@ public class USBBrowseFragment extends Fragment implements IntrDataChangeNotifie
     }
 
     /**
-     * The adapter is built before the current browsed items are captured, so click handling uses
-     * the list fetched here. Any failure is logged and the UI stays as it was.
+     * The adapter is built before the current browsed items are captured; click handling uses the
+     * adapter's rows. Any failure is logged and the UI stays as it was.
      */
     private void init(){
         try{

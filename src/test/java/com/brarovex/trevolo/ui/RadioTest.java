@@ -1,12 +1,15 @@
 package com.brarovex.trevolo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
 
 import com.brarovex.trevolo.R;
+import com.microchip.ja.android.controller.JBASpeakerController;
+import com.microchip.ja.android.intr.IntrDataChangeNotifier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +40,20 @@ public class RadioTest extends BrowseSteps {
         assertEquals("Jazz", text(R.id.txt_folder_path));
         tap(R.id.list_media_browse, "Smooth Jazz 24");
         awaitPlayer("Smooth Jazz 24");
+    }
+
+    /** While the app is away the speaker keeps none of the radio pages; back, they follow it again. */
+    @Test
+    public void radioPagesLeaveTheSpeakerWhileTheAppIsAway() throws Exception {
+        openRadio();
+        controller.pause().stop();
+        for (IntrDataChangeNotifier n : JBASpeakerController.getInstance().getSpeaker(speaker("127.0.0.2").uuid).getNotifiers()) {
+            assertFalse(n instanceof RadioBrowseFragment || n instanceof RadioFavoritesFragment);
+        }
+        controller.restart().resume();
+        awaitList(R.id.list_media_browse, "Jazz");
+        tap(R.id.list_media_browse, "Jazz");
+        awaitList(R.id.list_media_browse, "Jazz FM", "Smooth Jazz 24");
     }
 
     @Test
