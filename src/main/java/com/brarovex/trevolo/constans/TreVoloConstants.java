@@ -306,7 +306,7 @@ public class TreVoloConstants {
 	 * model, region and current version; reordering the arguments swaps query parameters without
 	 * any error.
 	 */
-	public static final String SERVER_API_URL = String.format("http://api.vendor.example/tvservice_api/api/response.php?product=%s&model=%s&region=%s&currentversion=%s",
+	public static final String SERVER_API_URL = String.format("https://api.vendor.example/tvservice_api/api/response.php?product=%s&model=%s&region=%s&currentversion=%s",
 				SERVER_API_PRODUCT, SERVER_API_MODEL, SERVER_API_REGION, SERVER_API_CURRENTVERSION);
 	public static final String SERVER_FWVERSION_FILE = "update.xml";
 	public static final String CHECK_INTERNET_URL = "http://radio.vendor.example";

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.brarovex.trevolo.intr.GetVersionInterface;
 import com.brarovex.trevolo.utility.LogUtils;
+import com.brarovex.trevolo.utility.Version;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -38,6 +39,7 @@ public class GetVersionTask extends AsyncTask<String, Void, String> {
 
     protected String doInBackground(String... urls) {
         int version = 0;
+        String latestApk = null;
         String xmlString;
         // version type 0 is the app update, any other value the firmware update
         if (mVersionType == 0)
@@ -88,11 +90,9 @@ public class GetVersionTask extends AsyncTask<String, Void, String> {
                 while (Iterator.hasNext()) {
                     APKData apk = Iterator.next();
                     String versionStr = apk.getVersion();
-                    // Dots are removed before comparison: "1.2.10" becomes 1210 and "1.3.0"
-                    // becomes 130, so the digit count affects which is larger.
-                    int versionInt = Integer.parseInt(versionStr.replace(".", ""));
-                    if (versionInt > version) {
-                        version = versionInt;
+                    // Compared part by part, so "1.2.10" is newer than "1.2.9" and older than "1.3.0".
+                    if (latestApk == null || new Version(versionStr).compareTo(new Version(latestApk)) > 0) {
+                        latestApk = versionStr;
                     }
                 }
             } else if (xmlString != null) {
@@ -139,9 +139,9 @@ public class GetVersionTask extends AsyncTask<String, Void, String> {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Returned as a float string, so 1210 becomes "1210.0"; when nothing is found or parsing
-        // fails the result is "0.0".
-        return Float.toString(version);
+        // The app version is returned as listed, such as "1.2.10"; the firmware version as a float
+        // string, so 106 becomes "106.0"; when nothing is found or parsing fails the result is "0.0".
+        return latestApk != null ? latestApk : Float.toString(version);
     }
 
     protected void onCancelled() {

@@ -74,10 +74,18 @@ public class ManageServerFragment extends Fragment {
         getActivity().setTitle(R.string.settings_manage_server);
         mListView = (ListView) view.findViewById(R.id.list_media_servers);
         // The adapter takes the cursor from the database and owns it from then on; setCursor
-        // closes it when a new one comes in.
+        // closes it when a new one comes in, and onDestroyView closes the last one.
         mAdapter = new MediaServerAdapter(getActivity(), DLNAServerDB.getServerCursor(getActivity()));
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(mItemClickListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // No adapter when no view was built
+        if (mAdapter != null)
+            mAdapter.setCursor(null);
+        super.onDestroyView();
     }
 
     class MediaServerAdapter extends BaseAdapter {

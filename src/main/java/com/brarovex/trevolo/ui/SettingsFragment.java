@@ -20,6 +20,7 @@ import com.brarovex.trevolo.intr.UpdateApkInterface;
 import com.brarovex.trevolo.ota.GetVersionTask;
 import com.brarovex.trevolo.ota.UpdateApkTask;
 import com.brarovex.trevolo.utility.TreVoloUtility;
+import com.brarovex.trevolo.utility.Version;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.microchip.ja.android.models.JBASpeaker;
@@ -131,8 +132,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Shows the installed versionName, which getVersion later compares with the latest version as
-     * a float.
+     * Shows the installed versionName, which getVersion later compares with the latest version part
+     * by part.
      */
     private void initSW(){
         try {
@@ -162,12 +163,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         mLatestVersion = version;
         // The loading dialog is closed before any result dialog is shown.
         TreVoloUtility.showProgressDialog(false, getActivity(), null, "tag_loading", false);
-        // Null, empty or "0" counts as a failed fetch. Float.parseFloat throws on any text that is
-        // not a number.
-        if(mLatestVersion != null && !mLatestVersion.equals("") && Float.parseFloat(mLatestVersion) != 0){
-            // Both versions are compared as decimals, so "1.10" reads as 1.1 and is lower than
-            // "1.9"; a current version such as "1.2.3" throws.
-            if(Float.parseFloat(mLatestVersion) > Float.parseFloat(mCurrentVersion)){
+        // Settings was left while the task ran, so there is no screen to show the result on.
+        if(!isAdded())
+            return;
+        // Null, empty or "0" counts as a failed fetch. Version throws on any text that is not a
+        // dotted number.
+        if(mLatestVersion != null && !mLatestVersion.equals("") && new Version(mLatestVersion).compareTo(new Version("0")) != 0){
+            // Both versions are compared part by part, so "1.10" is newer than "1.9" and "1.2.3"
+            // is read as well.
+            if(new Version(mLatestVersion).compareTo(new Version(mCurrentVersion)) > 0){
                 TreVoloUtility.showAlertDialog(getActivity(), getString(R.string.update_confirm),getString(R.string.dialog_title_upgrade), getString(android.R.string.ok), getString(android.R.string.cancel),
                         TreVoloUtility.getDialogBtnClickListener(new UpdateAPKCallback()), "tag_confirm", false);
             }else{

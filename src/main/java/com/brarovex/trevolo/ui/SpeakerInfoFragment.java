@@ -1,5 +1,6 @@
 package com.brarovex.trevolo.ui;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -151,8 +152,8 @@ public class SpeakerInfoFragment extends Fragment implements OnClickListener,
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             mNewSpeakerName = mSpeakerNameEditText.getText().toString();
                             // Empty names and unchanged names are ignored. mSpeakerName is updated
-                            // before the request completes, so a failed request still leaves the
-                            // new name as the local baseline.
+                            // before the request completes; a failed request puts the speaker's
+                            // name back as the baseline (postSetNameResult).
                             if (mNewSpeakerName != null && !mNewSpeakerName.equals("")
                                     && !mNewSpeakerName.equals(mSpeakerName)) {
                                 mSpeakerName = mNewSpeakerName;
@@ -230,12 +231,12 @@ public class SpeakerInfoFragment extends Fragment implements OnClickListener,
         view.findViewById(R.id.system_info_button).setOnClickListener(this);
 
         // A non-positive version means the speaker has not reported one yet, so it is requested.
-        // Otherwise the cached number is reused, and the label stays blank until
-        // notifyDataSetChanged fires.
+        // Otherwise the cached number is reused and shown.
         if(mJbaSpeaker.getFWVersion()<=0){
             getCurrentFWVersion();
         } else  {
             mCurrentFirmware=String.valueOf(mJbaSpeaker.getFWVersion());
+            mFirmwareVersionText.setText(getString(R.string.firmware_version, mCurrentFirmware));
         }
 
         // The network task is created only here, after the editor listeners are installed. Those
@@ -516,6 +517,8 @@ public class SpeakerInfoFragment extends Fragment implements OnClickListener,
                 // recently submitted name.
                 TreVoloUtility.setLastConnectedSpeakerName(getActivity(), mNewSpeakerName);
             } else {
+                // The name was not set, so entering the same new name again sends it again.
+                mSpeakerName = mJbaSpeaker.getName();
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -536,6 +539,9 @@ public class SpeakerInfoFragment extends Fragment implements OnClickListener,
         LogUtils.v(TAG, "getVersion mLatestFirmware:", version, ", mCurrentFirmware:", mCurrentFirmware);
         mLatestFirmware = version;
         TreVoloUtility.showProgressDialog(false, getActivity(), null, "tag_loading", false);
+        // Speaker info was left while the task ran, so there is no screen to show the result on.
+        if (!isAdded())
+            return;
         // Both versions must be present before comparing. An empty current version means the
         // speaker never reported one, so no update decision is possible.
         if (TextUtils.isEmpty(mLatestFirmware) || TextUtils.isEmpty(mCurrentFirmware)) {
@@ -564,12 +570,18 @@ public class SpeakerInfoFragment extends Fragment implements OnClickListener,
         // Called from the speaker's side, possibly off the UI thread; the field is set here and
         // the views are touched only inside runOnUiThread.
         mCurrentFirmware = String.valueOf(mJbaSpeaker.getFWVersion());
-        getActivity().runOnUiThread(new Runnable() {
+        // The speaker keeps this fragment as its notifier after the screen is closed, and a closed
+        // screen has no activity to show the version in.
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Dismisses the loading dialog that the firmware-update click may have left open.
                 TreVoloUtility.showProgressDialog(false, getActivity(), null, "tag_loading", false);
-                mFirmwareVersionText.setText(getString(R.string.firmware_version, mCurrentFirmware));
+                if (isAdded())
+                    mFirmwareVersionText.setText(getString(R.string.firmware_version, mCurrentFirmware));
             }
         });
     }

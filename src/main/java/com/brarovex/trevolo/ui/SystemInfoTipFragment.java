@@ -25,6 +25,7 @@ public class SystemInfoTipFragment extends Fragment {
 	private TextView mEnterInfoText;
 	private TextView mCheckItemText;
 	private EventBus bus = EventBus.getDefault();
+	private Handler mHandler = new Handler();
 	static SystemInfoTipFragment newInstance() {
 		return new SystemInfoTipFragment();
 	}
@@ -59,7 +60,7 @@ public class SystemInfoTipFragment extends Fragment {
 		mCheckItemText.setVisibility(View.INVISIBLE);
 		((AnimationDrawable)mEnterInfo.getDrawable()).start();
 		
-		new Handler().postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -74,13 +75,13 @@ public class SystemInfoTipFragment extends Fragment {
 	private void startSecondAnimation() {
 		((AnimationDrawable)mInfoItem.getDrawable()).start();
 		
-		new Handler().postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
 				((AnimationDrawable)mInfoItem.getDrawable()).stop();
-				// Restarts both animations every 12.1 s; the posted runnables are never cancelled,
-				// so the loop keeps running after the view goes away.
+				// Restarts both animations every 12.1 s; onDestroyView cancels the posted runnables,
+				// so the loop ends with the view.
 				startAnimation();
 				startSecondAnimation();
 			}
@@ -89,6 +90,11 @@ public class SystemInfoTipFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+	@Override
+	public void onDestroyView() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
 	}
 	
 	

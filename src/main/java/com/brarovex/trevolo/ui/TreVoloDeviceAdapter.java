@@ -403,12 +403,15 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
         }
 
         // The fallback image is set directly when the track reports no album art or an empty URL;
-        // mAlbumArtUrl is cleared in both cases.
+        // mAlbumArtUrl is cleared in both cases, and a load still pending for the row this view
+        // showed before is cancelled so it cannot replace the fallback later.
         if (!mSpeaker.getCurrentTrack().isAlbumArtPresent()) {
             mAlbumArtUrl = "";
+            Picasso.with(mContext).cancelRequest(mHolder.coverIcon);
             mHolder.coverIcon.setImageResource(mCurrentSourceDrawable);
         } else {
             if (TextUtils.isEmpty(mSpeaker.getCurrentTrack().getAlbumArt())) {
+                Picasso.with(mContext).cancelRequest(mHolder.coverIcon);
                 mHolder.coverIcon.setImageResource(mCurrentSourceDrawable);
                 mAlbumArtUrl = "";
             } else {

@@ -83,14 +83,35 @@ public class AppUpdateTest extends ScreensHarness {
         standIn.cloud = folder.newFolder();
         main.findViewById(R.id.settings_app_upgrade).performClick();
         awaitDialog(main.getString(R.string.get_update_failed));
+
+        // Versions compare part by part: of 0.9.9 and 1.0 the latest is 1.0, the installed one;
+        // 1.10 is newer than an installed 1.9.1.
+        standIn.cloud = cloudListing("0.9.9", "1.0");
+        main.findViewById(R.id.settings_app_upgrade).performClick();
+        press(awaitDialog(main.getString(R.string.update_apk_latest)), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionName = "1.9.1";
+        main.findViewById(R.id.settings_layout).performClick();
+        await("Settings again", new Callable<Boolean>() {
+            public Boolean call() {
+                View version = main.findViewById(R.id.settings_sw_text);
+                return version != null && text(R.id.settings_sw_text).equals("1.9.1");
+            }
+        });
+        standIn.cloud = cloudListing("1.10");
+        main.findViewById(R.id.settings_app_upgrade).performClick();
+        awaitDialog(main.getString(R.string.update_confirm));
     }
 
-    /** A cloud folder whose updatesw.xml lists this app version, with nothing else. */
-    private File cloudListing(String version) throws Exception {
+    /** A cloud folder whose updatesw.xml lists these app versions, with nothing else. */
+    private File cloudListing(String... versions) throws Exception {
         File cloud = folder.newFolder();
         File xml = new File(cloud, "ota.example/qota/wifispk/product/updatesw.xml");
         xml.getParentFile().mkdirs();
-        Files.write(xml.toPath(), ("<apks><apk><version>" + version + "</version></apk></apks>").getBytes("UTF-8"));
+        String apks = "";
+        for (String version : versions) {
+            apks += "<apk><version>" + version + "</version></apk>";
+        }
+        Files.write(xml.toPath(), ("<apks>" + apks + "</apks>").getBytes("UTF-8"));
         return cloud;
     }
 }

@@ -21,6 +21,7 @@ public class SpeakerInfoTest extends ScreensHarness {
         startMain();
         openInfo("treVolo Living Room");
         assertEquals("Speaker info", text(R.id.title_text));
+        awaitFirmwareVersion("105");
 
         main.findViewById(R.id.factory_reset_button).performClick();
         Dialog reset = awaitDialog(main.getString(R.string.factory_reset_text));
@@ -43,6 +44,8 @@ public class SpeakerInfoTest extends ScreensHarness {
             }
         });
         openInfo("treVolo Living Room");
+        // The firmware version the speaker reported before shows at once.
+        assertEquals(main.getString(R.string.firmware_version, "105"), text(R.id.firmwareversion_text));
         await("new Bluetooth name read", new Callable<Boolean>() {
             public Boolean call() {
                 return text(R.id.speakerbtname_edittext).equals("Den BT");
@@ -65,8 +68,12 @@ public class SpeakerInfoTest extends ScreensHarness {
         standIn.http.get(standIn.speakers.indexOf(speaker("127.0.0.2"))).removeContext("/goform");
         main.findViewById(R.id.speakername_editicon).performClick();
         done(R.id.speakername_edittext, "Den");
-        awaitDialog(main.getString(R.string.failure_setting_name));
+        press(awaitDialog(main.getString(R.string.failure_setting_name)), DialogInterface.BUTTON_POSITIVE);
         assertEquals("treVolo Living Room", speaker("127.0.0.2").name);
+        // The same name entered again is sent again.
+        main.findViewById(R.id.speakername_editicon).performClick();
+        done(R.id.speakername_edittext, "Den");
+        awaitDialog(main.getString(R.string.failure_setting_name));
     }
 
     /** Types the text into the field and presses the keyboard's Done. */

@@ -10,7 +10,10 @@ import com.brarovex.trevolo.R;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import standin.Speaker;
 
 public class SystemInfoTest extends ScreensHarness {
 
@@ -48,6 +51,24 @@ public class SystemInfoTest extends ScreensHarness {
         assertEquals("Finding system info", text(R.id.title_text));
         assertTrue(animates(main.findViewById(R.id.tip_animation)));
         assertTrue(animates(main.findViewById(R.id.items_animation)));
+    }
+
+    @Test
+    public void aMacOfSixteenCharactersShowsWithoutABluetoothMac() throws Exception {
+        startMain();
+        Field mac = Speaker.class.getField("mac");
+        mac.setAccessible(true);
+        mac.set(speaker("127.0.0.2"), "00:1E:C0:00:00:1");
+        openInfo("treVolo Living Room");
+        awaitFirmwareVersion("105");
+        main.findViewById(R.id.system_info_button).performClick();
+        await("MAC shown", new Callable<Boolean>() {
+            public Boolean call() {
+                View mac = main.findViewById(R.id.wifi_mac_addr);
+                return mac != null && text(R.id.wifi_mac_addr).equals("00:1E:C0:00:00:1");
+            }
+        });
+        assertEquals("", text(R.id.bluetooth_mac_addr));
     }
 
     @Test
