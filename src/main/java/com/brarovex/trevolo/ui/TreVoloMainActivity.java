@@ -2337,6 +2337,15 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             String url = JBAConstants.HTTP + mJbaSpeaker.getIpAddress() + JBAConstants.SET_SEARCH_INFO;
             HttpPost httppost = new HttpPost(url);
             HttpResponse response = null;
+            // A failed request shows its dialog on the UI thread.
+            Runnable showFailure = new Runnable() {
+                @Override
+                public void run() {
+                    TreVoloUtility.showAlertDialog(TreVoloMainActivity.this, getString(R.string.get_search_failed), getString(R.string.dialog_title_alert),
+                            getString(android.R.string.ok), null,
+                            TreVoloUtility.getDialogBtnClickListener(null), "tag_fail", false);
+                }
+            };
             try {
                 List<NameValuePair> searchParameters = new ArrayList<NameValuePair>(2);
                 searchParameters.add(new BasicNameValuePair("searchstring", params[0]));
@@ -2346,34 +2355,13 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 httppost.setEntity(new UrlEncodedFormEntity(searchParameters, "UTF-8"));
                 response = httpclient.execute(httppost);
             } catch (ClientProtocolException e) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        TreVoloUtility.showAlertDialog(TreVoloMainActivity.this, getString(R.string.get_search_failed), getString(R.string.dialog_title_alert),
-                                getString(android.R.string.ok), null,
-                                TreVoloUtility.getDialogBtnClickListener(null), "tag_fail", false);
-                    }
-                });
+                runOnUiThread(showFailure);
                 LogUtils.e(TAG, e.toString());
             } catch (IOException e) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        TreVoloUtility.showAlertDialog(TreVoloMainActivity.this, getString(R.string.get_search_failed), getString(R.string.dialog_title_alert),
-                                getString(android.R.string.ok), null,
-                                TreVoloUtility.getDialogBtnClickListener(null), "tag_fail", false);
-                    }
-                });
+                runOnUiThread(showFailure);
                 LogUtils.e(TAG, e.toString());
             } catch (Exception e) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        TreVoloUtility.showAlertDialog(TreVoloMainActivity.this, getString(R.string.get_search_failed), getString(R.string.dialog_title_alert),
-                                getString(android.R.string.ok), null,
-                                TreVoloUtility.getDialogBtnClickListener(null), "tag_fail", false);
-                    }
-                });
+                runOnUiThread(showFailure);
                 LogUtils.e(TAG, e.toString());
             }
             return response;
