@@ -34,6 +34,7 @@ public class SetupCableConnectingFragment extends Fragment {
 
     private EventBus bus = EventBus.getDefault();
     private String mDeviceUuid;
+    private boolean isAlreadyLaunched = false;
 
     private Timer mTimer;
     /**
@@ -59,19 +60,6 @@ public class SetupCableConnectingFragment extends Fragment {
        
         mProgressView = (ImageView) view.findViewById(R.id.progressIcon);
         ((AnimationDrawable)mProgressView.getDrawable()).start();
-     
-        // Go to the fail page if no speaker shows up in time
-        mTimer = new Timer();
-        // Runs once after mTotalTime on the Timer's own background thread, not the UI thread. So
-        // the fail event is posted from that thread.
-        mTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-               
-                showResult(false);
-                
-            }            
-        }, mTotalTime);
         
     }
     
@@ -79,9 +67,13 @@ public class SetupCableConnectingFragment extends Fragment {
     /**
      * IS_CABLE is always true here, so a retry from the fail page returns to the cable page. On
      * timeout mDeviceUuid is still whatever the receiver last set, which is null if no speaker
-     * arrived.
+     * arrived. Only the first call posts; the timer thread and the receiver may both get here.
      */
-    private void showResult(boolean isPostSuccess) {
+    private synchronized void showResult(boolean isPostSuccess) {
+        if (isAlreadyLaunched) {
+            return;
+        }
+        isAlreadyLaunched = true;
     	Bundle bundle = new Bundle();
         bundle.putString(JBABundleKeys.UUID, mDeviceUuid);
         bundle.putBoolean(JBABundleKeys.IS_CABLE, true);
@@ -106,6 +98,19 @@ public class SetupCableConnectingFragment extends Fragment {
 			filter.addAction("com.microchip.ja.android.speaker.SPEAKER_ADDED");
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, filter);
 		}
+        // Go to the fail page if no speaker shows up in time. onPause cancels this timer, so each
+        // resume starts the wait again.
+        mTimer = new Timer();
+        // Runs once after mTotalTime on the Timer's own background thread, not the UI thread. So
+        // the fail event is posted from that thread.
+        mTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+               
+                showResult(false);
+                
+            }            
+        }, mTotalTime);
 		super.onResume();
 	}
 
@@ -130,7 +135,7 @@ public class SetupCableConnectingFragment extends Fragment {
             if(TextUtils.equals(action, "com.microchip.ja.android.speaker.SPEAKER_ADDED")){
             	// Stored before showResult so the success bundle carries this speaker's UUID.
             	mDeviceUuid = intent.getStringExtra("device_uuid");
-                // Stops the timeout first so a fail event cannot follow this success event.
+                // Stops the timeout first; a timeout already running is held off by showResult.
                 if(mTimer != null){
                 	mTimer.cancel();
                 }

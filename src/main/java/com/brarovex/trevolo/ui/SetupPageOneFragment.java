@@ -66,6 +66,7 @@ public class SetupPageOneFragment extends Fragment implements ActivityCompat.OnR
 	private WifiManager mWifiManager;
 	private int mNetWorkId = -1;
 	private JBAWifiList mSelectedWifiap;
+	private String mConnectingBssid;
 	private Timer mTimer;
 	private boolean isPress = false;
 	private EventBus bus = EventBus.getDefault();
@@ -192,6 +193,9 @@ public class SetupPageOneFragment extends Fragment implements ActivityCompat.OnR
 				LogUtils.e(TAG, e.toString());
 			}
 		}
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		super.onDestroy();
 	}
 
@@ -253,6 +257,10 @@ public class SetupPageOneFragment extends Fragment implements ActivityCompat.OnR
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							// The fragment may have been detached since the timer thread checked.
+							if (getActivity() == null) {
+								return;
+							}
 							TreVoloUtility.showProgressDialog(false, getActivity(), null, "tag_loading", false);
 							// A search timeout only changes the message text, picking one wording
 							// for an empty list and another for a list with speakers.
@@ -264,6 +272,8 @@ public class SetupPageOneFragment extends Fragment implements ActivityCompat.OnR
 									mMsg1.setText(getActivity().getString(R.string.setup_wizard_connectdevice_desciption1));
 
 								}
+							} else {
+								mConnectingBssid = null;
 							}
 							// After a connect timeout, a still-disabled Next button means
 							// notifyCompleted never ran, so the retry dialog is shown.
@@ -297,6 +307,7 @@ public class SetupPageOneFragment extends Fragment implements ActivityCompat.OnR
 						mTimer.purge();
 						mTimer = null;
 					}
+					mConnectingBssid = null;
 					notifyCompleted();
 				}
 			}
@@ -320,6 +331,7 @@ public class SetupPageOneFragment extends Fragment implements ActivityCompat.OnR
 	 */
 	private void connectWifi(final String bssid, final String ssid) {
 		mNetWorkId = -1;
+		mConnectingBssid = bssid;
 		setTimeoutMethod(true, CONNECT_TIMEOUT);
 		preferSsid = ssid;
 		TreVoloUtility.showProgressDialog(true, getActivity(), null, "tag_loading", false);
@@ -386,7 +398,8 @@ public class SetupPageOneFragment extends Fragment implements ActivityCompat.OnR
 
 	/**
 	 * Tells the wizard the step is done when the phone is already on the selected speaker's
-	 * network, and otherwise starts connecting to it.
+	 * network, and otherwise starts connecting to it unless a connect to it is still under way
+	 * (later scan results and the spinner's own selection report come here again).
 	 */
 	private void checkSelectedAP() {
 
@@ -394,7 +407,7 @@ public class SetupPageOneFragment extends Fragment implements ActivityCompat.OnR
 			notifyIncomplete();
 		} else if (TreVoloUtility.removeQuotationsInCurrentSSIDForJellyBean(mWifiManager.getConnectionInfo().getSSID()).equals(mSelectedWifiap.getWifiName())) {
 			notifyCompleted();
-		} else {
+		} else if (!TextUtils.equals(mSelectedWifiap.getBssid(), mConnectingBssid)) {
 			connectWifi(mSelectedWifiap.getBssid(), mSelectedWifiap.getWifiName());
 		}
 	}

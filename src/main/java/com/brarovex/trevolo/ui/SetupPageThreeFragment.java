@@ -320,8 +320,8 @@ public class SetupPageThreeFragment extends Fragment implements JBAWifiChangeRec
 			// To make sure to disable all wifi network and not only
 			// currently connected.
 			add = disableAllWifiNetWork(ssid);
-			// A new entry is added only when a matching saved entry was actually removed first; if
-			// the SSID was not saved at all, add is false and nothing is added.
+			// A new entry is added when the SSID was not saved or its saved entry was removed first;
+			// if that removal failed, the saved entry was enabled instead and add is false.
 			if (wifiConfiguration != null && add) {
 				nId = mWifiManager.addNetwork(wifiConfiguration);
 				LogUtils.e(TAG, "after addNetwork nId: ", Integer.valueOf(nId));
@@ -351,8 +351,8 @@ public class SetupPageThreeFragment extends Fragment implements JBAWifiChangeRec
 
 	/**
 	 * Walks the saved networks, disabling each one until it reaches the entry for ssid. Returns
-	 * true only when that entry was removed; if removal fails, the existing entry is enabled
-	 * instead and false is returned. Entries after the match are not visited.
+	 * true when that entry was removed or there is none; if removal fails, the existing entry is
+	 * enabled instead and false is returned. Entries after the match are not visited.
 	 */
 	private boolean disableAllWifiNetWork(String ssid) {
 		List<WifiConfiguration> networks = mWifiManager.getConfiguredNetworks();
@@ -378,7 +378,7 @@ public class SetupPageThreeFragment extends Fragment implements JBAWifiChangeRec
 			mWifiManager.disableNetwork(wifiConfig.networkId); //this is done to make sure all the networks get disabled
 		}
 
-		return false;
+		return true;
 	}
 
 	/**
@@ -573,10 +573,12 @@ public class SetupPageThreeFragment extends Fragment implements JBAWifiChangeRec
 
 	/**
 	 * Only the first call posts a navigation event; later calls from timers, callbacks or the
-	 * receiver do nothing. onDestroy also sets the flag so nothing is posted after teardown.
+	 * receiver do nothing. onDestroy also sets the flag so nothing is posted after teardown. A
+	 * call while the page is paused, when the wizard takes no events, is dropped; onResume starts
+	 * the 45 second timer again. Synchronized because the timers call it on their own threads.
 	 */
-	private void showResult(boolean isFinished) {
-		if (!isAlreadyLaunched) {
+	private synchronized void showResult(boolean isFinished) {
+		if (!isAlreadyLaunched && isResumed()) {
 			isAlreadyLaunched = true;
 			Bundle bundle = new Bundle();
 			bundle.putString(JBABundleKeys.SSID_KEY, mPrefSSID);
@@ -680,6 +682,10 @@ public class SetupPageThreeFragment extends Fragment implements JBAWifiChangeRec
 	@Override
 	public void onDestroy() {
 		clearTimer();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		mHandler.removeCallbacksAndMessages(null);
 		if (null != mNetworkTaskThread && !mNetworkTaskThread.isCancelled()) {
 			mNetworkTaskThread.cancel(true);
 		}

@@ -250,6 +250,9 @@ public class SetupPageTwoFragment extends Fragment implements ActivityCompat.OnR
                 LogUtils.e(TAG, e.toString());
             }
         }
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -424,6 +427,10 @@ public class SetupPageTwoFragment extends Fragment implements ActivityCompat.OnR
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The fragment may have been detached since the timer thread checked.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             TreVoloUtility.showProgressDialog(false, getActivity(), null, "tag_loading", false);
                             TreVoloUtility.showAlertDialog(getActivity(), getString(R.string.connect_fail), null, getString(R.string.retry), getString(android.R.string.cancel), TreVoloUtility.getDialogBtnClickListener(new RetryCallback()), "tag_no_network", false);
                         }
@@ -581,6 +588,9 @@ public class SetupPageTwoFragment extends Fragment implements ActivityCompat.OnR
             LogUtils.e(TAG, "" + en_result, " , ", recon_result);
         } else {
             LogUtils.d(TAG, "connectToWifiNetwork 00");
+            // Nothing is joined, so the loading dialog and the connect timeout end here.
+            TreVoloUtility.showProgressDialog(false, getActivity(), null, "tag_loading", false);
+            mTimer.cancel();
             startNewActivity();
         }
     }
@@ -710,6 +720,17 @@ public class SetupPageTwoFragment extends Fragment implements ActivityCompat.OnR
             }
             mWifiAdapter.setScanResults(mWifiList);
             mWifiAdapter.notifyDataSetChanged();
+            // A spinner showing a network keeps showing the one chosen, at its new row, or the
+            // hint row once it is gone, so the row shown is the network that is joined.
+            if (mSelectedWifiap != null && mSpeakerListSpinner.getSelectedItemPosition() > 0) {
+                int shown = 0;
+                for (int i = 0; i < mWifiList.size(); i++) {
+                    if (TextUtils.equals(mWifiList.get(i).getBssid(), mSelectedWifiap.getBssid())) {
+                        shown = i + 1;
+                    }
+                }
+                mSpeakerListSpinner.setSelection(shown);
+            }
         }
     }
 

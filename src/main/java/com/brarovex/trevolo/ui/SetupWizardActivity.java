@@ -59,20 +59,14 @@ public class SetupWizardActivity extends FragmentActivity implements JBAWifiChan
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_setup_wizard);
 
-        // The receiver is registered here but unregistered in onStop. After the first stop it is
-        // no longer registered, and the try/catch in onStop absorbs a repeated unregister.
+        // The receiver is registered in onStart and unregistered in onStop, so it listens again
+        // each time the wizard comes back.
         if (mWifiReceiver == null) {
             mWifiReceiver = new JBAWifiChangeReceiver(this);
         }
 
         mCurrentPage = 0;
         mFromWelcome = getIntent().getBooleanExtra("INTENT_FROM_WELCOME", false);
-
-        // Register broadcast receiver to check Wi-Fi state
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        registerReceiver(mWifiReceiver, filter);
 
         FragmentTransaction ft = getSupportFragmentManager()
                 .beginTransaction();
@@ -99,8 +93,11 @@ public class SetupWizardActivity extends FragmentActivity implements JBAWifiChan
 
     private void requestGPS() {
 
-        mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).
-                addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+        // One client serves every request; onDestroy disconnects it.
+        if (mGoogleApiClient == null) {
+            mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).
+                    addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+        }
         mGoogleApiClient.connect();
 
         LocationRequest locationRequest = LocationRequest.create();
@@ -152,6 +149,12 @@ public class SetupWizardActivity extends FragmentActivity implements JBAWifiChan
         // The wizard-in-progress flag is true only between onStart and onStop.
         JBApp.setSetupWizardIng(true);
         bus.register(this);
+
+        // Register broadcast receiver to check Wi-Fi state
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        registerReceiver(mWifiReceiver, filter);
     }
 
     @Override
@@ -167,6 +170,14 @@ public class SetupWizardActivity extends FragmentActivity implements JBAWifiChan
         }
         JBApp.setSetupWizardIng(false);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     // EventBus

@@ -46,6 +46,7 @@ public class SetupWizardCableTest extends ScreensHarness {
         awaitPage(SetupNetPageFragment.class, 20000).findViewById(R.id.setup_selectnet_cablelayout).performClick();
         awaitPage(SetupCablePageFragment.class, 20000).findViewById(R.id.wizard_next_button).performClick();
         awaitPage(SetupCableConnectingFragment.class, 20000);
+        wizardController.pause().stop().restart().resume(); // the user leaves and comes back
 
         View fail = awaitPage(SetupFailPageFragment.class, 40000);
         assertTrue(shows(fail, wizard.getString(R.string.setup_wizard_fail_description)));
@@ -58,6 +59,7 @@ public class SetupWizardCableTest extends ScreensHarness {
         startMain();
         startWizard();
         awaitPage(SetupNetPageFragment.class, 20000);
+        wizardController.pause().stop().restart().resume(); // the user leaves and comes back
         Intent off = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION);
         off.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED);
         wizard.sendBroadcast(off);

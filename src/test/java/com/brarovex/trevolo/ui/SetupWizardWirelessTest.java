@@ -19,13 +19,16 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.brarovex.trevolo.R;
+import com.microchip.ja.android.models.JBAWifiList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -92,6 +96,72 @@ public class SetupWizardWirelessTest extends ScreensHarness {
         View fail = awaitPage(SetupFailPageFragment.class, 20000);
         fail.findViewById(R.id.wizard_retry_button).performClick();
         assertTrue(animates(awaitPage(SetupWirelessPageFragment.class, 20000).findViewById(R.id.press_wifi)));
+    }
+
+    @Test
+    public void aPhoneAlreadyOnTheSpeakerAccessPointJoinsItAgainToConfigureIt() throws Exception {
+        // Joined outside the app, the speaker's access point is not among the phone's saved networks.
+        WifiInfo onSpeaker = ShadowWifiInfo.newInstance();
+        shadowOf(onSpeaker).setSSID(SPEAKER_AP);
+        shadowOf(wifi).setConnectionInfo(onSpeaker);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0900007f;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        joinHomeNetworkThroughTheSpeaker();
+        await("speaker configured", new Callable<Boolean>() {
+            public Boolean call() {
+                return "secret12".equals(speaker("127.0.0.9").info.getProperty("key"));
+            }
+        });
+    }
+
+    @Test
+    public void leavingWhileConnectingForLongerThanItsWaitStillEndsOnReturn() throws Exception {
+        standIn.http.get(standIn.speakers.indexOf(speaker("127.0.0.9"))).stop(0);
+        chooseHomeNetworkThroughTheSpeaker();
+        joined("HomeNet", 0);
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+        awaitPage(SetupPageThreeFragment.class, 20000);
+        wizardController.pause().stop();
+        idle(46000); // past the page's 45 s wait
+        wizardController.restart().resume();
+        joined(SPEAKER_AP, 0x0900007f);
+        awaitPage(SetupFailPageFragment.class, 20000);
+    }
+
+    @Test
+    public void aRescanKeepsTheChosenNetworkShownAndOneWithoutAddressGoesOn() throws Exception {
+        startMain();
+        startWizard();
+        View devices = toSpeakerList();
+        joined(SPEAKER_AP, 0);
+        awaitEnabled(devices.findViewById(R.id.wizard_next_button)).performClick();
+        final View networks = chooseHomeNetwork();
+        // Tapping the list scans again, and a network now comes before the one chosen.
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Cafe", "00:00:00:00:00:00", "[ESS]", -45, 2462),
+                ShadowScanResult.newInstance("HomeNet", HOME_BSSID, "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
+        final Spinner spinner = (Spinner) networks.findViewById(R.id.setup_wizard_wifi_spinner);
+        idle(1000); // the spinner has reported the choice
+        spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        await("rescanned", new Callable<Boolean>() {
+            public Boolean call() {
+                return spinner.getCount() == 3;
+            }
+        });
+        assertEquals("HomeNet", ((JBAWifiList) spinner.getSelectedItem()).getWifiName());
+
+        // An open network the scan gives no address for goes on at once, leaving nothing loading.
+        spinner.setSelection(1);
+        await("open network chosen", new Callable<Boolean>() {
+            public Boolean call() {
+                return !networks.findViewById(R.id.setup_wizard_password).isShown();
+            }
+        });
+        awaitEnabled(networks.findViewById(R.id.wizard_next_button)).performClick();
+        awaitPage(SetupPageThreeFragment.class, 20000);
+        assertFalse(loading());
     }
 
     @Test

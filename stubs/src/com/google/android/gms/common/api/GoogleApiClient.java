@@ -45,6 +45,10 @@ public class GoogleApiClient {
         });
     }
 
+    /** Nothing stays connected here, so there is nothing to release. */
+    public void disconnect() {
+    }
+
     public static final class Builder {
         private final Context mContext;
         private ConnectionCallbacks mCallbacks;
