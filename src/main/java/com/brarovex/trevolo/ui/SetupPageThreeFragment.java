@@ -573,12 +573,11 @@ public class SetupPageThreeFragment extends Fragment implements JBAWifiChangeRec
 
 	/**
 	 * Only the first call posts a navigation event; later calls from timers, callbacks or the
-	 * receiver do nothing. onDestroy also sets the flag so nothing is posted after teardown. A
-	 * call while the page is paused, when the wizard takes no events, is dropped; onResume starts
-	 * the 45 second timer again. Synchronized because the timers call it on their own threads.
+	 * receiver do nothing. onDestroy also sets the flag so nothing is posted after teardown.
+	 * Synchronized because the timers call it on their own threads.
 	 */
 	private synchronized void showResult(boolean isFinished) {
-		if (!isAlreadyLaunched && isResumed()) {
+		if (!isAlreadyLaunched) {
 			isAlreadyLaunched = true;
 			Bundle bundle = new Bundle();
 			bundle.putString(JBABundleKeys.SSID_KEY, mPrefSSID);

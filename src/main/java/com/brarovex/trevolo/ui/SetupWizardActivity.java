@@ -281,8 +281,8 @@ public class SetupWizardActivity extends FragmentActivity implements JBAWifiChan
                 if(mFromWelcome) {
                     Intent intent = new Intent();
                     intent.setClass(this, WelcomeActivity.class);
-                    // Clears the task so Welcome becomes the only activity when the wizard was
-                    // started from it.
+                    // FLAG_ACTIVITY_CLEAR_TASK has effect only together with FLAG_ACTIVITY_NEW_TASK,
+                    // so the task is kept and the speaker list stays beneath Welcome.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 }

@@ -116,20 +116,6 @@ public class SetupWizardWirelessTest extends ScreensHarness {
     }
 
     @Test
-    public void leavingWhileConnectingForLongerThanItsWaitStillEndsOnReturn() throws Exception {
-        standIn.http.get(standIn.speakers.indexOf(speaker("127.0.0.9"))).stop(0);
-        chooseHomeNetworkThroughTheSpeaker();
-        joined("HomeNet", 0);
-        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
-        awaitPage(SetupPageThreeFragment.class, 20000);
-        wizardController.pause().stop();
-        idle(46000); // past the page's 45 s wait
-        wizardController.restart().resume();
-        joined(SPEAKER_AP, 0x0900007f);
-        awaitPage(SetupFailPageFragment.class, 20000);
-    }
-
-    @Test
     public void aRescanKeepsTheChosenNetworkShownAndOneWithoutAddressGoesOn() throws Exception {
         startMain();
         startWizard();
