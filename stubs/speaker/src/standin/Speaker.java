@@ -20,7 +20,8 @@ public class Speaker {
     /** Loopback address the speaker's servers bind (127.0.0.2, 127.0.0.3, ...). */
     public final String ip;
     public final String uuid;
-    public final String mac;
+    /** Set by a test before the app reads it, to report another MAC. */
+    public volatile String mac;
     /** Folder of this speaker's content (USB tree, radio, media servers, ...). */
     public final File content;
     public volatile String name;

@@ -59,13 +59,11 @@ class SpeakerHttp implements HttpHandler {
                 boolean wired = Boolean.parseBoolean(s.info.getProperty("wired", "false"));
                 body = "{\"Current Network Settings\":{\"Current Network Name\":" + json(s.ssid)
                         + ",\"Ip Address\":" + json(s.ip)
-                        + ",\"Signal Strength\":{\"current value\":" + s.info.getProperty("signal", "70") + "}"
+                        // a speaker that reports no signal strength leaves the object out
+                        + (s.info.getProperty("signal", "70").isEmpty() ? ""
+                                : ",\"Signal Strength\":{\"current value\":" + s.info.getProperty("signal", "70") + "}")
                         + ",\"Status\":" + json(!s.onNetwork ? "Not Connected" : wired ? "Connected (Ethernet)" : "Connected (Wireless)")
                         + ",\"macaddress\":" + json(s.mac) + "}}";
-                if (s.info.getProperty("signal", "70").isEmpty()) {
-                    // a speaker that reports no signal strength leaves the object out
-                    body = body.replace(",\"Signal Strength\":{\"current value\":}", "");
-                }
             } else if (path.equals("/app") && "DeviceName".equals(query)) {
                 body = "{\"DeviceName\":" + json(s.name) + "}";
             } else if (path.equals("/app") && "BTDeviceName".equals(query)) {

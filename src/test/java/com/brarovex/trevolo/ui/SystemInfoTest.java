@@ -10,10 +10,7 @@ import com.brarovex.trevolo.R;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
-
-import standin.Speaker;
 
 public class SystemInfoTest extends ScreensHarness {
 
@@ -56,9 +53,7 @@ public class SystemInfoTest extends ScreensHarness {
     @Test
     public void aMacOfSixteenCharactersShowsWithoutABluetoothMac() throws Exception {
         startMain();
-        Field mac = Speaker.class.getField("mac");
-        mac.setAccessible(true);
-        mac.set(speaker("127.0.0.2"), "00:1E:C0:00:00:1");
+        speaker("127.0.0.2").mac = "00:1E:C0:00:00:1";
         openInfo("treVolo Living Room");
         awaitFirmwareVersion("105");
         main.findViewById(R.id.system_info_button).performClick();
