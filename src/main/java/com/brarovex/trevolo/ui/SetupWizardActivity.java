@@ -17,6 +17,7 @@ import android.view.Window;
 import android.widget.Toast;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.eventbus.MessageEvent;
 import com.brarovex.trevolo.intr.DialogCallback;
 import com.brarovex.trevolo.utility.LogUtils;
@@ -65,7 +66,7 @@ public class SetupWizardActivity extends FragmentActivity implements JBAWifiChan
             mWifiReceiver = new JBAWifiChangeReceiver(this);
         }
 
-        mCurrentPage = 0;
+        mCurrentPage = TreVoloConstants.SETUPPAGE_SELECT_NET;
         mFromWelcome = getIntent().getBooleanExtra("INTENT_FROM_WELCOME", false);
 
         FragmentTransaction ft = getSupportFragmentManager()
@@ -85,7 +86,7 @@ public class SetupWizardActivity extends FragmentActivity implements JBAWifiChan
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             SetupWirelessPageFragment mWirelessPageFragment = SetupWirelessPageFragment
                     .newInstance();
-            switchToPage(2, mWirelessPageFragment);
+            switchToPage(TreVoloConstants.SETUPPAGE_WIRELESS_DESCRIPTION, mWirelessPageFragment);
         } else {
             requestGPS();
         }
@@ -122,7 +123,7 @@ public class SetupWizardActivity extends FragmentActivity implements JBAWifiChan
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
                         SetupWirelessPageFragment mWirelessPageFragment = SetupWirelessPageFragment.newInstance();
-                        switchToPage(2, mWirelessPageFragment);
+                        switchToPage(TreVoloConstants.SETUPPAGE_WIRELESS_DESCRIPTION, mWirelessPageFragment);
                         break;
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         try {
@@ -184,10 +185,10 @@ public class SetupWizardActivity extends FragmentActivity implements JBAWifiChan
     public void onEvent(MessageEvent event) {
         if (event.getMessageEvent().equals("busevent_wizard_to_firstpage")) {
             SetupNetPageFragment mNetPageFragment = SetupNetPageFragment.newInstance();
-            switchToPage(0, mNetPageFragment);
+            switchToPage(TreVoloConstants.SETUPPAGE_SELECT_NET, mNetPageFragment);
         } else if (event.getMessageEvent().equals("busevent_wizard_to_cablepage")) {
             SetupCablePageFragment mCablePageFragment = SetupCablePageFragment.newInstance();
-            switchToPage(1, mCablePageFragment);
+            switchToPage(TreVoloConstants.SETUPPAGE_CABLE_DESCRIPTION, mCablePageFragment);
         } else if (event.getMessageEvent().equals("busevent_wizard_to_wirelesspage")) {
             // On API 23 and above, location must be on before the wireless page opens. Earlier
             // versions go straight to page 2.
@@ -195,17 +196,17 @@ public class SetupWizardActivity extends FragmentActivity implements JBAWifiChan
                 checkGPS();
             } else {
                 SetupWirelessPageFragment mWirelessPageFragment = SetupWirelessPageFragment.newInstance();
-                switchToPage(2, mWirelessPageFragment);
+                switchToPage(TreVoloConstants.SETUPPAGE_WIRELESS_DESCRIPTION, mWirelessPageFragment);
             }
         } else if (event.getMessageEvent().equals("busevent_wizard_to_connectpage1")) {
             SetupPageOneFragment mPageOneFragment = SetupPageOneFragment.newInstance();
-            switchToPage(3, mPageOneFragment);
+            switchToPage(TreVoloConstants.SETUPPAGE_SELECT_DEVICE, mPageOneFragment);
         } else if (event.getMessageEvent().equals("busevent_wizard_to_connectpage2")) {
             SetupPageTwoFragment mPageTwoFragment = SetupPageTwoFragment.newInstance();
             // Passes the network bundle saved by the last "busevent_wizard_network_data" event. It
             // is null if that event has not arrived yet.
             mPageTwoFragment.setPreviousNetwork(mTreVoloNetworkBundle);
-            switchToPage(4, mPageTwoFragment);
+            switchToPage(TreVoloConstants.SETUPPAGE_SET_NETWORK, mPageTwoFragment);
         } else if (event.getMessageEvent().equals("busevent_wizard_to_connectpage3")) {
             Fragment fragment;
             // The same boolean picks the fragment, so setNetMode here always receives false.
@@ -216,15 +217,15 @@ public class SetupWizardActivity extends FragmentActivity implements JBAWifiChan
                 ((SetupPageThreeFragment) fragment).setBundle(event.getExtraBundleData());
                 ((SetupPageThreeFragment) fragment).setNetMode(event.getExtraBooleanData());// Indicate the mode, Wired = true; Wireless = false;
             }
-            switchToPage(5, fragment);
+            switchToPage(TreVoloConstants.SETUPPAGE_CONNECTING, fragment);
         } else if (event.getMessageEvent().equals("busevent_wizard_to_connectsuccesspage")) {
             SetupSuccessPageFragment mSuccessPageFragment = SetupSuccessPageFragment.newInstance();
             mSuccessPageFragment.setBundle(event.getExtraBundleData());
-            switchToPage(6, mSuccessPageFragment);
+            switchToPage(TreVoloConstants.SETUPPAGE_SET_NAME, mSuccessPageFragment);
         } else if (event.getMessageEvent().equals("busevent_wizard_to_connectfailpage")) {
             SetupFailPageFragment mFailPageFragment = SetupFailPageFragment.newInstance();
             mFailPageFragment.setBundle(event.getExtraBundleData());
-            switchToPage(7, mFailPageFragment);
+            switchToPage(TreVoloConstants.SETUPPAGE_FAIL_INFO, mFailPageFragment);
         } else if (event.getMessageEvent().equals("busevent_wizard_network_data")) {
             mTreVoloNetworkBundle = event.getExtraBundleData();
         }
@@ -275,9 +276,9 @@ public class SetupWizardActivity extends FragmentActivity implements JBAWifiChan
     @Override
     public void onBackPressed() {
         switch (mCurrentPage) {
-            case 0://SetupNetPageFragment
+            case TreVoloConstants.SETUPPAGE_SELECT_NET://SetupNetPageFragment
             // From the fail page, Back leaves the wizard exactly like page 0 does.
-            case 7://SetupFailPageFragment->click go back button
+            case TreVoloConstants.SETUPPAGE_FAIL_INFO://SetupFailPageFragment->click go back button
                 if(mFromWelcome) {
                     Intent intent = new Intent();
                     intent.setClass(this, WelcomeActivity.class);
@@ -288,22 +289,22 @@ public class SetupWizardActivity extends FragmentActivity implements JBAWifiChan
                 }
                 finish();
                 break;
-            case 1://SetupCablePageFragment
-            case 2://SetupWirelessPageFragment
+            case TreVoloConstants.SETUPPAGE_CABLE_DESCRIPTION://SetupCablePageFragment
+            case TreVoloConstants.SETUPPAGE_WIRELESS_DESCRIPTION://SetupWirelessPageFragment
                 SetupNetPageFragment mNetPageFragment = SetupNetPageFragment.newInstance();
-                switchToPage(0, mNetPageFragment);
+                switchToPage(TreVoloConstants.SETUPPAGE_SELECT_NET, mNetPageFragment);
                 break;
-            case 3://SetupPageOneFragment
+            case TreVoloConstants.SETUPPAGE_SELECT_DEVICE://SetupPageOneFragment
                 SetupWirelessPageFragment mWirelessPageFragment = SetupWirelessPageFragment.newInstance();
-                switchToPage(2, mWirelessPageFragment);
+                switchToPage(TreVoloConstants.SETUPPAGE_WIRELESS_DESCRIPTION, mWirelessPageFragment);
                 break;
-            case 4://SetupPageTwoFragment
+            case TreVoloConstants.SETUPPAGE_SET_NETWORK://SetupPageTwoFragment
                 SetupPageOneFragment mPageOneFragment = SetupPageOneFragment.newInstance();
-                switchToPage(3, mPageOneFragment);
+                switchToPage(TreVoloConstants.SETUPPAGE_SELECT_DEVICE, mPageOneFragment);
                 break;
             // Leaving while connecting needs confirmation. OK closes the wizard and Cancel stays
             // on the page.
-            case 5://SetupPageThreeFragment
+            case TreVoloConstants.SETUPPAGE_CONNECTING://SetupPageThreeFragment
                 // pop up dialog to confirm go back
                 TreVoloUtility.showAlertDialog(this,
                         getString(R.string.setup_wizard_cancel_dialog_message),
@@ -313,7 +314,7 @@ public class SetupWizardActivity extends FragmentActivity implements JBAWifiChan
                                 .getDialogBtnClickListener(new StopConnectingCallback()),
                         "tag_confirm", false);
                 break;
-            case 6://SetupSuccessPageFragment
+            case TreVoloConstants.SETUPPAGE_SET_NAME://SetupSuccessPageFragment
                 // Back is blocked on the success page so that only Done leaves it.
                 showSelectDoneToast();
                 break;
