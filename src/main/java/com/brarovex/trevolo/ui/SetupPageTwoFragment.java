@@ -675,7 +675,7 @@ public class SetupPageTwoFragment extends Fragment implements ActivityCompat.OnR
 
     private void checkPermission() {
         if (Build.VERSION.SDK_INT >=
-                23 && PermissionChecker.checkSelfPermission(getActivity(),
+                Build.VERSION_CODES.M && PermissionChecker.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             getActivity().requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
         } else {

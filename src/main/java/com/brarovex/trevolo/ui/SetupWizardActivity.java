@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -192,7 +193,7 @@ public class SetupWizardActivity extends FragmentActivity implements JBAWifiChan
         } else if (event.getMessageEvent().equals("busevent_wizard_to_wirelesspage")) {
             // On API 23 and above, location must be on before the wireless page opens. Earlier
             // versions go straight to page 2.
-            if (TreVoloUtility.checkAPI(23)) {
+            if (TreVoloUtility.checkAPI(Build.VERSION_CODES.M)) {
                 checkGPS();
             } else {
                 SetupWirelessPageFragment mWirelessPageFragment = SetupWirelessPageFragment.newInstance();
