@@ -200,16 +200,14 @@ public class SetupPageTwoFragment extends Fragment implements ActivityCompat.OnR
                     mShowPWDImage.setImageResource(R.drawable.btn_password_show);
                     // The cursor position is saved because changing the transformation method
                     // resets the selection to the start.
-                    int i = 0;
-                    i = mPasswordText.getSelectionStart();
+                    int i = mPasswordText.getSelectionStart();
                     mPasswordText
                             .setTransformationMethod(HideReturnsTransformationMethod
                                     .getInstance());
                     mPasswordText.setSelection(i);
                 } else {
                     mShowPWDImage.setImageResource(R.drawable.btn_password_hide);
-                    int i = 0;
-                    i = mPasswordText.getSelectionStart();
+                    int i = mPasswordText.getSelectionStart();
                     mPasswordText
                             .setTransformationMethod(PasswordTransformationMethod
                                     .getInstance());
