@@ -40,7 +40,6 @@ import com.microchip.ja.android.utility.JBAWifiChangeReceiver;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -339,11 +338,10 @@ public class SetupPageOneFragment extends Fragment implements ActivityCompat.OnR
 		List<WifiConfiguration> networks = mWifiManager.getConfiguredNetworks();
 		WifiConfiguration wifiConfig;
 
-		// The loop's update clause runs after each next(), so every saved network is disabled
-		// before the speaker network is added; this keeps the phone from rejoining another network
-		// while connecting.
-		for(Iterator iterator = networks.iterator(); iterator.hasNext(); mWifiManager.disableNetwork(wifiConfig.networkId)) {
-			wifiConfig  = (WifiConfiguration) iterator.next();
+		// Every saved network is disabled before the speaker network is added; this keeps the phone
+		// from rejoining another network while connecting.
+		for (WifiConfiguration network : networks) {
+			mWifiManager.disableNetwork(network.networkId);
 		}
 		wifiConfig = new WifiConfiguration();
 		wifiConfig.BSSID = bssid;
@@ -353,11 +351,9 @@ public class SetupPageOneFragment extends Fragment implements ActivityCompat.OnR
 		wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		wifiConfig.status = WifiConfiguration.Status.ENABLED;
 
-		WifiConfiguration w;
 		// If a saved network already has the same quoted SSID, its id is reused so addNetwork is
 		// not called again; with several matches the last one wins.
-		for(Iterator iterator = mWifiManager.getConfiguredNetworks().iterator(); iterator.hasNext(); ){
-			w  = (WifiConfiguration) iterator.next();
+		for (WifiConfiguration w : mWifiManager.getConfiguredNetworks()) {
 			if(TextUtils.equals(w.SSID,wifiConfig.SSID)) {
 				mNetWorkId = w.networkId;
 			}
