@@ -311,7 +311,6 @@ public class SetupPageOneFragment extends Fragment implements ActivityCompat.OnR
 				}
 			}
 		} else if (TextUtils.equals(tag, JBAConstants.TAG_WIFI_RESULT_AVAILABLE)) {
-			// The first scan result only triggers another scan; later ones update the list
 			mCount++;
 			// The first scan result only triggers another scan and does not update the list; the
 			// list is read from the second result on. mCount is reset on every onViewCreated.
