@@ -418,21 +418,21 @@ public class SetupPageOneFragment extends Fragment implements ActivityCompat.OnR
 
 		if (wifiScanResults != null) {
 
-			for (ScanResult ssidList : wifiScanResults) {
-				LogUtils.e(TAG, ssidList.SSID);
-				if (!TextUtils.isEmpty(ssidList.SSID)
-						&& ssidList.SSID
+			for (ScanResult scanResult : wifiScanResults) {
+				LogUtils.e(TAG, scanResult.SSID);
+				if (!TextUtils.isEmpty(scanResult.SSID)
+						&& scanResult.SSID
 						.startsWith(JBAConstants.UNCONFIGURED_SPEAKER_WIFI_PREFIX)) {
-					int val = WifiManager.calculateSignalLevel(ssidList.level,
+					int val = WifiManager.calculateSignalLevel(scanResult.level,
 							6);
 					JBAWifiList mWifiListObj = new JBAWifiList();
-					mWifiListObj.setWifiName(ssidList.SSID);
+					mWifiListObj.setWifiName(scanResult.SSID);
 					mWifiListObj.setWifiSignalLevel(val);
-					mWifiListObj.setBssid(ssidList.BSSID);
-					mWifiListObj.setScanResult(ssidList);
+					mWifiListObj.setBssid(scanResult.BSSID);
+					mWifiListObj.setScanResult(scanResult);
 					if (TextUtils.equals(
 							mWifiManager.getConnectionInfo().getBSSID(),
-							ssidList.BSSID)) {
+							scanResult.BSSID)) {
 						mWifiListObj.setWifiSelected(true);
 						// The speaker the phone is already joined to goes first in the list, so
 						// spinner position 0 shows it.

@@ -693,18 +693,18 @@ public class SetupPageTwoFragment extends Fragment implements ActivityCompat.OnR
             }
 
             if (wifiScanResults != null) {
-                for (ScanResult ssidList : wifiScanResults) {
+                for (ScanResult scanResult : wifiScanResults) {
                     // Hidden networks with empty SSIDs and networks carrying the
                     // unconfigured-speaker prefix are left out of the list.
-                    if (!TextUtils.isEmpty(ssidList.SSID) && !ssidList.SSID.startsWith(JBAConstants.UNCONFIGURED_SPEAKER_WIFI_PREFIX)) {
+                    if (!TextUtils.isEmpty(scanResult.SSID) && !scanResult.SSID.startsWith(JBAConstants.UNCONFIGURED_SPEAKER_WIFI_PREFIX)) {
                         final int val = WifiManager.calculateSignalLevel(
-                                ssidList.level, 6);
+                                scanResult.level, 6);
                         JBAWifiList mWifiListObj = new JBAWifiList();
-                        mWifiListObj.setWifiName(ssidList.SSID);
+                        mWifiListObj.setWifiName(scanResult.SSID);
                         mWifiListObj.setWifiSignalLevel(val);
-                        mWifiListObj.setBssid(ssidList.BSSID);
-                        mWifiListObj.setScanResult(ssidList);
-                        if (TextUtils.equals(mWifiManager.getConnectionInfo().getBSSID(), ssidList.BSSID)) {
+                        mWifiListObj.setBssid(scanResult.BSSID);
+                        mWifiListObj.setScanResult(scanResult);
+                        if (TextUtils.equals(mWifiManager.getConnectionInfo().getBSSID(), scanResult.BSSID)) {
                             mWifiListObj.setWifiSelected(true);
                             // The currently connected access point is placed first, right after
                             // the hint row.
