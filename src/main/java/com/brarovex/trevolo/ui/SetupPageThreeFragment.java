@@ -231,7 +231,7 @@ public class SetupPageThreeFragment extends Fragment implements JBAWifiChangeRec
 	}
 
 	private void handleSpeakerConfigError(int errorCode) {
-		LogUtils.e(TAG, "handleSpeakerConfigError :", Integer.valueOf(errorCode));
+		LogUtils.e(TAG, "handleSpeakerConfigError :", errorCode);
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class SetupPageThreeFragment extends Fragment implements JBAWifiChangeRec
 	 * network id captured in initComponents, which is -1 if the phone was not connected then.
 	 */
 	private void connectToNewNetwork(String ssid, boolean isFromBox) {
-		LogUtils.e(TAG, "connectToNewNetwork : ", ssid, " , isOutOfBox : ", Boolean.valueOf(isFromBox), " , netId : ", Integer.valueOf(mNetworkId));
+		LogUtils.e(TAG, "connectToNewNetwork : ", ssid, " , isOutOfBox : ", isFromBox, " , netId : ", mNetworkId);
 
 		if (isFromBox) {
 			joinToSpeakerWifiNetwork(ssid);
@@ -324,7 +324,7 @@ public class SetupPageThreeFragment extends Fragment implements JBAWifiChangeRec
 			// if that removal failed, the saved entry was enabled instead and add is false.
 			if (wifiConfiguration != null && add) {
 				nId = mWifiManager.addNetwork(wifiConfiguration);
-				LogUtils.e(TAG, "after addNetwork nId: ", Integer.valueOf(nId));
+				LogUtils.e(TAG, "after addNetwork nId: ", nId);
 
 				if (-1 != nId) {
 					// Sets the shared flag that lets performSpeakerConfiguration run once the wifi
@@ -332,20 +332,20 @@ public class SetupPageThreeFragment extends Fragment implements JBAWifiChangeRec
 					isWifiConnected = mWifiManager.enableNetwork(nId, true);
 					boolean isReconneted = mWifiManager.reconnect();
 					LogUtils.e(TAG, "1 - Wifi Configuration enable :",
-							Boolean.valueOf(isWifiConnected),
+							isWifiConnected,
 							",", wifiConfiguration.SSID, ",IsReconnected:",
-							Boolean.valueOf(isReconneted));
+							isReconneted);
 				}
 			}
 		} else {
 			nId = wifiConfiguration.networkId;
 			isWifiConnected = mWifiManager.enableNetwork(nId, true);
 			boolean isReconneted = mWifiManager.reconnect();
-			LogUtils.e(TAG, "0 - Wifi Configuration enable :", Boolean.valueOf(isWifiConnected),
-					",", wifiConfiguration.SSID, ",IsReconnected:", Boolean.valueOf(isReconneted));
+			LogUtils.e(TAG, "0 - Wifi Configuration enable :", isWifiConnected,
+					",", wifiConfiguration.SSID, ",IsReconnected:", isReconneted);
 		}
 
-		LogUtils.e(TAG, "Wifi Configuration networId:", Integer.valueOf(nId));
+		LogUtils.e(TAG, "Wifi Configuration networId:", nId);
 		return nId;
 	}
 
@@ -363,15 +363,15 @@ public class SetupPageThreeFragment extends Fragment implements JBAWifiChangeRec
 			WifiConfiguration wifiConfig = netWorkIterator.next();
 
 			if (wifiConfig.SSID != null && wifiConfig.SSID.equals(TreVoloUtility.addQuotationsInCurrentSSIDForJellyBean(ssid))) {
-				LogUtils.e(TAG, "rm networkId : ", Integer.valueOf(wifiConfig.networkId), " , ssid : ", ssid);
+				LogUtils.e(TAG, "rm networkId : ", wifiConfig.networkId, " , ssid : ", ssid);
 				result = mWifiManager.removeNetwork(wifiConfig.networkId); // remove the network
 
-				LogUtils.e(TAG, "rm result : ", Boolean.valueOf(result));
+				LogUtils.e(TAG, "rm result : ", result);
 				if (!result && -1 != wifiConfig.networkId) {
 					isWifiConnected = mWifiManager.enableNetwork(wifiConfig.networkId, true);
 					boolean isReconneted = mWifiManager.reconnect();
-					LogUtils.e(TAG, "2 - Wifi Configuration enable :", Boolean.valueOf(isWifiConnected),
-							",", wifiConfig.SSID, ",IsReconnected:", Boolean.valueOf(isReconneted));
+					LogUtils.e(TAG, "2 - Wifi Configuration enable :", isWifiConnected,
+							",", wifiConfig.SSID, ",IsReconnected:", isReconneted);
 				}
 				return result;
 			}
@@ -453,12 +453,12 @@ public class SetupPageThreeFragment extends Fragment implements JBAWifiChangeRec
 							mWifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
 						}
 						DhcpInfo dhcpInfo = mWifiManager.getDhcpInfo();
-						LogUtils.e(TAG, "dhcpInfo gateway : ", Integer.valueOf(dhcpInfo.gateway), " , ip : ", Integer.valueOf(dhcpInfo.ipAddress));
+						LogUtils.e(TAG, "dhcpInfo gateway : ", dhcpInfo.gateway, " , ip : ", dhcpInfo.ipAddress);
 						// On the speaker's own network the DHCP gateway is the speaker, so its
 						// address becomes the target of all later requests.
 						mSpeakerIpAddress = TreVoloUtility.intToIP(dhcpInfo.gateway);
 						isCorrectIp = isIpAddressReachable(mSpeakerIpAddress);
-						LogUtils.e(TAG, "performSpeakerConfiguration 2 ip : ", mSpeakerIpAddress, "  isReachable? ", Boolean.valueOf(isCorrectIp));
+						LogUtils.e(TAG, "performSpeakerConfiguration 2 ip : ", mSpeakerIpAddress, "  isReachable? ", isCorrectIp);
 
 						if (!TextUtils.isEmpty(mSpeakerIpAddress) && isCorrectIp
 								&& TreVoloUtility.isNetworkAvailable(getActivity())) {
@@ -491,7 +491,7 @@ public class SetupPageThreeFragment extends Fragment implements JBAWifiChangeRec
 	 */
 	@Override
 	public void postSuccess(final boolean success) {
-		LogUtils.e(TAG, "postSuccess : ", Boolean.valueOf(success));
+		LogUtils.e(TAG, "postSuccess : ", success);
 		clearTimer();
 		if (isFromSettings) {
 			mHandler.postDelayed(new Runnable() {
@@ -563,7 +563,7 @@ public class SetupPageThreeFragment extends Fragment implements JBAWifiChangeRec
 			@Override
 			public void onFailure(VolleyError error) {
 				if (error != null && error.networkResponse != null) {
-					LogUtils.e(TAG, "volley mac addd error", Integer.valueOf(error.networkResponse.statusCode));
+					LogUtils.e(TAG, "volley mac addd error", error.networkResponse.statusCode);
 				}
 				showResult(false);
 				LogUtils.e(TAG, "storeMacAddress error");
