@@ -54,8 +54,7 @@ public class SetupPageThreeFragment extends Fragment implements JBAWifiChangeRec
 	private static final String TAG = SetupPageThreeFragment.class.getSimpleName();
 
 	static SetupPageThreeFragment newInstance() {
-		SetupPageThreeFragment fragment = new SetupPageThreeFragment();
-		return fragment;
+		return new SetupPageThreeFragment();
 	}
 
 	private Bundle mBundle;
