@@ -76,7 +76,7 @@ public class SetupPageThreeFragment extends Fragment implements JBAWifiChangeRec
 
 	private Handler mHandler = new Handler();
 	private String mSsid;
-	private String mOutOfBoxKey;
+	private String mOutOfBoxSsid;
 	private String mIpAddress = "";
 	private String mPrefSSID;
 	private String mPrefPassword;
@@ -148,7 +148,7 @@ public class SetupPageThreeFragment extends Fragment implements JBAWifiChangeRec
 			mSsid = mWifiManager.getConnectionInfo().getSSID();
 		}
 
-		mOutOfBoxKey = mBundle.getString(JBABundleKeys.SPEKAER_NAME);
+		mOutOfBoxSsid = mBundle.getString(JBABundleKeys.SPEKAER_NAME);
 		mIpAddress = mBundle.getString(JBABundleKeys.IP_ADDRESS);
 		mPrefPassword = mBundle.getString(JBAPreferenceKeys.PASSWORD);
 		mPrefSSID = mBundle.getString(JBAPreferenceKeys.SSID);
@@ -708,7 +708,7 @@ public class SetupPageThreeFragment extends Fragment implements JBAWifiChangeRec
 			if (!isExecuted) {
 				LogUtils.e(TAG, "execute networkThread");
 				isExecuted = true;
-				connectToNewNetwork(mOutOfBoxKey, true);
+				connectToNewNetwork(mOutOfBoxSsid, true);
 			}
 			return null;
 		}
