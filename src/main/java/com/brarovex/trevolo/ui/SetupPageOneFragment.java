@@ -40,7 +40,6 @@ import com.microchip.ja.android.utility.JBAWifiChangeReceiver;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -312,7 +311,6 @@ public class SetupPageOneFragment extends Fragment implements ActivityCompat.OnR
 				}
 			}
 		} else if (TextUtils.equals(tag, JBAConstants.TAG_WIFI_RESULT_AVAILABLE)) {
-			// The first scan result only triggers another scan; later ones update the list
 			mCount++;
 			// The first scan result only triggers another scan and does not update the list; the
 			// list is read from the second result on. mCount is reset on every onViewCreated.
@@ -339,11 +337,10 @@ public class SetupPageOneFragment extends Fragment implements ActivityCompat.OnR
 		List<WifiConfiguration> networks = mWifiManager.getConfiguredNetworks();
 		WifiConfiguration wifiConfig;
 
-		// The loop's update clause runs after each next(), so every saved network is disabled
-		// before the speaker network is added; this keeps the phone from rejoining another network
-		// while connecting.
-		for(Iterator iterator = networks.iterator(); iterator.hasNext(); mWifiManager.disableNetwork(wifiConfig.networkId)) {
-			wifiConfig  = (WifiConfiguration) iterator.next();
+		// Every saved network is disabled before the speaker network is added; this keeps the phone
+		// from rejoining another network while connecting.
+		for (WifiConfiguration network : networks) {
+			mWifiManager.disableNetwork(network.networkId);
 		}
 		wifiConfig = new WifiConfiguration();
 		wifiConfig.BSSID = bssid;
@@ -353,11 +350,9 @@ public class SetupPageOneFragment extends Fragment implements ActivityCompat.OnR
 		wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		wifiConfig.status = WifiConfiguration.Status.ENABLED;
 
-		WifiConfiguration w;
 		// If a saved network already has the same quoted SSID, its id is reused so addNetwork is
 		// not called again; with several matches the last one wins.
-		for(Iterator iterator = mWifiManager.getConfiguredNetworks().iterator(); iterator.hasNext(); ){
-			w  = (WifiConfiguration) iterator.next();
+		for (WifiConfiguration w : mWifiManager.getConfiguredNetworks()) {
 			if(TextUtils.equals(w.SSID,wifiConfig.SSID)) {
 				mNetWorkId = w.networkId;
 			}
@@ -423,21 +418,21 @@ public class SetupPageOneFragment extends Fragment implements ActivityCompat.OnR
 
 		if (wifiScanResults != null) {
 
-			for (ScanResult ssidList : wifiScanResults) {
-				LogUtils.e(TAG, ssidList.SSID);
-				if (!TextUtils.isEmpty(ssidList.SSID)
-						&& ssidList.SSID
+			for (ScanResult scanResult : wifiScanResults) {
+				LogUtils.e(TAG, scanResult.SSID);
+				if (!TextUtils.isEmpty(scanResult.SSID)
+						&& scanResult.SSID
 						.startsWith(JBAConstants.UNCONFIGURED_SPEAKER_WIFI_PREFIX)) {
-					int val = WifiManager.calculateSignalLevel(ssidList.level,
+					int val = WifiManager.calculateSignalLevel(scanResult.level,
 							6);
 					JBAWifiList mWifiListObj = new JBAWifiList();
-					mWifiListObj.setWifiName(ssidList.SSID);
+					mWifiListObj.setWifiName(scanResult.SSID);
 					mWifiListObj.setWifiSignalLevel(val);
-					mWifiListObj.setBssid(ssidList.BSSID);
-					mWifiListObj.setScanResult(ssidList);
+					mWifiListObj.setBssid(scanResult.BSSID);
+					mWifiListObj.setScanResult(scanResult);
 					if (TextUtils.equals(
 							mWifiManager.getConnectionInfo().getBSSID(),
-							ssidList.BSSID)) {
+							scanResult.BSSID)) {
 						mWifiListObj.setWifiSelected(true);
 						// The speaker the phone is already joined to goes first in the list, so
 						// spinner position 0 shows it.

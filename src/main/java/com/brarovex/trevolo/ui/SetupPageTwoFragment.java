@@ -200,16 +200,14 @@ public class SetupPageTwoFragment extends Fragment implements ActivityCompat.OnR
                     mShowPWDImage.setImageResource(R.drawable.btn_password_show);
                     // The cursor position is saved because changing the transformation method
                     // resets the selection to the start.
-                    int i = 0;
-                    i = mPasswordText.getSelectionStart();
+                    int i = mPasswordText.getSelectionStart();
                     mPasswordText
                             .setTransformationMethod(HideReturnsTransformationMethod
                                     .getInstance());
                     mPasswordText.setSelection(i);
                 } else {
                     mShowPWDImage.setImageResource(R.drawable.btn_password_hide);
-                    int i = 0;
-                    i = mPasswordText.getSelectionStart();
+                    int i = mPasswordText.getSelectionStart();
                     mPasswordText
                             .setTransformationMethod(PasswordTransformationMethod
                                     .getInstance());
@@ -675,7 +673,7 @@ public class SetupPageTwoFragment extends Fragment implements ActivityCompat.OnR
 
     private void checkPermission() {
         if (Build.VERSION.SDK_INT >=
-                23 && PermissionChecker.checkSelfPermission(getActivity(),
+                Build.VERSION_CODES.M && PermissionChecker.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             getActivity().requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
         } else {
@@ -695,18 +693,18 @@ public class SetupPageTwoFragment extends Fragment implements ActivityCompat.OnR
             }
 
             if (wifiScanResults != null) {
-                for (ScanResult ssidList : wifiScanResults) {
+                for (ScanResult scanResult : wifiScanResults) {
                     // Hidden networks with empty SSIDs and networks carrying the
                     // unconfigured-speaker prefix are left out of the list.
-                    if (!TextUtils.isEmpty(ssidList.SSID) && !ssidList.SSID.startsWith(JBAConstants.UNCONFIGURED_SPEAKER_WIFI_PREFIX)) {
+                    if (!TextUtils.isEmpty(scanResult.SSID) && !scanResult.SSID.startsWith(JBAConstants.UNCONFIGURED_SPEAKER_WIFI_PREFIX)) {
                         final int val = WifiManager.calculateSignalLevel(
-                                ssidList.level, 6);
+                                scanResult.level, 6);
                         JBAWifiList mWifiListObj = new JBAWifiList();
-                        mWifiListObj.setWifiName(ssidList.SSID);
+                        mWifiListObj.setWifiName(scanResult.SSID);
                         mWifiListObj.setWifiSignalLevel(val);
-                        mWifiListObj.setBssid(ssidList.BSSID);
-                        mWifiListObj.setScanResult(ssidList);
-                        if (TextUtils.equals(mWifiManager.getConnectionInfo().getBSSID(), ssidList.BSSID)) {
+                        mWifiListObj.setBssid(scanResult.BSSID);
+                        mWifiListObj.setScanResult(scanResult);
+                        if (TextUtils.equals(mWifiManager.getConnectionInfo().getBSSID(), scanResult.BSSID)) {
                             mWifiListObj.setWifiSelected(true);
                             // The currently connected access point is placed first, right after
                             // the hint row.
