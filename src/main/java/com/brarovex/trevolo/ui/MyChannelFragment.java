@@ -198,13 +198,13 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                 TreVoloUtility.showProgressDialog(false, getActivity(), null, "tag_get_version", false);
 
                 mJbaSpeaker.setProtocolVer(event.getExtraStringData());
-                Version mServerVer = new Version(mJbaSpeaker.getProtocolVer());
-                Version mVer = new Version("0.0.4");
-                int mResult = mServerVer.compareTo(mVer);
+                Version serverVer = new Version(mJbaSpeaker.getProtocolVer());
+                Version appVer = new Version("0.0.4");
+                int result = serverVer.compareTo(appVer);
 
                 // Only a strictly newer speaker protocol, with compareTo returning 1, forces an
                 // update. An equal or older version goes on to load presets.
-                if (mResult == 1) {
+                if (result == 1) {
                     LogUtils.d(TAG, "need update App");
                     getActivity().runOnUiThread(new Runnable() {
                                                     @Override
@@ -418,46 +418,46 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
         if (mJbaSpeaker != null) {
 
             // Slots are looked up by key in the SparseArray. An absent key returns null.
-            SparseArray<JBAPresetStatus> mJBARPresetStatus = mJbaSpeaker.getPresetStatus();
+            SparseArray<JBAPresetStatus> presetStatus = mJbaSpeaker.getPresetStatus();
 
-            int PreaetNumber;
+            int presetNumber;
             switch (v.getId()) {
                 case R.id.preset1Layout:
-                    PreaetNumber = 0;
+                    presetNumber = 0;
                     break;
                 case R.id.preset2Layout:
-                    PreaetNumber = 1;
+                    presetNumber = 1;
                     break;
                 case R.id.preset3Layout:
-                    PreaetNumber = 2;
+                    presetNumber = 2;
                     break;
                 case R.id.preset4Layout:
-                    PreaetNumber = 3;
+                    presetNumber = 3;
                     break;
                 case R.id.preset5Layout:
-                    PreaetNumber = 4;
+                    presetNumber = 4;
                     break;
                 case R.id.preset6Layout:
-                    PreaetNumber = 5;
+                    presetNumber = 5;
                     break;
                 default:
                     // An unknown view id falls back to slot 0.
-                    PreaetNumber = 0;
+                    presetNumber = 0;
             }
-            if (mJBARPresetStatus.get(PreaetNumber) == null) {
+            if (presetStatus.get(presetNumber) == null) {
                 MessageEvent event = new MessageEvent("busevent_nvdrawer_show_browse_hint");
                 bus.post(event);
             } else {
-                mJBARPresetStatus.get(PreaetNumber).getPath();
-                String smName = mJBARPresetStatus.get(PreaetNumber).getTitle();
+                presetStatus.get(presetNumber).getPath();
+                String title = presetStatus.get(presetNumber).getTitle();
                 // A slot with source id 0 or no title counts as empty, so a browse hint is shown
                 // instead of playing it.
-                if ((mJBARPresetStatus.get(PreaetNumber).getSourceId() == 0) || (TextUtils.isEmpty(smName))) {
+                if ((presetStatus.get(presetNumber).getSourceId() == 0) || (TextUtils.isEmpty(title))) {
 
                     MessageEvent event = new MessageEvent("busevent_nvdrawer_show_browse_hint");
                     bus.post(event);
                 } else {
-                    playPreset(PreaetNumber);
+                    playPreset(presetNumber);
                 }
             }
         }
@@ -487,7 +487,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
             ImageView imageView;
             TextView textView;
             String name;
-            int itemStatus;
+            int sourceId;
             if (getActivity() != null && mJbaSpeaker != null) {
                 // Any preset data arriving counts as a response, so the preset timeout is
                 // disarmed.
@@ -514,19 +514,19 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                             imageView.setImageResource(R.drawable.btn_preset_noset);
                         }
                     } else {
-                        itemStatus = mJbaSpeaker.getPresetStatus(i).getSourceId();
+                        sourceId = mJbaSpeaker.getPresetStatus(i).getSourceId();
                         name = String.format(getActivity().getString(R.string.preset_name), i + 1, mJbaSpeaker.getPresetStatus(i).getTitle());
                         // Icon chosen by the preset's source id
-                        if (itemStatus == 32) {
+                        if (sourceId == 32) {
                             imageView = mPresets.get(i).getImageView();
                             imageView.setImageResource(R.drawable.btn_preset_radio);
-                        } else if (itemStatus == 34) {
+                        } else if (sourceId == 34) {
                             imageView = mPresets.get(i).getImageView();
                             imageView.setImageResource(R.drawable.btn_preset_usb);
-                        } else if (itemStatus == 50) {
+                        } else if (sourceId == 50) {
                             imageView = mPresets.get(i).getImageView();
                             imageView.setImageResource(R.drawable.btn_preset_musicsvr);
-                        } else if (itemStatus == 33) {
+                        } else if (sourceId == 33) {
                             imageView = mPresets.get(i).getImageView();
                             imageView.setImageResource(R.drawable.btn_preset_mediasvr);
                         }
