@@ -48,8 +48,8 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
     private TextView mPresetErrorText;
     private LinearLayout mPresetLayout;
 
-    private Timer mTimer;
-    private Timer mTimer2;
+    private Timer mVerTimer;
+    private Timer mPresetTimer;
     private boolean mVerTimerFlag = false;
     private boolean mPresetTimerFlag = false;
 
@@ -160,11 +160,11 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
             mJbaSpeaker.stopPresetTCPTunneling("MYCHANNEL-onStop");
         }
         // The pending timeouts go too; onResume asks again and arms new ones.
-        if (mTimer != null) {
-            mTimer.cancel();
+        if (mVerTimer != null) {
+            mVerTimer.cancel();
         }
-        if (mTimer2 != null) {
-            mTimer2.cancel();
+        if (mPresetTimer != null) {
+            mPresetTimer.cancel();
         }
         super.onStop();
     }
@@ -284,7 +284,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                     // The flag is set before the timer starts. A version reply arriving first
                     // clears it, so the timeout does nothing.
                     mVerTimerFlag = true;
-                    setTimeoutMethod();
+                    setVerTimeout();
 
                 } else {
                     updatePreset();
@@ -320,20 +320,20 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                     mJbaSpeaker.sendPresetGetAllCommand();
                 }
             }, 1L);
-            setTimeoutMethod2();
+            setPresetTimeout();
         }
     }
 
 
-    private void setTimeoutMethod() {
+    private void setVerTimeout() {
         // Any earlier timer is cancelled, so only the latest request can fire a timeout.
-        if (mTimer != null) {
-            mTimer.cancel();
-            mTimer.purge();
+        if (mVerTimer != null) {
+            mVerTimer.cancel();
+            mVerTimer.purge();
         }
 
-        mTimer = new Timer();
-        mTimer.schedule(new TimerTask() {
+        mVerTimer = new Timer();
+        mVerTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (getActivity() != null) {
@@ -355,14 +355,14 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
         }, 5000L);
     }
 
-    private void setTimeoutMethod2() {
-        if (mTimer2 != null) {
-            mTimer2.cancel();
-            mTimer2.purge();
+    private void setPresetTimeout() {
+        if (mPresetTimer != null) {
+            mPresetTimer.cancel();
+            mPresetTimer.purge();
         }
 
-        mTimer2 = new Timer();
-        mTimer2.schedule(new TimerTask() {
+        mPresetTimer = new Timer();
+        mPresetTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (getActivity() != null) {
