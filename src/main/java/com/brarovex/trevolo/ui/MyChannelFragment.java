@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.eventbus.MessageEvent;
 import com.brarovex.trevolo.utility.LogUtils;
 import com.brarovex.trevolo.utility.MainSingleton;
@@ -199,7 +200,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
 
                 mJbaSpeaker.setProtocolVer(event.getExtraStringData());
                 Version serverVer = new Version(mJbaSpeaker.getProtocolVer());
-                Version appVer = new Version("0.0.4");
+                Version appVer = new Version(TreVoloConstants.SW_PROTOCOL_VER);
                 int result = serverVer.compareTo(appVer);
 
                 // Only a strictly newer speaker protocol, with compareTo returning 1, forces an
@@ -344,8 +345,8 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                             // presets.
                             if (mVerTimerFlag) {
                                 TreVoloUtility.showProgressDialog(false, getActivity(), null, "tag_get_version", false);
-                                LogUtils.e(TAG, "Error get COMM_VER failed, use default ver :", "0.0.4");
-                                mJbaSpeaker.setProtocolVer("0.0.4");
+                                LogUtils.e(TAG, "Error get COMM_VER failed, use default ver :", TreVoloConstants.SW_PROTOCOL_VER);
+                                mJbaSpeaker.setProtocolVer(TreVoloConstants.SW_PROTOCOL_VER);
                                 updatePreset();
                             }
                         }
@@ -374,9 +375,9 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         TreVoloUtility.dismissDialog(dialog);
-                                        // -1 is DialogInterface.BUTTON_POSITIVE, the retry button.
-                                        // Any other button leaves this screen.
-                                        if (which == -1) {
+                                        // The positive button is retry. Any other button leaves
+                                        // this screen.
+                                        if (which == DialogInterface.BUTTON_POSITIVE) {
                                             updatePreset();
                                         } else {
                                             bus.post(new MessageEvent("BUSEVENT_MYCHANNEL_TO_MAIN"));
@@ -517,16 +518,16 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                         sourceId = mJbaSpeaker.getPresetStatus(i).getSourceId();
                         name = String.format(getActivity().getString(R.string.preset_name), i + 1, mJbaSpeaker.getPresetStatus(i).getTitle());
                         // Icon chosen by the preset's source id
-                        if (sourceId == 32) {
+                        if (sourceId == TreVoloConstants.PRESET_INTERNET_RADIO) {
                             imageView = mPresets.get(i).getImageView();
                             imageView.setImageResource(R.drawable.btn_preset_radio);
-                        } else if (sourceId == 34) {
+                        } else if (sourceId == TreVoloConstants.PRESET_USB) {
                             imageView = mPresets.get(i).getImageView();
                             imageView.setImageResource(R.drawable.btn_preset_usb);
-                        } else if (sourceId == 50) {
+                        } else if (sourceId == TreVoloConstants.PRESET_SPOTIFY) {
                             imageView = mPresets.get(i).getImageView();
                             imageView.setImageResource(R.drawable.btn_preset_musicsvr);
-                        } else if (sourceId == 33) {
+                        } else if (sourceId == TreVoloConstants.PRESET_UPNP) {
                             imageView = mPresets.get(i).getImageView();
                             imageView.setImageResource(R.drawable.btn_preset_mediasvr);
                         }
