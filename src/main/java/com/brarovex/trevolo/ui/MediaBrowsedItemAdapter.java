@@ -67,14 +67,14 @@ public class MediaBrowsedItemAdapter extends BaseAdapter implements View.OnClick
         // Reaching the last loaded row asks the speaker for items from index size onward. Example:
         // with 20 loaded of 50, row 19 sends 20. getTempCount holds the last requested index so
         // repeated getView calls for that row send it only once.
-        int temp;
+        int nextIndex;
         // request the next page when the last loaded item is shown
         if (position == (mBrowsedList.size()-1)) {
-            temp=position+1;
-            if(mBrowsedList.size() < mJbaSpeaker.getItemCount() && temp != mJbaSpeaker.getTempCount())
+            nextIndex=position+1;
+            if(mBrowsedList.size() < mJbaSpeaker.getItemCount() && nextIndex != mJbaSpeaker.getTempCount())
             {
-                mJbaSpeaker.setTempCount(temp);
-                mJbaSpeaker.sendUpdateCommand(temp);
+                mJbaSpeaker.setTempCount(nextIndex);
+                mJbaSpeaker.sendUpdateCommand(nextIndex);
             }
         }
 
@@ -95,7 +95,7 @@ public class MediaBrowsedItemAdapter extends BaseAdapter implements View.OnClick
         }
 
         viewHolder.mediaSourceName.setText(mBrowsedList.get(position).getName());
-        int presetType;
+        int presetNumber;
         SparseArray<JBAPresetStatus> mapPresetStatus;
         switch (mBrowsedList.get(position).getType()) {
             case 8: // folder
@@ -109,7 +109,7 @@ public class MediaBrowsedItemAdapter extends BaseAdapter implements View.OnClick
                     viewHolder.serverIcon.setVisibility(View.GONE);
 
                     // find the preset slot whose title matches this item
-                    presetType = -1;
+                    presetNumber = -1;
                     mapPresetStatus = mJbaSpeaker.getPresetStatus();
                     // Slot i shows as preset i+1, so only slots 0 to 5, which have an icon, are
                     // matched. When several slots match, the highest index wins, since the loop
@@ -117,14 +117,14 @@ public class MediaBrowsedItemAdapter extends BaseAdapter implements View.OnClick
                     for (int i=0;(i<mapPresetStatus.size()) && (i<6);i++) {
                         if ( (mapPresetStatus.get(i) != null) && (mapPresetStatus.get(i).getSourceId() == mCurrentPresetType) && (mapPresetStatus.get(i).getTypeId() != 2)) {
                             if (TextUtils.equals(mapPresetStatus.get(i).getTitle(), mBrowsedList.get(position).getName())) {
-                                presetType = i + 1;
+                                presetNumber = i + 1;
                             } else if ( (mapPresetStatus.get(i).getTitle().length()>60) &&  (mBrowsedList.get(position).getName().length()>60) && (TextUtils.equals(mapPresetStatus.get(i).getTitle().substring(0, 59), mBrowsedList.get(position).getName().substring(0, 59)))  ) {
-                                presetType = i + 1;
+                                presetNumber = i + 1;
                             }
                         }
                     }
-                    if (presetType > 0) {
-                        switch (presetType) {
+                    if (presetNumber > 0) {
+                        switch (presetNumber) {
                             case 1:
                                 viewHolder.presetIcon.setImageResource(R.drawable.ic_channel1_24dp);
                                 break;
@@ -158,11 +158,11 @@ public class MediaBrowsedItemAdapter extends BaseAdapter implements View.OnClick
                         // The folder is playing when it comes right after the current browse title
                         // in the track's folder path. Example: title "Music" and path "Music/Jazz"
                         // mark the row named "Jazz".
-                        String[] paths3 = folderTrack.getFolderPath().split("/");
-                        for (int i3=0;i3<paths3.length;i3++) {
-                            if (TextUtils.equals(mJbaSpeaker.getTitle(), paths3[i3])) {
-                                if ( (i3+1) < paths3.length) {
-                                    if (TextUtils.equals(mBrowsedList.get(position).getName(), paths3[i3+1])) {
+                        String[] paths = folderTrack.getFolderPath().split("/");
+                        for (int i=0;i<paths.length;i++) {
+                            if (TextUtils.equals(mJbaSpeaker.getTitle(), paths[i])) {
+                                if ( (i+1) < paths.length) {
+                                    if (TextUtils.equals(mBrowsedList.get(position).getName(), paths[i+1])) {
                                         isPlayingHere = true;
                                     }
                                 }
@@ -206,21 +206,21 @@ public class MediaBrowsedItemAdapter extends BaseAdapter implements View.OnClick
                 viewHolder.serverIcon.setVisibility(View.GONE);
 
                 // find the preset slot whose title matches this item
-                presetType = -1;
+                presetNumber = -1;
                 mapPresetStatus = mJbaSpeaker.getPresetStatus();
                 for (int i=0;(i<mapPresetStatus.size()) && (i<6);i++) {
                     // Track rows skip presets with type id 1, the opposite of the folder branch
                     // above.
                     if ( (mapPresetStatus.get(i) != null) && (mapPresetStatus.get(i).getSourceId() == mCurrentPresetType) && (mapPresetStatus.get(i).getTypeId() != 1)) {
                         if (TextUtils.equals(mapPresetStatus.get(i).getTitle(), mBrowsedList.get(position).getName())) {
-                            presetType = i + 1;
+                            presetNumber = i + 1;
                         } else if ( (mapPresetStatus.get(i).getTitle().length()>60) &&  (mBrowsedList.get(position).getName().length()>60) && (TextUtils.equals(mapPresetStatus.get(i).getTitle().substring(0, 59), mBrowsedList.get(position).getName().substring(0, 59)))  ) {
-                            presetType = i + 1;
+                            presetNumber = i + 1;
                         }
                     }
                 }
-                if (presetType>0) {
-                    switch (presetType) {
+                if (presetNumber>0) {
+                    switch (presetNumber) {
                         case 1:
                             viewHolder.presetIcon.setImageResource(R.drawable.ic_channel1_24dp);
                             break;
@@ -252,9 +252,9 @@ public class MediaBrowsedItemAdapter extends BaseAdapter implements View.OnClick
                 if ( (mJbaSpeaker != null) && (mJbaSpeaker.getCurrentTrack() != null) && (mJbaSpeaker.isPlaying()) ) {
                     JBATrack folderTrack = mJbaSpeaker.getCurrentTrack();
                     if (folderTrack.getFolderPath() != null) {
-                        String[] paths3 = folderTrack.getFolderPath().split("/");
-                        for (int i3=0;i3<paths3.length;i3++) {
-                            if (TextUtils.equals(mJbaSpeaker.getTitle(), paths3[i3])) {
+                        String[] paths = folderTrack.getFolderPath().split("/");
+                        for (int i=0;i<paths.length;i++) {
+                            if (TextUtils.equals(mJbaSpeaker.getTitle(), paths[i])) {
                                 if (TextUtils.equals(mBrowsedList.get(position).getName(), folderTrack.getName()) ||
                                         TextUtils.equals(mBrowsedList.get(position).getName(), folderTrack.getArtistName())) {
                                     isPlayingHere = true;
@@ -263,7 +263,7 @@ public class MediaBrowsedItemAdapter extends BaseAdapter implements View.OnClick
                         }
                         // At the top level of a path or in search results, a row whose name
                         // contains the track name also counts as playing.
-                        if ( (paths3.length==1) || (TextUtils.equals(mJbaSpeaker.getTitle(), "Search")) ) {
+                        if ( (paths.length==1) || (TextUtils.equals(mJbaSpeaker.getTitle(), "Search")) ) {
                             if (TextUtils.equals(mBrowsedList.get(position).getName(), folderTrack.getName()) || ((folderTrack.getName() != null) && mBrowsedList.get(position).getName().contains(folderTrack.getName()))) {
                                 isPlayingHere = true;
                             }
