@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.brarovex.trevolo.R;
 import com.brarovex.trevolo.utility.LogUtils;
+import com.microchip.ja.android.constants.JBASpeakerConstants;
 import com.microchip.ja.android.models.JBABrowsedItem;
 
 import java.util.ArrayList;
@@ -67,13 +68,13 @@ public class BrowsedItemAdapter extends BaseAdapter {
         // Types other than 4, 5 and 8 set no drawable, so a recycled row keeps the icon of
         // whatever item it showed before.
         switch (browsedList.get(position).getType()) {
-            case 4: // track
+            case JBASpeakerConstants.TYPE_PLAYABLE:
                 viewHolder.txtMediaSourceName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.music_symbol_icon, 0, 0, 0);
                 break;
-            case 5: // playlist
+            case JBASpeakerConstants.TYPE_PLAYLIST:
                 viewHolder.txtMediaSourceName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.playlist, 0, 0, 0);
                 break;
-            case 8: // folder
+            case JBASpeakerConstants.TYPE_DIRECTORY:
                 viewHolder.txtMediaSourceName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.folder_icon, 0, 0, 0);
                 break;
             default:

@@ -12,9 +12,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.db.DLNAServerDB;
 import com.brarovex.trevolo.utility.TreVoloUtility;
 import com.brarovex.trevolo.view.CircleImageView;
+import com.microchip.ja.android.constants.JBASpeakerConstants;
 import com.microchip.ja.android.models.JBABrowsedItem;
 import com.microchip.ja.android.models.JBAPresetStatus;
 import com.microchip.ja.android.models.JBASpeaker;
@@ -98,7 +100,7 @@ public class MediaBrowsedItemAdapter extends BaseAdapter implements View.OnClick
         int presetNumber;
         SparseArray<JBAPresetStatus> mapPresetStatus;
         switch (mBrowsedList.get(position).getType()) {
-            case 8: // folder
+            case JBASpeakerConstants.TYPE_DIRECTORY:
                 viewHolder.folderIcon.setVisibility(View.VISIBLE);
                 viewHolder.mediaSourceIcon.setVisibility(View.INVISIBLE);
 
@@ -115,7 +117,7 @@ public class MediaBrowsedItemAdapter extends BaseAdapter implements View.OnClick
                     // matched. When several slots match, the highest index wins, since the loop
                     // does not stop. Folder rows skip presets with type id 2.
                     for (int i=0;(i<mapPresetStatus.size()) && (i<6);i++) {
-                        if ( (mapPresetStatus.get(i) != null) && (mapPresetStatus.get(i).getSourceId() == mCurrentPresetType) && (mapPresetStatus.get(i).getTypeId() != 2)) {
+                        if ( (mapPresetStatus.get(i) != null) && (mapPresetStatus.get(i).getSourceId() == mCurrentPresetType) && (mapPresetStatus.get(i).getTypeId() != TreVoloConstants.PRESET_TYPE_SONG)) {
                             if (TextUtils.equals(mapPresetStatus.get(i).getTitle(), mBrowsedList.get(position).getName())) {
                                 presetNumber = i + 1;
                             } else if ( (mapPresetStatus.get(i).getTitle().length()>60) &&  (mBrowsedList.get(position).getName().length()>60) && (TextUtils.equals(mapPresetStatus.get(i).getTitle().substring(0, 59), mBrowsedList.get(position).getName().substring(0, 59)))  ) {
@@ -211,7 +213,7 @@ public class MediaBrowsedItemAdapter extends BaseAdapter implements View.OnClick
                 for (int i=0;(i<mapPresetStatus.size()) && (i<6);i++) {
                     // Track rows skip presets with type id 1, the opposite of the folder branch
                     // above.
-                    if ( (mapPresetStatus.get(i) != null) && (mapPresetStatus.get(i).getSourceId() == mCurrentPresetType) && (mapPresetStatus.get(i).getTypeId() != 1)) {
+                    if ( (mapPresetStatus.get(i) != null) && (mapPresetStatus.get(i).getSourceId() == mCurrentPresetType) && (mapPresetStatus.get(i).getTypeId() != TreVoloConstants.PRESET_TYPE_FOLDER)) {
                         if (TextUtils.equals(mapPresetStatus.get(i).getTitle(), mBrowsedList.get(position).getName())) {
                             presetNumber = i + 1;
                         } else if ( (mapPresetStatus.get(i).getTitle().length()>60) &&  (mBrowsedList.get(position).getName().length()>60) && (TextUtils.equals(mapPresetStatus.get(i).getTitle().substring(0, 59), mBrowsedList.get(position).getName().substring(0, 59)))  ) {
@@ -271,7 +273,7 @@ public class MediaBrowsedItemAdapter extends BaseAdapter implements View.OnClick
                     }
                     // For sources 6 and 3 the path is not checked, and a case-insensitive match on
                     // track or artist name is enough.
-                    if ( (folderTrack.getSource()==6) || (folderTrack.getSource()==3) ) {
+                    if ( (folderTrack.getSource()==JBASpeakerConstants.FAVORITES_ID) || (folderTrack.getSource()==JBASpeakerConstants.INTERNET_RADIO_ID) ) {
                         if ( (folderTrack.getName() != null) && (folderTrack.getName().equalsIgnoreCase(mBrowsedList.get(position).getName())) ||
                                 (folderTrack.getArtistName() != null) && (folderTrack.getArtistName().equalsIgnoreCase(mBrowsedList.get(position).getName())) ) {
                             isPlayingHere = true;
