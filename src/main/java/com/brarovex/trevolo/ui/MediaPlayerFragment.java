@@ -28,11 +28,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.eventbus.MessageEvent;
 import com.brarovex.trevolo.utility.LogUtils;
 import com.brarovex.trevolo.utility.MainSingleton;
 import com.brarovex.trevolo.utility.TreVoloUtility;
 import com.brarovex.trevolo.view.CircleImageView;
+import com.microchip.ja.android.constants.JBASpeakerConstants;
 import com.microchip.ja.android.controller.JBAZoneController;
 import com.microchip.ja.android.intr.IntrDataChangeNotifier;
 import com.microchip.ja.android.manager.JBAZone;
@@ -366,18 +368,18 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
 
             // map the current source to the preset import type
             switch (source) {
-                case 1:
-                    source_type = 34;
+                case JBASpeakerConstants.USB_ID:
+                    source_type = TreVoloConstants.PRESET_USB;
                     break;
-                case 3:
-                case 6:
-                    source_type = 32;
+                case JBASpeakerConstants.INTERNET_RADIO_ID:
+                case JBASpeakerConstants.FAVORITES_ID:
+                    source_type = TreVoloConstants.PRESET_INTERNET_RADIO;
                     break;
-                case 4:
-                    source_type = 33;
+                case JBASpeakerConstants.MEDIA_SERVER_ID:
+                    source_type = TreVoloConstants.PRESET_UPNP;
                     break;
-                case 1000:
-                    source_type = 50;
+                case JBASpeakerConstants.SPOTIFY_ID:
+                    source_type = TreVoloConstants.PRESET_SPOTIFY;
                     break;
                 default:
                     break;
@@ -927,20 +929,20 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
         int source = TreVoloUtility.fixSource(mJbaSpeaker);
 
         switch (source) {
-            case 1:
+            case JBASpeakerConstants.USB_ID:
                 singleton.setMediaSource(getActivity().getString(R.string.usb_media_source));
                 break;
-            case 4:
+            case JBASpeakerConstants.MEDIA_SERVER_ID:
                 singleton.setMediaSource(getActivity().getString(R.string.media_server_source));
                 break;
-            case 1000:
+            case JBASpeakerConstants.SPOTIFY_ID:
                 singleton.setMediaSource(getActivity().getString(R.string.spotify_media_source));
                 break;
-            case 3:
-            case 6:
+            case JBASpeakerConstants.INTERNET_RADIO_ID:
+            case JBASpeakerConstants.FAVORITES_ID:
                 singleton.setMediaSource(getActivity().getString(R.string.radio_media_source));
                 break;
-            case -3:
+            case JBASpeakerConstants.DMR_CBID:
                 // the media source is the first segment of the folder path
                 if (track.getFolderPath() != null) {
                     // This is the text before the first '/', or the whole path when it has none.
@@ -951,10 +953,10 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
                     }
                 }
                 break;
-            case -2:
+            case JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE:
                 singleton.setMediaSource("");
                 break;
-            case -1:
+            case JBASpeakerConstants.NO_MUSIC_SOURCE:
                 singleton.setMediaSource("");
                 break;
             default:
@@ -964,8 +966,8 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
 
         // A track with a known length and a name, but no source and no browse id, is shown as
         // source -2.
-        if (track.getTotalDuration() != -1 && !TextUtils.isEmpty(track.getName()) && track.getSource() == -1 && cbid < 0) {
-            updateSourceUIStatus(-2);
+        if (track.getTotalDuration() != -1 && !TextUtils.isEmpty(track.getName()) && track.getSource() == JBASpeakerConstants.NO_MUSIC_SOURCE && cbid < 0) {
+            updateSourceUIStatus(JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE);
         } else {
             updateSourceUIStatus(source);
         }
@@ -992,8 +994,8 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
 
     private void updateSourceUIStatus(int source) {
         switch (source) {
-            case -2:
-            case -3:
+            case JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE:
+            case JBASpeakerConstants.DMR_CBID:
                 mSeekBarTrack.setEnabled(false);
                 mSeekBarTrack.setThumb(getNoSeekbarThumbByApiLevel());
                 mHintText.setVisibility(View.INVISIBLE);
@@ -1004,7 +1006,7 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
                 mControlHintText.setVisibility(View.VISIBLE);
                 mBtnFavorite.setVisibility(View.GONE);
                 break;
-            case -1:
+            case JBASpeakerConstants.NO_MUSIC_SOURCE:
                 mSeekBarTrack.setEnabled(false);
                 mSeekBarTrack.setThumb(getNoSeekbarThumbByApiLevel());
                 mHintText.setVisibility(View.VISIBLE);
@@ -1018,7 +1020,7 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
                 mTextArtistNameView.setText("");
                 mBtnFavorite.setVisibility(View.GONE);
                 break;
-            case 1000:
+            case JBASpeakerConstants.SPOTIFY_ID:
                 mHintText.setVisibility(View.INVISIBLE);
                 mImgAlbumArt.setVisibility(View.VISIBLE);
                 mSeekBarTrack.setEnabled(false);
@@ -1029,8 +1031,8 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
                 mControlHintText.setVisibility(View.GONE);
                 mBtnFavorite.setVisibility(View.GONE);
                 break;
-            case 1:
-            case 4:
+            case JBASpeakerConstants.USB_ID:
+            case JBASpeakerConstants.MEDIA_SERVER_ID:
                 mHintText.setVisibility(View.INVISIBLE);
                 mImgAlbumArt.setVisibility(View.VISIBLE);
                 mSeekBarTrack.setEnabled(true);
@@ -1041,8 +1043,8 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
                 mControlHintText.setVisibility(View.GONE);
                 mBtnFavorite.setVisibility(View.GONE);
                 break;
-            case 3:
-            case 6:
+            case JBASpeakerConstants.INTERNET_RADIO_ID:
+            case JBASpeakerConstants.FAVORITES_ID:
                 mHintText.setVisibility(View.INVISIBLE);
                 mImgAlbumArt.setVisibility(View.VISIBLE);
                 mSeekBarTrack.setEnabled(false);
@@ -1066,22 +1068,22 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
         // this, so the drawable is already current. -1 and -2 fall through to default with no
         // effect beyond this assignment.
         switch (source) {
-            case 4:
-            case -3:
+            case JBASpeakerConstants.MEDIA_SERVER_ID:
+            case JBASpeakerConstants.DMR_CBID:
                 mCurrentSourceDrawable = R.drawable.no_mediaalbum;
                 break;
-            case 1:
+            case JBASpeakerConstants.USB_ID:
                 mCurrentSourceDrawable = R.drawable.no_usbalbum;
                 break;
-            case 3:
-            case 6:
+            case JBASpeakerConstants.INTERNET_RADIO_ID:
+            case JBASpeakerConstants.FAVORITES_ID:
                 mCurrentSourceDrawable = R.drawable.no_radioalbum;
                 break;
-            case 1000:
+            case JBASpeakerConstants.SPOTIFY_ID:
                 mCurrentSourceDrawable = R.drawable.no_streamalbum;
                 break;
-            case -2:
-            case -1:
+            case JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE:
+            case JBASpeakerConstants.NO_MUSIC_SOURCE:
                 mCurrentSourceDrawable = R.drawable.album_default;
             default:
                 break;
