@@ -1159,13 +1159,13 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
         }
 
         switch (mJbaSpeaker.getRepeatMode()) {
-            case 1:
+            case JBASpeakerConstants.REPEAT:
                 mBtnRepeat.setImageDrawable(getResources().getDrawable(R.drawable.btn_player_repeat_once));
                 break;
-            case 2:
+            case JBASpeakerConstants.REPEAT_ALL:
                 mBtnRepeat.setImageDrawable(getResources().getDrawable(R.drawable.btn_player_repeat_all));
                 break;
-            case 3:
+            case JBASpeakerConstants.REPEAT_OFF:
                 mBtnRepeat.setImageDrawable(getResources().getDrawable(R.drawable.btn_player_repeat_off));
                 break;
             default:
@@ -1175,12 +1175,12 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
 
     private void updateBtnPlayPauseText() {
         switch (mJbaSpeaker.getPlayStatus()) {
-            case 1:
+            case JBASpeakerConstants.PLAY:
                 mBtnPlay.setImageDrawable(getResources().getDrawable(R.drawable.btn_player_pause));
                 mBtnStop.setImageDrawable(getResources().getDrawable(R.drawable.btn_player_stop_big));
                 break;
-            case 0:
-            case 2:
+            case JBASpeakerConstants.STOP:
+            case JBASpeakerConstants.PAUSE:
                 mBtnPlay.setImageDrawable(getResources().getDrawable(R.drawable.btn_player_play));
                 mBtnStop.setImageDrawable(getResources().getDrawable(R.drawable.btn_player_play));
                 break;
