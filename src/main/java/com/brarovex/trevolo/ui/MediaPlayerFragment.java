@@ -233,7 +233,7 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
         restartTimer();
 
         AlertDialog.Builder volumeDialog = new AlertDialog.Builder(getActivity());
-        View convertView = (View) getActivity().getLayoutInflater().inflate(R.layout.volume_setup_list, null);
+        View convertView = getActivity().getLayoutInflater().inflate(R.layout.volume_setup_list, null);
         volumeDialog.setView(convertView);
         volumeDialog.setTitle(getString(R.string.speaker_volume));
         ListView lv = (ListView) convertView.findViewById(R.id.list_volume);
@@ -390,8 +390,7 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
     }
 
     static MediaPlayerFragment newInstance() {
-        MediaPlayerFragment f = new MediaPlayerFragment();
-        return f;
+        return new MediaPlayerFragment();
     }
 
     @Override

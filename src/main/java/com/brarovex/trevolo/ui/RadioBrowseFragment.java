@@ -208,8 +208,7 @@ public class RadioBrowseFragment extends Fragment implements IntrDataChangeNotif
             try {
 
                 for (int i = 0; i < mJbaSpeaker.getBrowsedItemList().size(); i++) {
-                    JBABrowsedItem jbaBrowsedItem1 = mJbaSpeaker.getBrowsedItemList().get(i);
-                    browsedList.add(jbaBrowsedItem1);
+                    browsedList.add(mJbaSpeaker.getBrowsedItemList().get(i));
                 }
 
             } catch (Exception ex) {

@@ -152,8 +152,7 @@ public class RadioFavoritesFragment extends Fragment implements IntrDataChangeNo
                 // Partial copies survive an exception because the list is shown even if the loop
                 // fails.
                 for (int i = 0; i < mJbaSpeaker.getBrowsedItemList().size(); i++) {
-                    JBABrowsedItem jbaBrowsedItem1 = mJbaSpeaker.getBrowsedItemList().get(i);
-                    browsedList.add(jbaBrowsedItem1);
+                    browsedList.add(mJbaSpeaker.getBrowsedItemList().get(i));
                 }
 
             } catch (Exception ex) {

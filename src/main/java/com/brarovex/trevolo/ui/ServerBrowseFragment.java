@@ -50,7 +50,7 @@ public class ServerBrowseFragment extends Fragment implements IntrDataChangeNoti
      */
     private void handleBrowsedItemClick(int pos) throws Exception{
         // Position indexes the rows the adapter shows.
-        JBABrowsedItem jbaBrowsedItem = (JBABrowsedItem) mCurrentBrowsedItemAdapter.getItem(pos);
+        JBABrowsedItem jbaBrowsedItem = mCurrentBrowsedItemAdapter.getItem(pos);
         // An id of -1 marks an item that cannot be opened, so no browse command is sent.
         if(jbaBrowsedItem.getId() != -1){
             TreVoloUtility.sendGAData(mJbaSpeaker, "MediaServer_Browse");
@@ -73,7 +73,7 @@ public class ServerBrowseFragment extends Fragment implements IntrDataChangeNoti
 
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             LogUtils.v(TAG, "onItemLongClick position:", position);
-            JBABrowsedItem jbaBrowsedItem = (JBABrowsedItem) mCurrentBrowsedItemAdapter.getItem(position);
+            JBABrowsedItem jbaBrowsedItem = mCurrentBrowsedItemAdapter.getItem(position);
 
             if(jbaBrowsedItem.getId() != -1){
                 int status = 0;
@@ -230,7 +230,7 @@ public class ServerBrowseFragment extends Fragment implements IntrDataChangeNoti
             // Copies the items one by one; if reading the speaker's list fails, the items copied
             // so far are still shown and the error is logged.
             for(int i = 0; i < mJbaSpeaker.getBrowsedItemList().size(); i++){
-                JBABrowsedItem jbaBrowsedItem = (JBABrowsedItem) mJbaSpeaker.getBrowsedItemList().get(i);
+                JBABrowsedItem jbaBrowsedItem = mJbaSpeaker.getBrowsedItemList().get(i);
                 browsedList.add(jbaBrowsedItem);
             }
         } catch (Exception e) {

@@ -48,8 +48,7 @@ public class USBBrowseFragment extends Fragment implements IntrDataChangeNotifie
      * resumes, or onResume skips init entirely.
      */
     static USBBrowseFragment newInstance() {
-        USBBrowseFragment instance = new USBBrowseFragment();
-        return instance;
+        return new USBBrowseFragment();
     }
 
     public USBBrowseFragment() {
