@@ -13,9 +13,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.eventbus.MessageEvent;
 import com.brarovex.trevolo.utility.LogUtils;
 import com.brarovex.trevolo.utility.TreVoloUtility;
+import com.microchip.ja.android.constants.JBASpeakerConstants;
 import com.microchip.ja.android.intr.IntrDataChangeNotifier;
 import com.microchip.ja.android.models.JBABrowsedItem;
 import com.microchip.ja.android.models.JBACurrentBrowsedItems;
@@ -85,14 +87,14 @@ public class RadioBrowseFragment extends Fragment implements IntrDataChangeNotif
 
             // Long press opens the preset dialog only for real rows whose type is not 8; returning
             // true consumes the press so no click follows.
-            if (browsedItem.getType() != 8
+            if (browsedItem.getType() != JBASpeakerConstants.TYPE_DIRECTORY
                     && browsedItem.getId() != -1 && !browsedItem.getName().contains("- empty -")) {
                 TreVoloUtility.showPresetDialog(getActivity(),
                         false,
                         mJbaSpeaker,
                         position,
-                        32,
-                        2,
+                        TreVoloConstants.PRESET_INTERNET_RADIO,
+                        TreVoloConstants.PRESET_TYPE_SONG,
                         browsedItem.getName());
             }
 
@@ -164,13 +166,13 @@ public class RadioBrowseFragment extends Fragment implements IntrDataChangeNotif
         // Entering the "Search" screen switches the menu to type 0 and remembers it, so leaving
         // search restores menu type 2 once.
         if (TextUtils.equals(mJbaSpeaker.getTitle(), "Search")) {
-            updateMenuItem(0);
+            updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
             mSearched = true;
             mTxtTitle.setText(R.string.menu_search);
         } else {
             if (mSearched) {
                 LogUtils.e(TAG, "BACK FROM SEARCH");
-                updateMenuItem(2);
+                updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_SEARCH);
                 mSearched = false;
             }
             mTxtTitle.setText(mJbaSpeaker.getTitle());
@@ -180,7 +182,7 @@ public class RadioBrowseFragment extends Fragment implements IntrDataChangeNotif
     private void updateBrowseScreen() {
         if (!mJbaSpeaker.isBusy()
                 && !TextUtils.equals(mJbaSpeaker.getScreenId(), "89")
-                && Integer.valueOf(mJbaSpeaker.getBrowseId()) == 3) {
+                && Integer.valueOf(mJbaSpeaker.getBrowseId()) == JBASpeakerConstants.INTERNET_RADIO_CBID) {
 
             updateTitle();
         } else {
@@ -199,7 +201,7 @@ public class RadioBrowseFragment extends Fragment implements IntrDataChangeNotif
     private void updateBrowseAdpter() {
         if (!mJbaSpeaker.isBusy()
                 && !TextUtils.equals(mJbaSpeaker.getScreenId(), "89")
-                && Integer.valueOf(mJbaSpeaker.getBrowseId()) == 3) {
+                && Integer.valueOf(mJbaSpeaker.getBrowseId()) == JBASpeakerConstants.INTERNET_RADIO_CBID) {
 
             // Copies items one by one so a failure mid-copy still leaves a partial list to show
             // rather than none.
@@ -216,7 +218,7 @@ public class RadioBrowseFragment extends Fragment implements IntrDataChangeNotif
             }
 
             mCurrentBrowsedItemAdapter = new MediaBrowsedItemAdapter(getActivity(), browsedList,
-                    mJbaSpeaker, 32);
+                    mJbaSpeaker, TreVoloConstants.PRESET_INTERNET_RADIO);
             mListBrowse.setAdapter(mCurrentBrowsedItemAdapter);
         }
     }
@@ -262,7 +264,7 @@ public class RadioBrowseFragment extends Fragment implements IntrDataChangeNotif
                 && !TextUtils.equals(mJbaSpeaker.getScreenId(), "89")
                 && !TextUtils.equals(mJbaSpeaker.getScreenId(), "100")
                 && (mJbaSpeaker.getBrowsePage() > 1)
-                && Integer.valueOf(mJbaSpeaker.getBrowseId()) == 3) {
+                && Integer.valueOf(mJbaSpeaker.getBrowseId()) == JBASpeakerConstants.INTERNET_RADIO_CBID) {
 
             mHandler.sendEmptyMessage(0);
         }

@@ -12,9 +12,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.eventbus.MessageEvent;
 import com.brarovex.trevolo.utility.LogUtils;
 import com.brarovex.trevolo.utility.TreVoloUtility;
+import com.microchip.ja.android.constants.JBASpeakerConstants;
 import com.microchip.ja.android.intr.IntrDataChangeNotifier;
 import com.microchip.ja.android.models.JBABrowsedItem;
 import com.microchip.ja.android.models.JBACurrentBrowsedItems;
@@ -80,8 +82,8 @@ public class RadioFavoritesFragment extends Fragment implements IntrDataChangeNo
                         false,
                         mJbaSpeaker,
                         position,
-                        32,
-                        2,
+                        TreVoloConstants.PRESET_INTERNET_RADIO,
+                        TreVoloConstants.PRESET_TYPE_SONG,
                         browsedItem.getName());
             }
             return true;
@@ -143,7 +145,7 @@ public class RadioFavoritesFragment extends Fragment implements IntrDataChangeNo
     private void updateBrowseAdpter() {
         if (!mJbaSpeaker.isBusy()
                 && !TextUtils.equals(mJbaSpeaker.getScreenId(), "89")
-                && Integer.valueOf(mJbaSpeaker.getBrowseId()) == 6) {
+                && Integer.valueOf(mJbaSpeaker.getBrowseId()) == JBASpeakerConstants.FAVORITES_CBID) {
 
             ArrayList<JBABrowsedItem> browsedList = new ArrayList<>();
 
@@ -160,7 +162,7 @@ public class RadioFavoritesFragment extends Fragment implements IntrDataChangeNo
             }
 
             mCurrentBrowsedItemAdapter = new MediaBrowsedItemAdapter(getActivity(), browsedList,
-                    mJbaSpeaker, 32);
+                    mJbaSpeaker, TreVoloConstants.PRESET_INTERNET_RADIO);
             mListBrowse.setAdapter(mCurrentBrowsedItemAdapter);
         }
     }
@@ -204,7 +206,7 @@ public class RadioFavoritesFragment extends Fragment implements IntrDataChangeNo
                 && !TextUtils.equals(mJbaSpeaker.getScreenId(), "89")
                 && !TextUtils.equals(mJbaSpeaker.getScreenId(), "100")
                 && (mJbaSpeaker.getBrowsePage() > 1)
-                && Integer.valueOf(mJbaSpeaker.getBrowseId()) == 6) {
+                && Integer.valueOf(mJbaSpeaker.getBrowseId()) == JBASpeakerConstants.FAVORITES_CBID) {
 
             mHandler.sendEmptyMessage(0);
         }

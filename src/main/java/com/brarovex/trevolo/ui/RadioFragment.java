@@ -11,8 +11,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.eventbus.MessageEvent;
 import com.brarovex.trevolo.utility.LogUtils;
+import com.microchip.ja.android.constants.JBASpeakerConstants;
 import com.microchip.ja.android.models.JBASpeaker;
 
 import de.greenrobot.event.EventBus;
@@ -127,9 +129,9 @@ public class RadioFragment extends Fragment implements View.OnClickListener{
                         if(bManualChanged) {
                             // Parse type 101 is set before each browse request so the reply is
                             // parsed for this screen.
-                            mJbaSpeaker.setParseDataType(101);
+                            mJbaSpeaker.setParseDataType(JBASpeaker.BROWSE_CONTENT);
                             mJbaSpeaker.sendMediaBrowseCommand(
-                                    3);
+                                    JBASpeakerConstants.INTERNET_RADIO_CBID);
                         } else bManualChanged = true;
                         break;
                     case 1:
@@ -138,9 +140,9 @@ public class RadioFragment extends Fragment implements View.OnClickListener{
                         mStationTabLine.setVisibility(View.INVISIBLE);
                         mFavoritesTabLine.setVisibility(View.VISIBLE);
                         if(bManualChanged) {
-                            mJbaSpeaker.setParseDataType(101);
+                            mJbaSpeaker.setParseDataType(JBASpeaker.BROWSE_CONTENT);
                             mJbaSpeaker.sendMediaBrowseCommand(
-                                    6);
+                                    JBASpeakerConstants.FAVORITES_CBID);
                         } else bManualChanged = true;
                         break;
                     default:
@@ -149,10 +151,10 @@ public class RadioFragment extends Fragment implements View.OnClickListener{
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {}
+            public void onPageScrollStateChanged(int state) {}
         });
 
         // Speaker must be set before onViewCreated, or the child pages have none and their
@@ -204,7 +206,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener{
         @Override
         public int getCount() {
             // Fixed at 2 to match the two page fragments regardless of list size.
-            return 2;
+            return TreVoloConstants.RADIO_TOTALPAGECOUNT;
         }
 
         @Override
