@@ -14,9 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.eventbus.MessageEvent;
 import com.brarovex.trevolo.utility.LogUtils;
 import com.brarovex.trevolo.utility.TreVoloUtility;
+import com.microchip.ja.android.constants.JBASpeakerConstants;
 import com.microchip.ja.android.intr.IntrDataChangeNotifier;
 import com.microchip.ja.android.models.JBABrowsedItem;
 import com.microchip.ja.android.models.JBACurrentBrowsedItems;
@@ -76,17 +78,17 @@ public class ServerBrowseFragment extends Fragment implements IntrDataChangeNoti
             JBABrowsedItem jbaBrowsedItem = mCurrentBrowsedItemAdapter.getItem(position);
 
             if(jbaBrowsedItem.getId() != -1){
-                int status = 0;
+                int presetType = 0;
                 // Maps the item type to the preset dialog status: type 8 gives 1, type 4 gives 2,
                 // anything else 0.
-                if(jbaBrowsedItem.getType() == 8){
-                    status = 1;
+                if(jbaBrowsedItem.getType() == JBASpeakerConstants.TYPE_DIRECTORY){
+                    presetType = TreVoloConstants.PRESET_TYPE_FOLDER;
                 }
-                else if(jbaBrowsedItem.getType() == 4){
-                    status = 2;
+                else if(jbaBrowsedItem.getType() == JBASpeakerConstants.TYPE_PLAYABLE){
+                    presetType = TreVoloConstants.PRESET_TYPE_SONG;
                 }
-                TreVoloUtility.showPresetDialog(getActivity(), false, mJbaSpeaker, position, 33,
-                        status, jbaBrowsedItem.getName());
+                TreVoloUtility.showPresetDialog(getActivity(), false, mJbaSpeaker, position, TreVoloConstants.PRESET_UPNP,
+                        presetType, jbaBrowsedItem.getName());
             }
             // Always consumes the long press, so a normal click does not follow it.
             return true;
@@ -103,7 +105,7 @@ public class ServerBrowseFragment extends Fragment implements IntrDataChangeNoti
             // then be null.
             if(getActivity() != null) {
                 updateUI();
-                updateMenuItem(3);
+                updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_HOME);
             }
             return false;
         }
@@ -169,8 +171,8 @@ public class ServerBrowseFragment extends Fragment implements IntrDataChangeNoti
         if(mJbaSpeaker != null){
             // The parse type is set before the command is sent, so the reply is read as a browse
             // list.
-            mJbaSpeaker.setParseDataType(101);
-            mJbaSpeaker.sendMediaBrowseCommand(4);
+            mJbaSpeaker.setParseDataType(JBASpeaker.BROWSE_CONTENT);
+            mJbaSpeaker.sendMediaBrowseCommand(JBASpeakerConstants.MEDIA_SERVER_CBID);
             TreVoloUtility.showProgressDialog(true, getActivity(), null, "tag_loading", true);
         }
     }
@@ -239,7 +241,7 @@ public class ServerBrowseFragment extends Fragment implements IntrDataChangeNoti
 
         // A new adapter on every update drops the scroll position, which is restored by
         // setSelection below.
-        mCurrentBrowsedItemAdapter = new MediaBrowsedItemAdapter(getActivity(), browsedList, mJbaSpeaker, 33);
+        mCurrentBrowsedItemAdapter = new MediaBrowsedItemAdapter(getActivity(), browsedList, mJbaSpeaker, TreVoloConstants.PRESET_UPNP);
         int page = mJbaSpeaker.getBrowsePage();
         // Server operations are shown only on page 1.
         if(page == 1){
@@ -307,7 +309,7 @@ public class ServerBrowseFragment extends Fragment implements IntrDataChangeNoti
                     && !TextUtils.equals(mJbaSpeaker.getScreenId(), "100")) {
                 int page = mJbaSpeaker.getBrowsePage();
                 // Integer.valueOf throws NumberFormatException if the browse id is not numeric.
-                if (page > 0 && Integer.valueOf(mJbaSpeaker.getBrowseId()) == 4) {
+                if (page > 0 && Integer.valueOf(mJbaSpeaker.getBrowseId()) == JBASpeakerConstants.MEDIA_SERVER_CBID) {
                     mHandler.sendEmptyMessage(0);
                 }
             }

@@ -14,9 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.eventbus.MessageEvent;
 import com.brarovex.trevolo.utility.LogUtils;
 import com.brarovex.trevolo.utility.TreVoloUtility;
+import com.microchip.ja.android.constants.JBASpeakerConstants;
 import com.microchip.ja.android.intr.IntrDataChangeNotifier;
 import com.microchip.ja.android.models.JBABrowsedItem;
 import com.microchip.ja.android.models.JBACurrentBrowsedItems;
@@ -102,8 +104,8 @@ public class USBBrowseFragment extends Fragment implements IntrDataChangeNotifie
         // wherever that event is posted.
         if(event.getMessageEvent().equals("busevent_menu_home") && mJbaSpeaker != null){
             /* Move to top folder tree */
-            mJbaSpeaker.setParseDataType(101);
-            mJbaSpeaker.sendMediaBrowseCommand(0x0001);
+            mJbaSpeaker.setParseDataType(JBASpeaker.BROWSE_CONTENT);
+            mJbaSpeaker.sendMediaBrowseCommand(JBASpeakerConstants.USB_CBID);
         }
         // This uses reference comparison (==), unlike the equals call above, so it only matches
         // when the posted string is the same interned literal.
@@ -167,7 +169,7 @@ public class USBBrowseFragment extends Fragment implements IntrDataChangeNotifie
             mListBrowse.setVisibility(View.VISIBLE);
 
             /* Add data to list */
-            mCurrentBrowsedItemAdapter = new MediaBrowsedItemAdapter(getActivity(), browsedList, mJbaSpeaker, 0x0022);
+            mCurrentBrowsedItemAdapter = new MediaBrowsedItemAdapter(getActivity(), browsedList, mJbaSpeaker, TreVoloConstants.PRESET_USB);
             mListBrowse.setAdapter(mCurrentBrowsedItemAdapter);
             /* Update dynamically */
             mCurrentBrowsedItemAdapter.notifyDataSetChanged();
@@ -215,15 +217,15 @@ public class USBBrowseFragment extends Fragment implements IntrDataChangeNotifie
 
                 // The type is mapped to the preset dialog's category: 0x08 gives 1, 0x04 gives 2,
                 // and any other type gives 0. The initial 1 is always overwritten.
-                int num = 1;
-                if(browsedItem.getType() == 0x08)
-                    num = 1;
-                else if(browsedItem.getType() == 0x04)
-                    num = 2;
+                int presetType = TreVoloConstants.PRESET_TYPE_FOLDER;
+                if(browsedItem.getType() == JBASpeakerConstants.TYPE_DIRECTORY)
+                    presetType = TreVoloConstants.PRESET_TYPE_FOLDER;
+                else if(browsedItem.getType() == JBASpeakerConstants.TYPE_PLAYABLE)
+                    presetType = TreVoloConstants.PRESET_TYPE_SONG;
                 else
-                    num = 0;
+                    presetType = 0;
 
-                TreVoloUtility.showPresetDialog(getActivity(), false, mJbaSpeaker, position, 0x0022, num, browsedItem.getName());
+                TreVoloUtility.showPresetDialog(getActivity(), false, mJbaSpeaker, position, TreVoloConstants.PRESET_USB, presetType, browsedItem.getName());
             }
             // Returning true consumes the long press even for items with id -1, so no click
             // follows it.
@@ -240,7 +242,7 @@ public class USBBrowseFragment extends Fragment implements IntrDataChangeNotifie
         public boolean handleMessage(Message message) {
             if(getActivity() != null){
                 updateUI();
-                updateMenuItem(3);
+                updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_HOME);
             }
             // Returning false lets the Handler's own handleMessage run as well, which does nothing
             // in the base class.
@@ -307,7 +309,7 @@ public class USBBrowseFragment extends Fragment implements IntrDataChangeNotifie
             // ignored here.
             if (page > 1) {
                 int browseId = Integer.valueOf(mJbaSpeaker.getBrowseId());
-                if (browseId == 1) {
+                if (browseId == JBASpeakerConstants.USB_CBID) {
                     mHandler.sendEmptyMessage(0);
                 }
             }
