@@ -35,6 +35,7 @@ import com.brarovex.trevolo.utility.MainSingleton;
 import com.brarovex.trevolo.utility.TreVoloUtility;
 import com.brarovex.trevolo.view.CircleImageView;
 import com.microchip.ja.android.constants.JBASpeakerConstants;
+import com.microchip.ja.android.constants.JBAZoneConstants;
 import com.microchip.ja.android.controller.JBAZoneController;
 import com.microchip.ja.android.intr.IntrDataChangeNotifier;
 import com.microchip.ja.android.manager.JBAZone;
@@ -118,7 +119,7 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             LogUtils.v(TAG, "Action:", action);
-            if (TextUtils.equals(action, "com.microchip.ja.android.zone.ZONE_UPDATED")) {
+            if (TextUtils.equals(action, JBAZoneConstants.ZONE_UPDATED)) {
                 // The broadcast may come in off the point where views are safe to change, so it
                 // posts to mHandler instead of updating the UI directly.
                 mHandler.sendEmptyMessage(ZONE_UPDATION);
@@ -132,7 +133,7 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
      * the same isZone flag, so the two calls stay paired.
      */
     private void registerBroadCastReceiver() {
-        IntentFilter intentFilter = new IntentFilter("com.microchip.ja.android.zone.ZONE_UPDATED");
+        IntentFilter intentFilter = new IntentFilter(JBAZoneConstants.ZONE_UPDATED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, intentFilter);
     }
 

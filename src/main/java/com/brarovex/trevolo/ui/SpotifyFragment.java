@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.utility.MainSingleton;
 import com.brarovex.trevolo.utility.TreVoloUtility;
 
@@ -31,7 +32,7 @@ public class SpotifyFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(TreVoloUtility.isAppInstalled(getActivity(), "com.spotify.music")) {
+		if(TreVoloUtility.isAppInstalled(getActivity(), TreVoloConstants.SPOTIFY_PACKAGE_NAME)) {
 			// The launched flag tells a return from Spotify apart from a first visit, so coming
 			// back leaves this screen instead of relaunching in a loop.
 			if(MainSingleton.getInstance(getActivity()).getSpotifyLaunched()) {
@@ -41,7 +42,7 @@ public class SpotifyFragment extends Fragment implements View.OnClickListener{
 				// The flag is set before launching so the resume that follows the return sees it
 				// as true.
 				MainSingleton.getInstance(getActivity()).setSpotifyLaunched(true);
-				TreVoloUtility.launchApp(getActivity(), "com.spotify.music");
+				TreVoloUtility.launchApp(getActivity(), TreVoloConstants.SPOTIFY_PACKAGE_NAME);
 			}
 		}
 		else
@@ -58,7 +59,7 @@ public class SpotifyFragment extends Fragment implements View.OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.spotify_button:
-			TreVoloUtility.launchPlaystore(getActivity(), "com.spotify.music");
+			TreVoloUtility.launchPlaystore(getActivity(), TreVoloConstants.SPOTIFY_PACKAGE_NAME);
 			break;
 
 		default:
