@@ -28,11 +28,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.eventbus.MessageEvent;
 import com.brarovex.trevolo.utility.LogUtils;
 import com.brarovex.trevolo.utility.MainSingleton;
 import com.brarovex.trevolo.utility.TreVoloUtility;
 import com.brarovex.trevolo.view.CircleImageView;
+import com.microchip.ja.android.constants.JBASpeakerConstants;
+import com.microchip.ja.android.constants.JBAZoneConstants;
 import com.microchip.ja.android.controller.JBAZoneController;
 import com.microchip.ja.android.intr.IntrDataChangeNotifier;
 import com.microchip.ja.android.manager.JBAZone;
@@ -116,7 +119,7 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             LogUtils.v(TAG, "Action:", action);
-            if (TextUtils.equals(action, "com.microchip.ja.android.zone.ZONE_UPDATED")) {
+            if (TextUtils.equals(action, JBAZoneConstants.ZONE_UPDATED)) {
                 // The broadcast may come in off the point where views are safe to change, so it
                 // posts to mHandler instead of updating the UI directly.
                 mHandler.sendEmptyMessage(ZONE_UPDATION);
@@ -130,7 +133,7 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
      * the same isZone flag, so the two calls stay paired.
      */
     private void registerBroadCastReceiver() {
-        IntentFilter intentFilter = new IntentFilter("com.microchip.ja.android.zone.ZONE_UPDATED");
+        IntentFilter intentFilter = new IntentFilter(JBAZoneConstants.ZONE_UPDATED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, intentFilter);
     }
 
@@ -231,7 +234,7 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
         restartTimer();
 
         AlertDialog.Builder volumeDialog = new AlertDialog.Builder(getActivity());
-        View convertView = (View) getActivity().getLayoutInflater().inflate(R.layout.volume_setup_list, null);
+        View convertView = getActivity().getLayoutInflater().inflate(R.layout.volume_setup_list, null);
         volumeDialog.setView(convertView);
         volumeDialog.setTitle(getString(R.string.speaker_volume));
         ListView lv = (ListView) convertView.findViewById(R.id.list_volume);
@@ -366,18 +369,18 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
 
             // map the current source to the preset import type
             switch (source) {
-                case 1:
-                    source_type = 34;
+                case JBASpeakerConstants.USB_ID:
+                    source_type = TreVoloConstants.PRESET_USB;
                     break;
-                case 3:
-                case 6:
-                    source_type = 32;
+                case JBASpeakerConstants.INTERNET_RADIO_ID:
+                case JBASpeakerConstants.FAVORITES_ID:
+                    source_type = TreVoloConstants.PRESET_INTERNET_RADIO;
                     break;
-                case 4:
-                    source_type = 33;
+                case JBASpeakerConstants.MEDIA_SERVER_ID:
+                    source_type = TreVoloConstants.PRESET_UPNP;
                     break;
-                case 1000:
-                    source_type = 50;
+                case JBASpeakerConstants.SPOTIFY_ID:
+                    source_type = TreVoloConstants.PRESET_SPOTIFY;
                     break;
                 default:
                     break;
@@ -388,8 +391,7 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
     }
 
     static MediaPlayerFragment newInstance() {
-        MediaPlayerFragment f = new MediaPlayerFragment();
-        return f;
+        return new MediaPlayerFragment();
     }
 
     @Override
@@ -927,20 +929,20 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
         int source = TreVoloUtility.fixSource(mJbaSpeaker);
 
         switch (source) {
-            case 1:
+            case JBASpeakerConstants.USB_ID:
                 singleton.setMediaSource(getActivity().getString(R.string.usb_media_source));
                 break;
-            case 4:
+            case JBASpeakerConstants.MEDIA_SERVER_ID:
                 singleton.setMediaSource(getActivity().getString(R.string.media_server_source));
                 break;
-            case 1000:
+            case JBASpeakerConstants.SPOTIFY_ID:
                 singleton.setMediaSource(getActivity().getString(R.string.spotify_media_source));
                 break;
-            case 3:
-            case 6:
+            case JBASpeakerConstants.INTERNET_RADIO_ID:
+            case JBASpeakerConstants.FAVORITES_ID:
                 singleton.setMediaSource(getActivity().getString(R.string.radio_media_source));
                 break;
-            case -3:
+            case JBASpeakerConstants.DMR_CBID:
                 // the media source is the first segment of the folder path
                 if (track.getFolderPath() != null) {
                     // This is the text before the first '/', or the whole path when it has none.
@@ -951,10 +953,10 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
                     }
                 }
                 break;
-            case -2:
+            case JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE:
                 singleton.setMediaSource("");
                 break;
-            case -1:
+            case JBASpeakerConstants.NO_MUSIC_SOURCE:
                 singleton.setMediaSource("");
                 break;
             default:
@@ -964,8 +966,8 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
 
         // A track with a known length and a name, but no source and no browse id, is shown as
         // source -2.
-        if (track.getTotalDuration() != -1 && !TextUtils.isEmpty(track.getName()) && track.getSource() == -1 && cbid < 0) {
-            updateSourceUIStatus(-2);
+        if (track.getTotalDuration() != -1 && !TextUtils.isEmpty(track.getName()) && track.getSource() == JBASpeakerConstants.NO_MUSIC_SOURCE && cbid < 0) {
+            updateSourceUIStatus(JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE);
         } else {
             updateSourceUIStatus(source);
         }
@@ -992,8 +994,8 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
 
     private void updateSourceUIStatus(int source) {
         switch (source) {
-            case -2:
-            case -3:
+            case JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE:
+            case JBASpeakerConstants.DMR_CBID:
                 mSeekBarTrack.setEnabled(false);
                 mSeekBarTrack.setThumb(getNoSeekbarThumbByApiLevel());
                 mHintText.setVisibility(View.INVISIBLE);
@@ -1004,7 +1006,7 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
                 mControlHintText.setVisibility(View.VISIBLE);
                 mBtnFavorite.setVisibility(View.GONE);
                 break;
-            case -1:
+            case JBASpeakerConstants.NO_MUSIC_SOURCE:
                 mSeekBarTrack.setEnabled(false);
                 mSeekBarTrack.setThumb(getNoSeekbarThumbByApiLevel());
                 mHintText.setVisibility(View.VISIBLE);
@@ -1018,7 +1020,7 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
                 mTextArtistNameView.setText("");
                 mBtnFavorite.setVisibility(View.GONE);
                 break;
-            case 1000:
+            case JBASpeakerConstants.SPOTIFY_ID:
                 mHintText.setVisibility(View.INVISIBLE);
                 mImgAlbumArt.setVisibility(View.VISIBLE);
                 mSeekBarTrack.setEnabled(false);
@@ -1029,8 +1031,8 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
                 mControlHintText.setVisibility(View.GONE);
                 mBtnFavorite.setVisibility(View.GONE);
                 break;
-            case 1:
-            case 4:
+            case JBASpeakerConstants.USB_ID:
+            case JBASpeakerConstants.MEDIA_SERVER_ID:
                 mHintText.setVisibility(View.INVISIBLE);
                 mImgAlbumArt.setVisibility(View.VISIBLE);
                 mSeekBarTrack.setEnabled(true);
@@ -1041,8 +1043,8 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
                 mControlHintText.setVisibility(View.GONE);
                 mBtnFavorite.setVisibility(View.GONE);
                 break;
-            case 3:
-            case 6:
+            case JBASpeakerConstants.INTERNET_RADIO_ID:
+            case JBASpeakerConstants.FAVORITES_ID:
                 mHintText.setVisibility(View.INVISIBLE);
                 mImgAlbumArt.setVisibility(View.VISIBLE);
                 mSeekBarTrack.setEnabled(false);
@@ -1066,22 +1068,22 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
         // this, so the drawable is already current. -1 and -2 fall through to default with no
         // effect beyond this assignment.
         switch (source) {
-            case 4:
-            case -3:
+            case JBASpeakerConstants.MEDIA_SERVER_ID:
+            case JBASpeakerConstants.DMR_CBID:
                 mCurrentSourceDrawable = R.drawable.no_mediaalbum;
                 break;
-            case 1:
+            case JBASpeakerConstants.USB_ID:
                 mCurrentSourceDrawable = R.drawable.no_usbalbum;
                 break;
-            case 3:
-            case 6:
+            case JBASpeakerConstants.INTERNET_RADIO_ID:
+            case JBASpeakerConstants.FAVORITES_ID:
                 mCurrentSourceDrawable = R.drawable.no_radioalbum;
                 break;
-            case 1000:
+            case JBASpeakerConstants.SPOTIFY_ID:
                 mCurrentSourceDrawable = R.drawable.no_streamalbum;
                 break;
-            case -2:
-            case -1:
+            case JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE:
+            case JBASpeakerConstants.NO_MUSIC_SOURCE:
                 mCurrentSourceDrawable = R.drawable.album_default;
             default:
                 break;
@@ -1157,13 +1159,13 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
         }
 
         switch (mJbaSpeaker.getRepeatMode()) {
-            case 1:
+            case JBASpeakerConstants.REPEAT:
                 mBtnRepeat.setImageDrawable(getResources().getDrawable(R.drawable.btn_player_repeat_once));
                 break;
-            case 2:
+            case JBASpeakerConstants.REPEAT_ALL:
                 mBtnRepeat.setImageDrawable(getResources().getDrawable(R.drawable.btn_player_repeat_all));
                 break;
-            case 3:
+            case JBASpeakerConstants.REPEAT_OFF:
                 mBtnRepeat.setImageDrawable(getResources().getDrawable(R.drawable.btn_player_repeat_off));
                 break;
             default:
@@ -1173,12 +1175,12 @@ public class MediaPlayerFragment extends Fragment implements IntrDataChangeNotif
 
     private void updateBtnPlayPauseText() {
         switch (mJbaSpeaker.getPlayStatus()) {
-            case 1:
+            case JBASpeakerConstants.PLAY:
                 mBtnPlay.setImageDrawable(getResources().getDrawable(R.drawable.btn_player_pause));
                 mBtnStop.setImageDrawable(getResources().getDrawable(R.drawable.btn_player_stop_big));
                 break;
-            case 0:
-            case 2:
+            case JBASpeakerConstants.STOP:
+            case JBASpeakerConstants.PAUSE:
                 mBtnPlay.setImageDrawable(getResources().getDrawable(R.drawable.btn_player_play));
                 mBtnStop.setImageDrawable(getResources().getDrawable(R.drawable.btn_player_play));
                 break;

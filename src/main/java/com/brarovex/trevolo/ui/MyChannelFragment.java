@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.eventbus.MessageEvent;
 import com.brarovex.trevolo.utility.LogUtils;
 import com.brarovex.trevolo.utility.MainSingleton;
@@ -48,8 +49,8 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
     private TextView mPresetErrorText;
     private LinearLayout mPresetLayout;
 
-    private Timer mTimer;
-    private Timer mTimer2;
+    private Timer mVerTimer;
+    private Timer mPresetTimer;
     private boolean mVerTimerFlag = false;
     private boolean mPresetTimerFlag = false;
 
@@ -160,11 +161,11 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
             mJbaSpeaker.stopPresetTCPTunneling("MYCHANNEL-onStop");
         }
         // The pending timeouts go too; onResume asks again and arms new ones.
-        if (mTimer != null) {
-            mTimer.cancel();
+        if (mVerTimer != null) {
+            mVerTimer.cancel();
         }
-        if (mTimer2 != null) {
-            mTimer2.cancel();
+        if (mPresetTimer != null) {
+            mPresetTimer.cancel();
         }
         super.onStop();
     }
@@ -198,13 +199,13 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                 TreVoloUtility.showProgressDialog(false, getActivity(), null, "tag_get_version", false);
 
                 mJbaSpeaker.setProtocolVer(event.getExtraStringData());
-                Version mServerVer = new Version(mJbaSpeaker.getProtocolVer());
-                Version mVer = new Version("0.0.4");
-                int mResult = mServerVer.compareTo(mVer);
+                Version serverVer = new Version(mJbaSpeaker.getProtocolVer());
+                Version appVer = new Version(TreVoloConstants.SW_PROTOCOL_VER);
+                int result = serverVer.compareTo(appVer);
 
                 // Only a strictly newer speaker protocol, with compareTo returning 1, forces an
                 // update. An equal or older version goes on to load presets.
-                if (mResult == 1) {
+                if (result == 1) {
                     LogUtils.d(TAG, "need update App");
                     getActivity().runOnUiThread(new Runnable() {
                                                     @Override
@@ -284,7 +285,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                     // The flag is set before the timer starts. A version reply arriving first
                     // clears it, so the timeout does nothing.
                     mVerTimerFlag = true;
-                    setTimeoutMethod();
+                    setVerTimeout();
 
                 } else {
                     updatePreset();
@@ -320,20 +321,20 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                     mJbaSpeaker.sendPresetGetAllCommand();
                 }
             }, 1L);
-            setTimeoutMethod2();
+            setPresetTimeout();
         }
     }
 
 
-    private void setTimeoutMethod() {
+    private void setVerTimeout() {
         // Any earlier timer is cancelled, so only the latest request can fire a timeout.
-        if (mTimer != null) {
-            mTimer.cancel();
-            mTimer.purge();
+        if (mVerTimer != null) {
+            mVerTimer.cancel();
+            mVerTimer.purge();
         }
 
-        mTimer = new Timer();
-        mTimer.schedule(new TimerTask() {
+        mVerTimer = new Timer();
+        mVerTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (getActivity() != null) {
@@ -344,8 +345,8 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                             // presets.
                             if (mVerTimerFlag) {
                                 TreVoloUtility.showProgressDialog(false, getActivity(), null, "tag_get_version", false);
-                                LogUtils.e(TAG, "Error get COMM_VER failed, use default ver :", "0.0.4");
-                                mJbaSpeaker.setProtocolVer("0.0.4");
+                                LogUtils.e(TAG, "Error get COMM_VER failed, use default ver :", TreVoloConstants.SW_PROTOCOL_VER);
+                                mJbaSpeaker.setProtocolVer(TreVoloConstants.SW_PROTOCOL_VER);
                                 updatePreset();
                             }
                         }
@@ -355,14 +356,14 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
         }, 5000L);
     }
 
-    private void setTimeoutMethod2() {
-        if (mTimer2 != null) {
-            mTimer2.cancel();
-            mTimer2.purge();
+    private void setPresetTimeout() {
+        if (mPresetTimer != null) {
+            mPresetTimer.cancel();
+            mPresetTimer.purge();
         }
 
-        mTimer2 = new Timer();
-        mTimer2.schedule(new TimerTask() {
+        mPresetTimer = new Timer();
+        mPresetTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (getActivity() != null) {
@@ -374,9 +375,9 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         TreVoloUtility.dismissDialog(dialog);
-                                        // -1 is DialogInterface.BUTTON_POSITIVE, the retry button.
-                                        // Any other button leaves this screen.
-                                        if (which == -1) {
+                                        // The positive button is retry. Any other button leaves
+                                        // this screen.
+                                        if (which == DialogInterface.BUTTON_POSITIVE) {
                                             updatePreset();
                                         } else {
                                             bus.post(new MessageEvent("BUSEVENT_MYCHANNEL_TO_MAIN"));
@@ -418,46 +419,46 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
         if (mJbaSpeaker != null) {
 
             // Slots are looked up by key in the SparseArray. An absent key returns null.
-            SparseArray<JBAPresetStatus> mJBARPresetStatus = mJbaSpeaker.getPresetStatus();
+            SparseArray<JBAPresetStatus> presetStatus = mJbaSpeaker.getPresetStatus();
 
-            int PreaetNumber;
+            int presetNumber;
             switch (v.getId()) {
                 case R.id.preset1Layout:
-                    PreaetNumber = 0;
+                    presetNumber = 0;
                     break;
                 case R.id.preset2Layout:
-                    PreaetNumber = 1;
+                    presetNumber = 1;
                     break;
                 case R.id.preset3Layout:
-                    PreaetNumber = 2;
+                    presetNumber = 2;
                     break;
                 case R.id.preset4Layout:
-                    PreaetNumber = 3;
+                    presetNumber = 3;
                     break;
                 case R.id.preset5Layout:
-                    PreaetNumber = 4;
+                    presetNumber = 4;
                     break;
                 case R.id.preset6Layout:
-                    PreaetNumber = 5;
+                    presetNumber = 5;
                     break;
                 default:
                     // An unknown view id falls back to slot 0.
-                    PreaetNumber = 0;
+                    presetNumber = 0;
             }
-            if (mJBARPresetStatus.get(PreaetNumber) == null) {
+            if (presetStatus.get(presetNumber) == null) {
                 MessageEvent event = new MessageEvent("busevent_nvdrawer_show_browse_hint");
                 bus.post(event);
             } else {
-                mJBARPresetStatus.get(PreaetNumber).getPath();
-                String smName = mJBARPresetStatus.get(PreaetNumber).getTitle();
+                presetStatus.get(presetNumber).getPath();
+                String title = presetStatus.get(presetNumber).getTitle();
                 // A slot with source id 0 or no title counts as empty, so a browse hint is shown
                 // instead of playing it.
-                if ((mJBARPresetStatus.get(PreaetNumber).getSourceId() == 0) || (TextUtils.isEmpty(smName))) {
+                if ((presetStatus.get(presetNumber).getSourceId() == 0) || (TextUtils.isEmpty(title))) {
 
                     MessageEvent event = new MessageEvent("busevent_nvdrawer_show_browse_hint");
                     bus.post(event);
                 } else {
-                    playPreset(PreaetNumber);
+                    playPreset(presetNumber);
                 }
             }
         }
@@ -487,7 +488,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
             ImageView imageView;
             TextView textView;
             String name;
-            int itemStatus;
+            int sourceId;
             if (getActivity() != null && mJbaSpeaker != null) {
                 // Any preset data arriving counts as a response, so the preset timeout is
                 // disarmed.
@@ -514,19 +515,19 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                             imageView.setImageResource(R.drawable.btn_preset_noset);
                         }
                     } else {
-                        itemStatus = mJbaSpeaker.getPresetStatus(i).getSourceId();
+                        sourceId = mJbaSpeaker.getPresetStatus(i).getSourceId();
                         name = String.format(getActivity().getString(R.string.preset_name), i + 1, mJbaSpeaker.getPresetStatus(i).getTitle());
                         // Icon chosen by the preset's source id
-                        if (itemStatus == 32) {
+                        if (sourceId == TreVoloConstants.PRESET_INTERNET_RADIO) {
                             imageView = mPresets.get(i).getImageView();
                             imageView.setImageResource(R.drawable.btn_preset_radio);
-                        } else if (itemStatus == 34) {
+                        } else if (sourceId == TreVoloConstants.PRESET_USB) {
                             imageView = mPresets.get(i).getImageView();
                             imageView.setImageResource(R.drawable.btn_preset_usb);
-                        } else if (itemStatus == 50) {
+                        } else if (sourceId == TreVoloConstants.PRESET_SPOTIFY) {
                             imageView = mPresets.get(i).getImageView();
                             imageView.setImageResource(R.drawable.btn_preset_musicsvr);
-                        } else if (itemStatus == 33) {
+                        } else if (sourceId == TreVoloConstants.PRESET_UPNP) {
                             imageView = mPresets.get(i).getImageView();
                             imageView.setImageResource(R.drawable.btn_preset_mediasvr);
                         }
