@@ -293,7 +293,7 @@ public class JBATcpTunnelManager {
 
 			dataOutputStream.writeInt(cmd);
 			dataOutputStream.flush();
-			if(cmd != 186 && cmd != 156 && !(cmd <= 30)) {
+			if(cmd != JBASpeakerConstants.CMD_SPEAKER_STATUS && cmd != JBASpeakerConstants.CMD_UPDATE && !(cmd <= JBASpeakerConstants.CMD_END)) {
 				setTimeoutMethod(cmd);
 				mTimeoutFlag = true;
 			}

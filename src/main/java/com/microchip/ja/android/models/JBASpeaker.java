@@ -534,8 +534,7 @@ public class JBASpeaker extends MediaDevice {
 	}
 
 	public boolean sendSpeakerStatusCommand() {
-		int speaker_status = 186;
-		int[] commands = { speaker_status };
+		int[] commands = { JBASpeakerConstants.CMD_SPEAKER_STATUS };
 		return sendCommands(commands);
 	}
 
@@ -551,9 +550,8 @@ public class JBASpeaker extends MediaDevice {
 	 * even though sendCommands was skipped.
 	 */
 	public boolean sendBackCommand() {
-		int speaker_back = 37;
 		boolean b = true;
-		int[] commands = { speaker_back };
+		int[] commands = { JBASpeakerConstants.CMD_BACK };
 		if (isBusy)
 			sendCommandsInBusyMode(commands);
 		else
@@ -562,14 +560,12 @@ public class JBASpeaker extends MediaDevice {
 	}
 
 	public boolean sendNextCommand() {
-		int speaker_next = 176;
-		int[] commands = { speaker_next };
+		int[] commands = { JBASpeakerConstants.CMD_NEXT };
 		return sendCommands(commands);
 	}
 
 	public boolean sendPrevCommand() {
-		int speaker_prev = 177;
-		int[] commands = { speaker_prev };
+		int[] commands = { JBASpeakerConstants.CMD_PREV };
 		return sendCommands(commands);
 	}
 
@@ -595,8 +591,7 @@ public class JBASpeaker extends MediaDevice {
 	}
 
 	public boolean sendStopCommand() {
-		int speaker_stop = 178;
-		int[] commands = { speaker_stop };
+		int[] commands = { JBASpeakerConstants.CMD_STOP };
 		return sendCommands(commands);
 	}
 
@@ -605,8 +600,7 @@ public class JBASpeaker extends MediaDevice {
 	 * sends a back command through the busy path and still returns false.
 	 */
 	public boolean sendHomeScreenCommand(boolean doAfterBusy) {
-		int speaker_home = 172;
-		int[] commands = { speaker_home };
+		int[] commands = { JBASpeakerConstants.CMD_HOME };
 
 		if (!isBusy) {
 			if (sendCommands(commands)) {
@@ -614,8 +608,7 @@ public class JBASpeaker extends MediaDevice {
 			}
 		} else { // busy
 			if (isBusy && doAfterBusy) {
-				int speaker_back = 37;
-				int[] re_commands = { speaker_back };
+				int[] re_commands = { JBASpeakerConstants.CMD_BACK };
 				LogUtils.w(TAG,  "Warning : use sendCommandsInBusyMode CMD_BACK");
 				sendCommandsInBusyMode(re_commands);
 			}
@@ -625,14 +618,12 @@ public class JBASpeaker extends MediaDevice {
 	}
 
 	public boolean sendRepeatCommand() {
-		int speaker_repeat = 192;
-		int[] commands = { speaker_repeat };
+		int[] commands = { JBASpeakerConstants.CMD_REPEAT };
 		return sendCommands(commands);
 	}
 
 	public boolean sendShuffleCommand() {
-		int speaker_shuffle = 220;
-		int[] commands = { speaker_shuffle };
+		int[] commands = { JBASpeakerConstants.CMD_SHUFFLE };
 		return sendCommands(commands);
 	}
 
@@ -642,14 +633,12 @@ public class JBASpeaker extends MediaDevice {
 	 */
 	public boolean sendFavoriteCommand(Context context) {
 		if (getFavoriteStatus() == 1) {
-			int speaker_favorite_remove = 46;
-			int[] commands = { speaker_favorite_remove };
+			int[] commands = { JBASpeakerConstants.CMD_RMV_FAV };
 			TreVoloUtility.sendGAData(this, "Radio_Favorite_Remove");
 			setFavoriteStatus(0);
 			return sendCommands(commands);
 		} else {
-			int speaker_favorite_add = 45;
-			int[] commands = { speaker_favorite_add };
+			int[] commands = { JBASpeakerConstants.CMD_ADD_FAV };
 			TreVoloUtility.sendGAData(this, "Radio_Favorite_Add");
 			setFavoriteStatus(1);
 			return sendCommands(commands);
@@ -657,38 +646,34 @@ public class JBASpeaker extends MediaDevice {
 	}
 
 	public boolean sendSelectCommand(int pos) {
-		int[] commands = { 140, pos, 30 };
+		int[] commands = { JBASpeakerConstants.CMD_SELECT, pos, JBASpeakerConstants.CMD_END };
 		return sendCommands(commands);
 	}
 
 	public boolean sendUpdateCommand(int maxCountPerPage) {
 
-		int[] commands = { 156, maxCountPerPage, 30 };
+		int[] commands = { JBASpeakerConstants.CMD_UPDATE, maxCountPerPage, JBASpeakerConstants.CMD_END };
 		return sendCommands(commands);
 	}
 
 	public boolean sendPlayPauseCommand() {
-		int speaker_play = 179;
-		int[] commands = { speaker_play };
+		int[] commands = { JBASpeakerConstants.CMD_PLAY_PAUSE };
 		return sendCommands(commands);
 	}
 
 	public boolean sendMediaBrowseCommand(int mediaId) {
-		int speaker_media_browse = 154;
-		int[] commands = { speaker_media_browse, mediaId, 30 };
+		int[] commands = { JBASpeakerConstants.CMD_MEDIA_BROWSE, mediaId, JBASpeakerConstants.CMD_END };
 		return sendCommands(commands);
 	}
 
 	public boolean sendFolderBrowseCommand(int index) {
-		int speaker_folder_browse = 140;
-		int[] commands = { speaker_folder_browse, index, 30 };
+		int[] commands = { JBASpeakerConstants.CMD_SELECT, index, JBASpeakerConstants.CMD_END };
 		return sendCommands(commands);
 
 	}
 
 	public boolean sendVolumeCommand(int value) {
-		int speaker_volume = 252;
-		int[] commands = { speaker_volume, value, 30 };
+		int[] commands = { JBASpeakerConstants.CMD_VOLUME, value, JBASpeakerConstants.CMD_END };
 		return sendCommands(commands);
 
 	}
@@ -796,8 +781,7 @@ public class JBASpeaker extends MediaDevice {
 	}
 
 	public boolean sendSeekCommand(int value) {
-		int speaker_volume = 251;
-		int[] commands = { speaker_volume, value, 30 };
+		int[] commands = { JBASpeakerConstants.CMD_SEEK, value, JBASpeakerConstants.CMD_END };
 		return sendCommands(commands);
 
 	}
@@ -930,10 +914,10 @@ public class JBASpeaker extends MediaDevice {
 	public void sendVolumeCommand(boolean plus) {
 		int cmnd[] = new int[1];
 		if (plus) {
-			cmnd[0] = 175;
+			cmnd[0] = JBASpeakerConstants.CMD_VOL_UP;
 			sendCommands(cmnd);
 		} else {
-			cmnd[0] = 174;
+			cmnd[0] = JBASpeakerConstants.CMD_VOL_DOWN;
 			sendCommands(cmnd);
 		}
 	}
