@@ -279,7 +279,7 @@ public class JBATcpTunnelManager {
 
 	private void handleDeviceNotReachableScenario() {
 		bus.post(new MessageEvent("BUSEVENT_SPEAKER_TCP_BRIDGE_BREAKED"));
-		mJbaSpeaker.setPlayStatus(0);
+		mJbaSpeaker.setPlayStatus(JBASpeakerConstants.STOP);
 		mJbaSpeaker.setPlaying(false);
 		mJbaSpeaker.setPause(false);
 		mJbaSpeaker.stopTCPTunneling("handleDeviceNotReachableScenario");

@@ -682,7 +682,7 @@ public class JBASpeaker extends MediaDevice {
 	 * Volume is kept within 0 to 100; at a limit nothing is sent and false is returned.
 	 */
 	public boolean sendVolumeUpCommand() {
-		if (getVolume() < 100)
+		if (getVolume() < JBASpeakerConstants.MAX_SPEAKER_VOLUME)
 			return sendVolumeCommand(getVolume() + 1);
 		else
 			return false;
@@ -854,7 +854,7 @@ public class JBASpeaker extends MediaDevice {
 	 */
 	public boolean hasUSBMediaSource() {
 		for (int index = 0; index < mediaSources.size(); index++) {
-			if (mediaSources.get(index).getId() == 1)
+			if (mediaSources.get(index).getId() == JBASpeakerConstants.USB_ID)
 				return true;
 		}
 		return false;
@@ -876,7 +876,7 @@ public class JBASpeaker extends MediaDevice {
 		ArrayList<JBAIcon> jbaIconTagList = speakerXml.getIcons();
 		ArrayList<JBAValue> jbaValuesTagList = speakerXml.getValues();
 		isMsg = false;
-		if (speakerXml != null && speakerXml.getType() == 6) {
+		if (speakerXml != null && speakerXml.getType() == JBASpeakerConstants.TYPE_TAG_MSG) {
 			parseMsgContent();
 		} else {
 			if (TextUtils.equals(speakerXml.getId(), "browse")) {
@@ -969,7 +969,7 @@ public class JBASpeaker extends MediaDevice {
 		boolean isMusicSrcStr = (icon.length() > (searchStr.length() + 1));
 
 		if (isMusicSrcStr == false) {
-			currentJbaTrack.setSource(-2);
+			currentJbaTrack.setSource(JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE);
 			return;
 		}
 
@@ -979,7 +979,7 @@ public class JBASpeaker extends MediaDevice {
 			currentJbaTrack.setSource(val);
 
 		} catch (Exception e) {
-			currentJbaTrack.setSource(-2);
+			currentJbaTrack.setSource(JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE);
 		}
 	}
 
@@ -999,7 +999,7 @@ public class JBASpeaker extends MediaDevice {
 			if (!(TextUtils.isEmpty(id) && TextUtils.isEmpty(value))) {
 
 				if (id.equals("play") && (value.startsWith("play"))) {
-					playStatus = 1;
+					playStatus = JBASpeakerConstants.PLAY;
 					extractMusicSource(value, "play");
 					if (isPlaying == false)
 						setChangeStatus(true);
@@ -1007,8 +1007,8 @@ public class JBASpeaker extends MediaDevice {
 					isPause = false;
 					status = true;
 				} else if (id.equals("play") && (value.equals("empty"))) {
-					playStatus = 0;
-					currentJbaTrack.setSource(-1);
+					playStatus = JBASpeakerConstants.STOP;
+					currentJbaTrack.setSource(JBASpeakerConstants.NO_MUSIC_SOURCE);
 					if (isPlaying == true)
 						setChangeStatus(true);
 					isPlaying = false;
@@ -1016,7 +1016,7 @@ public class JBASpeaker extends MediaDevice {
 					status = true;
 				} else if (id.equals("play") && (value.startsWith("pause"))) {
 					extractMusicSource(value, "pause");
-					playStatus = 2;
+					playStatus = JBASpeakerConstants.PAUSE;
 					if (isPause == false)
 						setChangeStatus(true);
 					isPlaying = false;
@@ -1032,12 +1032,12 @@ public class JBASpeaker extends MediaDevice {
 				} else if (id.equals("repeat")) {
 					status = true;
 					if (value.equals("empty")) {
-						repeat = 3;
+						repeat = JBASpeakerConstants.REPEAT_OFF;
 					} else if (value.equals("repeat")) {
 
-						repeat = 1;
+						repeat = JBASpeakerConstants.REPEAT;
 						if (!TextUtils.isEmpty(text) && text.equals("all")) {
-							repeat = 2;
+							repeat = JBASpeakerConstants.REPEAT_ALL;
 						}
 					}
 				}else if(id.equals("aart")){
@@ -1084,7 +1084,7 @@ public class JBASpeaker extends MediaDevice {
 		ArrayList<JBAIcon> jbaIconTagList = speakerXml.getIcons();
 		ArrayList<JBAValue> jbaValuesTagList = speakerXml.getValues();
 		isMsg = false;
-		if (speakerXml != null && speakerXml.getType() == 6) {
+		if (speakerXml != null && speakerXml.getType() == JBASpeakerConstants.TYPE_TAG_MSG) {
 			parseMsgContent();
 		} else {
 			parseHomeScreenItems(jbaTextTagList);
@@ -1320,27 +1320,27 @@ public class JBASpeaker extends MediaDevice {
 				if (jbaText.getId().contains(LINE)) {
 					String flags = jbaText.getFlags();
 					if (TextUtils.isEmpty(flags)) {
-						addFile(jbaText, 9);
+						addFile(jbaText, JBASpeakerConstants.TYPE_UNKNOWN);
 					} else if (flags.startsWith("d")) {
 						addDirectory(jbaText);
 					} else if (flags.startsWith("p")) {
-						addFile(jbaText, 4);
+						addFile(jbaText, JBASpeakerConstants.TYPE_PLAYABLE);
 					} else if (flags.startsWith("b")) {
-						addFile(jbaText, 3);
+						addFile(jbaText, JBASpeakerConstants.TYPE_PICTURE);
 					} else if (flags.startsWith("c")) {
 						if (!flags.contains("e")) {
-							addFile(jbaText, 1);
+							addFile(jbaText, JBASpeakerConstants.TYPE_LIVE_STREAM);
 						}
 					} else if (flags.startsWith("l")) {
-						addFile(jbaText, 5);
+						addFile(jbaText, JBASpeakerConstants.TYPE_PLAYLIST);
 					} else if (flags.startsWith("e")) {
 						continue;
 					} else if (flags.startsWith("s")) {
-						addFile(jbaText, 7);
+						addFile(jbaText, JBASpeakerConstants.TYPE_SELECTED);
 					} else if (flags.startsWith("a")) {
-						addFile(jbaText, 2);
+						addFile(jbaText, JBASpeakerConstants.TYPE_ALBUM);
 					} else {
-						addFile(jbaText, 9);
+						addFile(jbaText, JBASpeakerConstants.TYPE_UNKNOWN);
 					}
 				}
 			}
@@ -1389,7 +1389,7 @@ public class JBASpeaker extends MediaDevice {
 		String folderName = jbaText.getValue();
 		if (!TextUtils.isEmpty(folderName)) {
 
-			JBADeviceFolder folder = new JBADeviceFolder(8);
+			JBADeviceFolder folder = new JBADeviceFolder(JBASpeakerConstants.TYPE_DIRECTORY);
 			folder.setFolderName(folderName);
 			folder.setId(getLineId(jbaText));
 			folder.setIconUrl(jbaText.getIconUrl());
@@ -1497,7 +1497,7 @@ public class JBASpeaker extends MediaDevice {
 		// added once per home-screen parse, after the first device-reported source; contains()
 		// keeps them from being duplicated.
 		JBAMediaSource spotifyMediaSource = new JBAMediaSource();
-		spotifyMediaSource.setId(1000);
+		spotifyMediaSource.setId(JBASpeakerConstants.SPOTIFY_ID);
 		spotifyMediaSource.setName(JBApp.getInstance().getString(
 				R.string.spotify));
 		if (!mediaSources.contains(spotifyMediaSource)) {
@@ -1505,14 +1505,14 @@ public class JBASpeaker extends MediaDevice {
 		}
 
 		JBAMediaSource qobuzMediaSource = new JBAMediaSource();
-		qobuzMediaSource.setId(36);
+		qobuzMediaSource.setId(JBASpeakerConstants.QOBUZ_ID);
 		qobuzMediaSource.setName(JBApp.getInstance().getString(R.string.qobuz));
 		if (!mediaSources.contains(qobuzMediaSource)) {
 			mediaSources.add(qobuzMediaSource);
 		}
 
 		JBAMediaSource localMusicStorage = new JBAMediaSource();
-		localMusicStorage.setId(40);
+		localMusicStorage.setId(JBASpeakerConstants.LOCAL_MUSIC_STORAGE_ID);
 		localMusicStorage.setName(JBApp.getInstance().getString(
 				R.string.local_music_storage));
 		if (!mediaSources.contains(localMusicStorage)) {
