@@ -648,7 +648,7 @@ public class JBATcpTunnelManager {
 		
 		MessageEvent event ;
 		int errMsg = 0;
-		if(result<16) {
+		if(result < MYCH_SET_CMD_OK) {
 			event =  new MessageEvent("BUSEVENT_PLAY_PRESET_ERROR");
 		}
 		else {
@@ -702,7 +702,7 @@ public class JBATcpTunnelManager {
 		}
 		
 		if(errMsg != 0) {
-			if(result >= 16 && mJbaSpeaker != null)
+			if(result >= MYCH_SET_CMD_OK && mJbaSpeaker != null)
 				mJbaSpeaker.clearPresetStatus(result_channel-1);
 			event.setExtraIntData(errMsg);
 			bus.post(event);
@@ -879,7 +879,7 @@ public class JBATcpTunnelManager {
 				 }
 				 break;
 			 }
-				if(presetStatus.getMsgId() == 0){
+				if(presetStatus.getMsgId() == JBAPresetStatus.PRESET_BROWSE_SET){
 					MessageEvent message = new MessageEvent("BUSEVENT_SET_PRESET_UPDATE");
 					bus.post(message);
 				}

@@ -75,7 +75,7 @@ public class JBASpeaker extends MediaDevice {
 	private ArrayList<JBAMediaSource> mediaSources = new ArrayList<JBAMediaSource>();
 	private int preset_folder_index;
 	private JBAPresetStatus mLastPresetStatus;
-	private SparseArray<JBAPresetStatus> presetStatusList = new SparseArray<JBAPresetStatus>(6);
+	private SparseArray<JBAPresetStatus> presetStatusList = new SparseArray<JBAPresetStatus>(JBAPresetStatus.TOTAL_PRESET);
 
 	private boolean isChecked;
 	private boolean mIsLocalMediaBrowsing;
@@ -468,16 +468,16 @@ public class JBASpeaker extends MediaDevice {
 					public void OnResponseReceived(JBAPresetStatus result) {
 						if (presetStatusList.get(result.getChannelId() - 1) != null) {
 							if (!TextUtils.isEmpty(result.getTitle())) {
-								if (result.getMsgId() == 4 || result.getMsgId() == 1) {
+								if (result.getMsgId() == JBAPresetStatus.PRESET_GET || result.getMsgId() == JBAPresetStatus.PRESET_PLAY_SET) {
 									mLastPresetStatus = presetStatusList.get(result.getChannelId() - 1);
 								}
 								presetStatusList.put(result.getChannelId() - 1, result);
 							}
 						}
-						if (result.getMsgId() > 1) {
+						if (result.getMsgId() > JBAPresetStatus.PRESET_PLAY_SET) {
 							presetStatusList.put(result.getChannelId() - 1, result);
 						}
-						if (result.getMsgId() != 4 || result.getChannelId() == 6) {
+						if (result.getMsgId() != JBAPresetStatus.PRESET_GET || result.getChannelId() == JBAPresetStatus.TOTAL_PRESET) {
 							if (notifier != null) {
 								notifier.notifyDataSetChanged();
 							}
@@ -717,10 +717,10 @@ public class JBASpeaker extends MediaDevice {
 			if (current.compareTo(new Version("0.0.2")) >= 0) {
 				// The header starts with action digit 0, then the channel index and the source id
 				// as a raw char.
-				cmd1 = "*MYCH=" + (0) + (indexOfChannel) + source_id1 + type_id;
+				cmd1 = "*MYCH=" + JBAPresetStatus.PRESET_BROWSE_SET + (indexOfChannel) + source_id1 + type_id;
 				cmd2 = folder_title + "#";
 			} else {
-				cmd1 = "*MYCH=" + (0) + (indexOfChannel) + source_id1;
+				cmd1 = "*MYCH=" + JBAPresetStatus.PRESET_BROWSE_SET + (indexOfChannel) + source_id1;
 				cmd2 = folder_title + "#";
 			}
 			return sendCommands(cmd1, nLen, cmd2);
@@ -736,20 +736,20 @@ public class JBASpeaker extends MediaDevice {
 		String cmd;
 		Version current = new Version(protocolVer);
 		if (current.compareTo(new Version("0.0.2")) >= 0)
-			cmd = "*MYCH=" + (1) + (indexOfChannel) + source_id + (2) + "#";
+			cmd = "*MYCH=" + JBAPresetStatus.PRESET_PLAY_SET + (indexOfChannel) + source_id + (2) + "#";
 		else
-			cmd = "*MYCH=" + (1) + (indexOfChannel) + "#";
+			cmd = "*MYCH=" + JBAPresetStatus.PRESET_PLAY_SET + (indexOfChannel) + "#";
 		return sendCommands(cmd);
 	}
 
 	public boolean sendPresetPlayCommand(int indexOfChannel) {
 		TreVoloUtility.sendGAData(this, "Channel", "Channel" + indexOfChannel);
-		String cmd = "*MYCH=" + (2) + (indexOfChannel) + "#";
+		String cmd = "*MYCH=" + JBAPresetStatus.PRESET_PLAY + (indexOfChannel) + "#";
 		return sendCommands(cmd);
 	}
 
 	public boolean sendPresetClearCommand(int indexOfChannel) {
-		String cmd = "*MYCH=" + (3) + (indexOfChannel) + "#";
+		String cmd = "*MYCH=" + JBAPresetStatus.PRESET_CLEAR + (indexOfChannel) + "#";
 		return sendCommands(cmd);
 	}
 
@@ -761,7 +761,7 @@ public class JBASpeaker extends MediaDevice {
 	}
 
 	public boolean sendPresetGetCommand(int indexOfChannel) {
-		String cmd = "*MYCH=" + (4) + (indexOfChannel) + "#";
+		String cmd = "*MYCH=" + JBAPresetStatus.PRESET_GET + (indexOfChannel) + "#";
 		return sendCommands(cmd);
 	}
 
