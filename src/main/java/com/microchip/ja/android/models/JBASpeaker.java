@@ -445,12 +445,12 @@ public class JBASpeaker extends MediaDevice {
 
 					@Override
 					public void OnErrorReceived(int err, String errStr) {
-						// Error 5 carries a protocol number in errStr; below 3 the platform
+						// FWVER_ERROR carries the retry count in errStr; below 3 the platform
 						// firmware is asked for. A non-numeric errStr throws NumberFormatException
 						// here.
-						if (err == 5) {
-							int version = Integer.valueOf(errStr);
-							if (version < 3)
+						if (err == FWVER_ERROR) {
+							int retry = Integer.valueOf(errStr);
+							if (retry < 3)
 								sendGetFWVersionCommand();
 						}
 					}
