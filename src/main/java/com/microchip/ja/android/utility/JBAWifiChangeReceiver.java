@@ -41,8 +41,7 @@ public class JBAWifiChangeReceiver extends BroadcastReceiver {
                 mOnWifiStateChangedListener.onWifiStateChanged(JBAConstants.TAG_WIFI_STATE_ENABLED);
             }
         } else if (intent.getAction().equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
-            SupplicantState supl_state = ((SupplicantState) intent
-                    .getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+            SupplicantState supl_state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
             // COMPLETED marks the end of supplicant association and authentication and is reported
             // as TAG_WIFI_CONNECTED.
             if (supl_state == SupplicantState.COMPLETED) {
