@@ -78,9 +78,9 @@ public class JBASpeakerManager implements JBAUpnpManager.IntrSpeakerListener {
 		JBARequestHandler.getInstance().sendRequest(Method.GET, gaplessUrl,
 				new RequestCompletedCallback() {
 					@Override
-					public void onSuccess(String title) {
+					public void onSuccess(String response) {
 						try{
-							JSONObject rObj = new JSONObject(title);
+							JSONObject rObj = new JSONObject(response);
 							String sEnabled = rObj.getString("Enabled");
 							if(TextUtils.equals(sEnabled,"1")){
 								speaker.setGaplessPlaybackState(true);
@@ -110,9 +110,9 @@ public class JBASpeakerManager implements JBAUpnpManager.IntrSpeakerListener {
 		JBARequestHandler.getInstance().sendRequest(Method.GET, channelUrl,
 				new RequestCompletedCallback() {
 					@Override
-					public void onSuccess(String title) {
+					public void onSuccess(String response) {
 						try{
-							JSONObject rObj = new JSONObject(title);
+							JSONObject rObj = new JSONObject(response);
 							String sChannel = rObj.getString("Channel");
 							speaker.setChannelInfo(sChannel);
 						}catch(JSONException jse){
