@@ -23,7 +23,7 @@ public class JBAPreferenceHelper {
 	public static void storeBooleanValue(Context context, String key,
 			boolean value) {
 		if (context != null) {
-			SharedPreferences sp = context.getSharedPreferences(FILE_NAME, 0);
+			SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putBoolean(key, value);
 			editor.commit();
@@ -33,7 +33,7 @@ public class JBAPreferenceHelper {
 	public static boolean getBooleanValue(Context context, String key) {
 		boolean result = false;
 		if (context != null) {
-			SharedPreferences sp = context.getSharedPreferences(FILE_NAME, 0);
+			SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 			// A key that was never stored reads as false, the same as a stored false.
 			result = sp.getBoolean(key, false);
 		}
@@ -43,7 +43,7 @@ public class JBAPreferenceHelper {
 	public static void storeStringValue(Context context, String key,
 			String value) {
 		if (context != null) {
-			SharedPreferences sp = context.getSharedPreferences(FILE_NAME, 0);
+			SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString(key, value);
 			editor.commit();
@@ -53,7 +53,7 @@ public class JBAPreferenceHelper {
 	public static String getStringValue(Context context, String key) {
 		String result = "";
 		if (context != null) {
-			SharedPreferences sp = context.getSharedPreferences(FILE_NAME, 0);
+			SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 			// Returns "" both for a missing key and for a null context, so callers cannot tell
 			// these apart from a stored empty string.
 			result = sp.getString(key, "");
@@ -67,7 +67,7 @@ public class JBAPreferenceHelper {
 		ArrayList<String> result = new ArrayList<String>();
 		result = ipAddressList;
 		if (context != null) {
-			SharedPreferences sp = context.getSharedPreferences(FILE_NAME, 0);
+			SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			int size = 0;
 			// The size is set to 0 and the indexed entries are removed only up to the size of the
@@ -86,7 +86,7 @@ public class JBAPreferenceHelper {
 		ArrayList<String> result = new ArrayList<String>();
 		result = ipAddressList;
 		if (context != null) {
-			SharedPreferences sp = context.getSharedPreferences(FILE_NAME, 0);
+			SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			// A list is stored as "key->Size" plus one string per index, "key->0", "key->1" and so
 			// on. Saving a shorter list over a longer one leaves the old higher indexes behind,
@@ -106,7 +106,7 @@ public class JBAPreferenceHelper {
 		if (context != null) {
 			ArrayList<String> result = new ArrayList<String>();
 			String tempKey = key;
-			SharedPreferences sp = context.getSharedPreferences(FILE_NAME, 0);
+			SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 			key = key + "->" + "Size";
 			// With no stored size the loop is skipped and an empty list is returned. Null is
 			// returned only when the context is null.
