@@ -75,7 +75,7 @@ public class JBASpeaker extends MediaDevice {
 	private ArrayList<JBAMediaSource> mediaSources = new ArrayList<JBAMediaSource>();
 	private int preset_folder_index;
 	private JBAPresetStatus mLastPresetStatus;
-	private SparseArray<JBAPresetStatus> presetStatusList = new SparseArray<JBAPresetStatus>(6);
+	private SparseArray<JBAPresetStatus> presetStatusList = new SparseArray<JBAPresetStatus>(JBAPresetStatus.TOTAL_PRESET);
 
 	private boolean isChecked;
 	private boolean mIsLocalMediaBrowsing;
@@ -445,12 +445,12 @@ public class JBASpeaker extends MediaDevice {
 
 					@Override
 					public void OnErrorReceived(int err, String errStr) {
-						// Error 5 carries a protocol number in errStr; below 3 the platform
+						// FWVER_ERROR carries the retry count in errStr; below 3 the platform
 						// firmware is asked for. A non-numeric errStr throws NumberFormatException
 						// here.
-						if (err == 5) {
-							int version = Integer.valueOf(errStr);
-							if (version < 3)
+						if (err == FWVER_ERROR) {
+							int retry = Integer.valueOf(errStr);
+							if (retry < 3)
 								sendGetFWVersionCommand();
 						}
 					}
@@ -468,16 +468,16 @@ public class JBASpeaker extends MediaDevice {
 					public void OnResponseReceived(JBAPresetStatus result) {
 						if (presetStatusList.get(result.getChannelId() - 1) != null) {
 							if (!TextUtils.isEmpty(result.getTitle())) {
-								if (result.getMsgId() == 4 || result.getMsgId() == 1) {
+								if (result.getMsgId() == JBAPresetStatus.PRESET_GET || result.getMsgId() == JBAPresetStatus.PRESET_PLAY_SET) {
 									mLastPresetStatus = presetStatusList.get(result.getChannelId() - 1);
 								}
 								presetStatusList.put(result.getChannelId() - 1, result);
 							}
 						}
-						if (result.getMsgId() > 1) {
+						if (result.getMsgId() > JBAPresetStatus.PRESET_PLAY_SET) {
 							presetStatusList.put(result.getChannelId() - 1, result);
 						}
-						if (result.getMsgId() != 4 || result.getChannelId() == 6) {
+						if (result.getMsgId() != JBAPresetStatus.PRESET_GET || result.getChannelId() == JBAPresetStatus.TOTAL_PRESET) {
 							if (notifier != null) {
 								notifier.notifyDataSetChanged();
 							}
@@ -534,8 +534,7 @@ public class JBASpeaker extends MediaDevice {
 	}
 
 	public boolean sendSpeakerStatusCommand() {
-		int speaker_status = 186;
-		int[] commands = { speaker_status };
+		int[] commands = { JBASpeakerConstants.CMD_SPEAKER_STATUS };
 		return sendCommands(commands);
 	}
 
@@ -551,9 +550,8 @@ public class JBASpeaker extends MediaDevice {
 	 * even though sendCommands was skipped.
 	 */
 	public boolean sendBackCommand() {
-		int speaker_back = 37;
 		boolean b = true;
-		int[] commands = { speaker_back };
+		int[] commands = { JBASpeakerConstants.CMD_BACK };
 		if (isBusy)
 			sendCommandsInBusyMode(commands);
 		else
@@ -562,14 +560,12 @@ public class JBASpeaker extends MediaDevice {
 	}
 
 	public boolean sendNextCommand() {
-		int speaker_next = 176;
-		int[] commands = { speaker_next };
+		int[] commands = { JBASpeakerConstants.CMD_NEXT };
 		return sendCommands(commands);
 	}
 
 	public boolean sendPrevCommand() {
-		int speaker_prev = 177;
-		int[] commands = { speaker_prev };
+		int[] commands = { JBASpeakerConstants.CMD_PREV };
 		return sendCommands(commands);
 	}
 
@@ -595,8 +591,7 @@ public class JBASpeaker extends MediaDevice {
 	}
 
 	public boolean sendStopCommand() {
-		int speaker_stop = 178;
-		int[] commands = { speaker_stop };
+		int[] commands = { JBASpeakerConstants.CMD_STOP };
 		return sendCommands(commands);
 	}
 
@@ -605,8 +600,7 @@ public class JBASpeaker extends MediaDevice {
 	 * sends a back command through the busy path and still returns false.
 	 */
 	public boolean sendHomeScreenCommand(boolean doAfterBusy) {
-		int speaker_home = 172;
-		int[] commands = { speaker_home };
+		int[] commands = { JBASpeakerConstants.CMD_HOME };
 
 		if (!isBusy) {
 			if (sendCommands(commands)) {
@@ -614,8 +608,7 @@ public class JBASpeaker extends MediaDevice {
 			}
 		} else { // busy
 			if (isBusy && doAfterBusy) {
-				int speaker_back = 37;
-				int[] re_commands = { speaker_back };
+				int[] re_commands = { JBASpeakerConstants.CMD_BACK };
 				LogUtils.w(TAG,  "Warning : use sendCommandsInBusyMode CMD_BACK");
 				sendCommandsInBusyMode(re_commands);
 			}
@@ -625,14 +618,12 @@ public class JBASpeaker extends MediaDevice {
 	}
 
 	public boolean sendRepeatCommand() {
-		int speaker_repeat = 192;
-		int[] commands = { speaker_repeat };
+		int[] commands = { JBASpeakerConstants.CMD_REPEAT };
 		return sendCommands(commands);
 	}
 
 	public boolean sendShuffleCommand() {
-		int speaker_shuffle = 220;
-		int[] commands = { speaker_shuffle };
+		int[] commands = { JBASpeakerConstants.CMD_SHUFFLE };
 		return sendCommands(commands);
 	}
 
@@ -642,14 +633,12 @@ public class JBASpeaker extends MediaDevice {
 	 */
 	public boolean sendFavoriteCommand(Context context) {
 		if (getFavoriteStatus() == 1) {
-			int speaker_favorite_remove = 46;
-			int[] commands = { speaker_favorite_remove };
+			int[] commands = { JBASpeakerConstants.CMD_RMV_FAV };
 			TreVoloUtility.sendGAData(this, "Radio_Favorite_Remove");
 			setFavoriteStatus(0);
 			return sendCommands(commands);
 		} else {
-			int speaker_favorite_add = 45;
-			int[] commands = { speaker_favorite_add };
+			int[] commands = { JBASpeakerConstants.CMD_ADD_FAV };
 			TreVoloUtility.sendGAData(this, "Radio_Favorite_Add");
 			setFavoriteStatus(1);
 			return sendCommands(commands);
@@ -657,38 +646,34 @@ public class JBASpeaker extends MediaDevice {
 	}
 
 	public boolean sendSelectCommand(int pos) {
-		int[] commands = { 140, pos, 30 };
+		int[] commands = { JBASpeakerConstants.CMD_SELECT, pos, JBASpeakerConstants.CMD_END };
 		return sendCommands(commands);
 	}
 
 	public boolean sendUpdateCommand(int maxCountPerPage) {
 
-		int[] commands = { 156, maxCountPerPage, 30 };
+		int[] commands = { JBASpeakerConstants.CMD_UPDATE, maxCountPerPage, JBASpeakerConstants.CMD_END };
 		return sendCommands(commands);
 	}
 
 	public boolean sendPlayPauseCommand() {
-		int speaker_play = 179;
-		int[] commands = { speaker_play };
+		int[] commands = { JBASpeakerConstants.CMD_PLAY_PAUSE };
 		return sendCommands(commands);
 	}
 
 	public boolean sendMediaBrowseCommand(int mediaId) {
-		int speaker_media_browse = 154;
-		int[] commands = { speaker_media_browse, mediaId, 30 };
+		int[] commands = { JBASpeakerConstants.CMD_MEDIA_BROWSE, mediaId, JBASpeakerConstants.CMD_END };
 		return sendCommands(commands);
 	}
 
 	public boolean sendFolderBrowseCommand(int index) {
-		int speaker_folder_browse = 140;
-		int[] commands = { speaker_folder_browse, index, 30 };
+		int[] commands = { JBASpeakerConstants.CMD_SELECT, index, JBASpeakerConstants.CMD_END };
 		return sendCommands(commands);
 
 	}
 
 	public boolean sendVolumeCommand(int value) {
-		int speaker_volume = 252;
-		int[] commands = { speaker_volume, value, 30 };
+		int[] commands = { JBASpeakerConstants.CMD_VOLUME, value, JBASpeakerConstants.CMD_END };
 		return sendCommands(commands);
 
 	}
@@ -697,7 +682,7 @@ public class JBASpeaker extends MediaDevice {
 	 * Volume is kept within 0 to 100; at a limit nothing is sent and false is returned.
 	 */
 	public boolean sendVolumeUpCommand() {
-		if (getVolume() < 100)
+		if (getVolume() < JBASpeakerConstants.MAX_SPEAKER_VOLUME)
 			return sendVolumeCommand(getVolume() + 1);
 		else
 			return false;
@@ -732,10 +717,10 @@ public class JBASpeaker extends MediaDevice {
 			if (current.compareTo(new Version("0.0.2")) >= 0) {
 				// The header starts with action digit 0, then the channel index and the source id
 				// as a raw char.
-				cmd1 = "*MYCH=" + (0) + (indexOfChannel) + source_id1 + type_id;
+				cmd1 = "*MYCH=" + JBAPresetStatus.PRESET_BROWSE_SET + (indexOfChannel) + source_id1 + type_id;
 				cmd2 = folder_title + "#";
 			} else {
-				cmd1 = "*MYCH=" + (0) + (indexOfChannel) + source_id1;
+				cmd1 = "*MYCH=" + JBAPresetStatus.PRESET_BROWSE_SET + (indexOfChannel) + source_id1;
 				cmd2 = folder_title + "#";
 			}
 			return sendCommands(cmd1, nLen, cmd2);
@@ -751,20 +736,20 @@ public class JBASpeaker extends MediaDevice {
 		String cmd;
 		Version current = new Version(protocolVer);
 		if (current.compareTo(new Version("0.0.2")) >= 0)
-			cmd = "*MYCH=" + (1) + (indexOfChannel) + source_id + (2) + "#";
+			cmd = "*MYCH=" + JBAPresetStatus.PRESET_PLAY_SET + (indexOfChannel) + source_id + (2) + "#";
 		else
-			cmd = "*MYCH=" + (1) + (indexOfChannel) + "#";
+			cmd = "*MYCH=" + JBAPresetStatus.PRESET_PLAY_SET + (indexOfChannel) + "#";
 		return sendCommands(cmd);
 	}
 
 	public boolean sendPresetPlayCommand(int indexOfChannel) {
 		TreVoloUtility.sendGAData(this, "Channel", "Channel" + indexOfChannel);
-		String cmd = "*MYCH=" + (2) + (indexOfChannel) + "#";
+		String cmd = "*MYCH=" + JBAPresetStatus.PRESET_PLAY + (indexOfChannel) + "#";
 		return sendCommands(cmd);
 	}
 
 	public boolean sendPresetClearCommand(int indexOfChannel) {
-		String cmd = "*MYCH=" + (3) + (indexOfChannel) + "#";
+		String cmd = "*MYCH=" + JBAPresetStatus.PRESET_CLEAR + (indexOfChannel) + "#";
 		return sendCommands(cmd);
 	}
 
@@ -776,7 +761,7 @@ public class JBASpeaker extends MediaDevice {
 	}
 
 	public boolean sendPresetGetCommand(int indexOfChannel) {
-		String cmd = "*MYCH=" + (4) + (indexOfChannel) + "#";
+		String cmd = "*MYCH=" + JBAPresetStatus.PRESET_GET + (indexOfChannel) + "#";
 		return sendCommands(cmd);
 	}
 
@@ -796,8 +781,7 @@ public class JBASpeaker extends MediaDevice {
 	}
 
 	public boolean sendSeekCommand(int value) {
-		int speaker_volume = 251;
-		int[] commands = { speaker_volume, value, 30 };
+		int[] commands = { JBASpeakerConstants.CMD_SEEK, value, JBASpeakerConstants.CMD_END };
 		return sendCommands(commands);
 
 	}
@@ -870,7 +854,7 @@ public class JBASpeaker extends MediaDevice {
 	 */
 	public boolean hasUSBMediaSource() {
 		for (int index = 0; index < mediaSources.size(); index++) {
-			if (mediaSources.get(index).getId() == 1)
+			if (mediaSources.get(index).getId() == JBASpeakerConstants.USB_ID)
 				return true;
 		}
 		return false;
@@ -892,7 +876,7 @@ public class JBASpeaker extends MediaDevice {
 		ArrayList<JBAIcon> jbaIconTagList = speakerXml.getIcons();
 		ArrayList<JBAValue> jbaValuesTagList = speakerXml.getValues();
 		isMsg = false;
-		if (speakerXml != null && speakerXml.getType() == 6) {
+		if (speakerXml != null && speakerXml.getType() == JBASpeakerConstants.TYPE_TAG_MSG) {
 			parseMsgContent();
 		} else {
 			if (TextUtils.equals(speakerXml.getId(), "browse")) {
@@ -930,10 +914,10 @@ public class JBASpeaker extends MediaDevice {
 	public void sendVolumeCommand(boolean plus) {
 		int cmnd[] = new int[1];
 		if (plus) {
-			cmnd[0] = 175;
+			cmnd[0] = JBASpeakerConstants.CMD_VOL_UP;
 			sendCommands(cmnd);
 		} else {
-			cmnd[0] = 174;
+			cmnd[0] = JBASpeakerConstants.CMD_VOL_DOWN;
 			sendCommands(cmnd);
 		}
 	}
@@ -985,7 +969,7 @@ public class JBASpeaker extends MediaDevice {
 		boolean isMusicSrcStr = (icon.length() > (searchStr.length() + 1));
 
 		if (isMusicSrcStr == false) {
-			currentJbaTrack.setSource(-2);
+			currentJbaTrack.setSource(JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE);
 			return;
 		}
 
@@ -995,7 +979,7 @@ public class JBASpeaker extends MediaDevice {
 			currentJbaTrack.setSource(val);
 
 		} catch (Exception e) {
-			currentJbaTrack.setSource(-2);
+			currentJbaTrack.setSource(JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE);
 		}
 	}
 
@@ -1015,7 +999,7 @@ public class JBASpeaker extends MediaDevice {
 			if (!(TextUtils.isEmpty(id) && TextUtils.isEmpty(value))) {
 
 				if (id.equals("play") && (value.startsWith("play"))) {
-					playStatus = 1;
+					playStatus = JBASpeakerConstants.PLAY;
 					extractMusicSource(value, "play");
 					if (isPlaying == false)
 						setChangeStatus(true);
@@ -1023,8 +1007,8 @@ public class JBASpeaker extends MediaDevice {
 					isPause = false;
 					status = true;
 				} else if (id.equals("play") && (value.equals("empty"))) {
-					playStatus = 0;
-					currentJbaTrack.setSource(-1);
+					playStatus = JBASpeakerConstants.STOP;
+					currentJbaTrack.setSource(JBASpeakerConstants.NO_MUSIC_SOURCE);
 					if (isPlaying == true)
 						setChangeStatus(true);
 					isPlaying = false;
@@ -1032,7 +1016,7 @@ public class JBASpeaker extends MediaDevice {
 					status = true;
 				} else if (id.equals("play") && (value.startsWith("pause"))) {
 					extractMusicSource(value, "pause");
-					playStatus = 2;
+					playStatus = JBASpeakerConstants.PAUSE;
 					if (isPause == false)
 						setChangeStatus(true);
 					isPlaying = false;
@@ -1048,12 +1032,12 @@ public class JBASpeaker extends MediaDevice {
 				} else if (id.equals("repeat")) {
 					status = true;
 					if (value.equals("empty")) {
-						repeat = 3;
+						repeat = JBASpeakerConstants.REPEAT_OFF;
 					} else if (value.equals("repeat")) {
 
-						repeat = 1;
+						repeat = JBASpeakerConstants.REPEAT;
 						if (!TextUtils.isEmpty(text) && text.equals("all")) {
-							repeat = 2;
+							repeat = JBASpeakerConstants.REPEAT_ALL;
 						}
 					}
 				}else if(id.equals("aart")){
@@ -1100,7 +1084,7 @@ public class JBASpeaker extends MediaDevice {
 		ArrayList<JBAIcon> jbaIconTagList = speakerXml.getIcons();
 		ArrayList<JBAValue> jbaValuesTagList = speakerXml.getValues();
 		isMsg = false;
-		if (speakerXml != null && speakerXml.getType() == 6) {
+		if (speakerXml != null && speakerXml.getType() == JBASpeakerConstants.TYPE_TAG_MSG) {
 			parseMsgContent();
 		} else {
 			parseHomeScreenItems(jbaTextTagList);
@@ -1336,27 +1320,27 @@ public class JBASpeaker extends MediaDevice {
 				if (jbaText.getId().contains(LINE)) {
 					String flags = jbaText.getFlags();
 					if (TextUtils.isEmpty(flags)) {
-						addFile(jbaText, 9);
+						addFile(jbaText, JBASpeakerConstants.TYPE_UNKNOWN);
 					} else if (flags.startsWith("d")) {
 						addDirectory(jbaText);
 					} else if (flags.startsWith("p")) {
-						addFile(jbaText, 4);
+						addFile(jbaText, JBASpeakerConstants.TYPE_PLAYABLE);
 					} else if (flags.startsWith("b")) {
-						addFile(jbaText, 3);
+						addFile(jbaText, JBASpeakerConstants.TYPE_PICTURE);
 					} else if (flags.startsWith("c")) {
 						if (!flags.contains("e")) {
-							addFile(jbaText, 1);
+							addFile(jbaText, JBASpeakerConstants.TYPE_LIVE_STREAM);
 						}
 					} else if (flags.startsWith("l")) {
-						addFile(jbaText, 5);
+						addFile(jbaText, JBASpeakerConstants.TYPE_PLAYLIST);
 					} else if (flags.startsWith("e")) {
 						continue;
 					} else if (flags.startsWith("s")) {
-						addFile(jbaText, 7);
+						addFile(jbaText, JBASpeakerConstants.TYPE_SELECTED);
 					} else if (flags.startsWith("a")) {
-						addFile(jbaText, 2);
+						addFile(jbaText, JBASpeakerConstants.TYPE_ALBUM);
 					} else {
-						addFile(jbaText, 9);
+						addFile(jbaText, JBASpeakerConstants.TYPE_UNKNOWN);
 					}
 				}
 			}
@@ -1405,7 +1389,7 @@ public class JBASpeaker extends MediaDevice {
 		String folderName = jbaText.getValue();
 		if (!TextUtils.isEmpty(folderName)) {
 
-			JBADeviceFolder folder = new JBADeviceFolder(8);
+			JBADeviceFolder folder = new JBADeviceFolder(JBASpeakerConstants.TYPE_DIRECTORY);
 			folder.setFolderName(folderName);
 			folder.setId(getLineId(jbaText));
 			folder.setIconUrl(jbaText.getIconUrl());
@@ -1513,7 +1497,7 @@ public class JBASpeaker extends MediaDevice {
 		// added once per home-screen parse, after the first device-reported source; contains()
 		// keeps them from being duplicated.
 		JBAMediaSource spotifyMediaSource = new JBAMediaSource();
-		spotifyMediaSource.setId(1000);
+		spotifyMediaSource.setId(JBASpeakerConstants.SPOTIFY_ID);
 		spotifyMediaSource.setName(JBApp.getInstance().getString(
 				R.string.spotify));
 		if (!mediaSources.contains(spotifyMediaSource)) {
@@ -1521,14 +1505,14 @@ public class JBASpeaker extends MediaDevice {
 		}
 
 		JBAMediaSource qobuzMediaSource = new JBAMediaSource();
-		qobuzMediaSource.setId(36);
+		qobuzMediaSource.setId(JBASpeakerConstants.QOBUZ_ID);
 		qobuzMediaSource.setName(JBApp.getInstance().getString(R.string.qobuz));
 		if (!mediaSources.contains(qobuzMediaSource)) {
 			mediaSources.add(qobuzMediaSource);
 		}
 
 		JBAMediaSource localMusicStorage = new JBAMediaSource();
-		localMusicStorage.setId(40);
+		localMusicStorage.setId(JBASpeakerConstants.LOCAL_MUSIC_STORAGE_ID);
 		localMusicStorage.setName(JBApp.getInstance().getString(
 				R.string.local_music_storage));
 		if (!mediaSources.contains(localMusicStorage)) {
