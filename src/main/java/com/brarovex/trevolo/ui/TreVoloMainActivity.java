@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.db.DLNAServerDB;
 import com.brarovex.trevolo.eventbus.MessageEvent;
 import com.brarovex.trevolo.intr.DialogCallback;
@@ -230,14 +231,14 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             if (TextUtils.equals(action, "com.microchip.ja.android.zone.ZONE_ADDED")
                     || TextUtils.equals(action, "com.microchip.ja.android.zone.ZONE_REMOVED")) {
 
-                if (mCurrentPage == 8) {
+                if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER) {
                     event = new MessageEvent("busevent_speaker_details");
                 }
 
             } else if (TextUtils.equals(action, "com.microchip.ja.android.speaker.SPEAKER_ADDED")
                     || TextUtils.equals(action, "com.microchip.ja.android.speaker.SPEAKER_REMOVED")) {
 
-                if (mCurrentPage == 8) {
+                if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER) {
                     if (TextUtils.equals(action, "com.microchip.ja.android.speaker.SPEAKER_ADDED")) {
                         //update data
                         JBASpeakerController.getInstance().getSpeakers();
@@ -252,23 +253,23 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                         ArrayList<JBASpeaker> speakerList = JBASpeakerController.getInstance().getSpeakers();
                         for (JBASpeaker speaker : speakerList) {
                             if (TextUtils.equals(speaker.getUuid(), TreVoloUtility.getLastConnectedSpeakerUuid(TreVoloMainActivity.this))) {
-                                showFragment(8);
+                                showFragment(TreVoloConstants.MAINPAGE_SPEAKER);
                             }
                         }
                     }
                 }
             } else if (TextUtils.equals(action, "com.microchip.ja.android.speaker.REMOVED_ALL_DEVICE")) {
-                if (mCurrentPage == 8) {
+                if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER) {
                     event = new MessageEvent("busevent_all_device_removed");
                 } else {
                     // Losing all devices returns to the speaker list from any page except My
                     // Channel.
-                    if (mCurrentPage != 0) {
-                        showFragment(8);
+                    if (mCurrentPage != TreVoloConstants.MAINPAGE_MYCHANNEL) {
+                        showFragment(TreVoloConstants.MAINPAGE_SPEAKER);
                     }
                 }
             } else {
-                if (mCurrentPage == 8) {
+                if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER) {
                     event = new MessageEvent("busevent_data_set_changed");
                 }
             }
@@ -300,7 +301,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             mCoverImage.setImageBitmap(bitmap);
             mContentLayout.setBackgroundColor(getResources().getColor(R.color.content_bg_with_album));
             // no blurred album background on the speakers and speaker info pages
-            if ((mCurrentPage != 8 && mCurrentPage != 11) && TreVoloUtility.checkAPI(17)) {
+            if ((mCurrentPage != TreVoloConstants.MAINPAGE_SPEAKER && mCurrentPage != TreVoloConstants.MAINPAGE_SPEAKER_INFO) && TreVoloUtility.checkAPI(17)) {
                 TreVoloUtility.setCombinedImage(TreVoloMainActivity.this, mBackgroundLayout,
                         TreVoloUtility.createBlurredImage(TreVoloMainActivity.this, bitmap, 5.0f));
             }
@@ -347,7 +348,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
         init();
         // The app always opens on the speaker list. No speaker is selected until one is picked
         // there.
-        showFragment(8);
+        showFragment(TreVoloConstants.MAINPAGE_SPEAKER);
         checkFirstLaunch();
         mTracker = JBApp.getInstance().getDefaultTracker();
 
@@ -761,17 +762,17 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            if (mCurrentPage == 8) { //speakers
+            if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER) { //speakers
                 bus.post(new MessageEvent("busevent_key_volume_down_all"));
-            } else if ((mCurrentPage == 11) || (mCurrentPage == 12) || (mCurrentPage == 13)) {
+            } else if ((mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER_INFO) || (mCurrentPage == TreVoloConstants.MAINPAGE_SYSTEM_INFO) || (mCurrentPage == TreVoloConstants.MAINPAGE_SYSTEM_INFO_TIP)) {
                 // do nothing at info pages
             } else {
                 bus.post(new MessageEvent("busevent_key_volume_down"));
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            if (mCurrentPage == 8) { //speaker
+            if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER) { //speaker
                 bus.post(new MessageEvent("busevent_key_volume_up_all"));
-            } else if ((mCurrentPage == 11) || (mCurrentPage == 12) || (mCurrentPage == 13)) {
+            } else if ((mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER_INFO) || (mCurrentPage == TreVoloConstants.MAINPAGE_SYSTEM_INFO) || (mCurrentPage == TreVoloConstants.MAINPAGE_SYSTEM_INFO_TIP)) {
                 // do nothing at info pages
             } else {
                 bus.post(new MessageEvent("busevent_key_volume_up"));
@@ -816,11 +817,11 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
         // The second half of this test only stops a repeat of page 0. For example, asking for page
         // 0 while mCurrentPage is 0 does nothing, but asking for page 8 while on page 8 still
         // replaces the fragment.
-        if (!mPause && (mCurrentPage != fragmentpage || fragmentpage != 0)) {
+        if (!mPause && (mCurrentPage != fragmentpage || fragmentpage != TreVoloConstants.MAINPAGE_MYCHANNEL)) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment mFragment = null;
             switch (fragmentpage) {
-                case 0: { //MyChannelFragment
+                case TreVoloConstants.MAINPAGE_MYCHANNEL: { //MyChannelFragment
                     ensureFragmentContainerAdded();
                     mFragment = MyChannelFragment.newInstance();
                     ((MyChannelFragment) mFragment).setSpeaker(mJbaSpeaker);
@@ -838,7 +839,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     mAlbumArtUrl = "";
                 }
                 break;
-                case 1: { //RadioFragment first tab
+                case TreVoloConstants.MAINPAGE_RADIO_BROWSE: { //RadioFragment first tab
                     ensureFragmentContainerAdded();
                     mFragment = RadioFragment.newInstance();
                     ((RadioFragment) mFragment).setSpeaker(mJbaSpeaker);
@@ -855,7 +856,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
                 break;
-                case 2: { //RadioFragment second tab
+                case TreVoloConstants.MAINPAGE_RADIO_FAVORITES: { //RadioFragment second tab
                     ensureFragmentContainerAdded();
                     mFragment = RadioFragment.newInstance();
                     ((RadioFragment) mFragment).setSpeaker(mJbaSpeaker);
@@ -871,7 +872,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
                 break;
-                case 3: { //SpotifyFragment
+                case TreVoloConstants.MAINPAGE_SPOTIFY: { //SpotifyFragment
                     ensureFragmentContainerAdded();
                     mFragment = SpotifyFragment.newInstance();
                     ft.replace(R.id.fragment_container, mFragment);
@@ -884,7 +885,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     updateTrackInfo();
                 }
                 break;
-                case 4: { //ServerBrowseFragment
+                case TreVoloConstants.MAINPAGE_MEDIASERVER_TOTAL_LIST: { //ServerBrowseFragment
                     ensureFragmentContainerAdded();
                     mFragment = ServerBrowseFragment.newInstance();
                     ((ServerBrowseFragment) mFragment).setSpeaker(mJbaSpeaker);
@@ -900,7 +901,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
                 break;
-                case 5: { //ServerBrowseFragment for a selected server
+                case TreVoloConstants.MAINPAGE_MEDIASERVER: { //ServerBrowseFragment for a selected server
                     ensureFragmentContainerAdded();
                     mFragment = ServerBrowseFragment.newInstance();
                     ((ServerBrowseFragment) mFragment).setSpeaker(mJbaSpeaker);
@@ -916,7 +917,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
                 break;
-                case 6: { //USBBrowseFragment
+                case TreVoloConstants.MAINPAGE_USB: { //USBBrowseFragment
                     ensureFragmentContainerAdded();
                     mFragment = USBBrowseFragment.newInstance();
                     ((USBBrowseFragment) mFragment).setSpeaker(mJbaSpeaker);
@@ -940,7 +941,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
                 break;
-                case 7: { //SettingsFragment
+                case TreVoloConstants.MAINPAGE_SETTINGS: { //SettingsFragment
                     ensureFragmentContainerAdded();
                     mFragment = SettingsFragment.newInstance();
                     ((SettingsFragment) mFragment).setSpeaker(mJbaSpeaker);
@@ -953,7 +954,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     updateTrackInfo();
                 }
                 break;
-                case 8: { //SpeakersFragment
+                case TreVoloConstants.MAINPAGE_SPEAKER: { //SpeakersFragment
                     ensureFragmentContainerAdded();
                     mFragment = SpeakersFragment.newInstance();
                     ft.replace(R.id.fragment_container, mFragment);
@@ -966,7 +967,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     mJbaSpeaker = null;
                 }
                 break;
-                case 10: { //play screen
+                case TreVoloConstants.MAINPAGE_PLAYSCREEN: { //play screen
                     // The open request is ignored while the drawer is already open or still
                     // sliding, so repeated play notifications do not restart the animation.
                     if (!mPlayerSlidingDrawer.isOpened() && !mPlayerSlidingDrawer.isMoving()) {
@@ -979,7 +980,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
                 break;
-                case 11: { //SpeakerInfoFragment
+                case TreVoloConstants.MAINPAGE_SPEAKER_INFO: { //SpeakerInfoFragment
                     ensureFragmentContainerAdded();
                     mFragment = SpeakerInfoFragment.newInstance();
                     ((SpeakerInfoFragment) mFragment).setSpeaker(mJbaSpeaker);
@@ -992,7 +993,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     updateMenuItem(0);
                 }
                 break;
-                case 12: { //SystemInfoFragment
+                case TreVoloConstants.MAINPAGE_SYSTEM_INFO: { //SystemInfoFragment
                     ensureFragmentContainerAdded();
                     mFragment = SystemInfoFragment.newInstance();
                     ((SystemInfoFragment) mFragment).setSpeaker(mJbaSpeaker);
@@ -1003,7 +1004,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     updateMenuItem(5);
                 }
                 break;
-                case 13: { //SystemInfoTipFragment
+                case TreVoloConstants.MAINPAGE_SYSTEM_INFO_TIP: { //SystemInfoTipFragment
                     ensureFragmentContainerAdded();
                     mFragment = SystemInfoTipFragment.newInstance();
                     ft.replace(R.id.fragment_container, mFragment);
@@ -1018,7 +1019,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             // Leaving for any page other than the play screen has to close the player drawer.
             // Clearing mPlayScreenOpen first matters, because the drawer-closed listener reopens
             // the drawer while that flag is still true.
-            if ((fragmentpage != 10) && (mPlayerSlidingDrawer.isOpened() || mPlayScreenOpen)) {
+            if ((fragmentpage != TreVoloConstants.MAINPAGE_PLAYSCREEN) && (mPlayerSlidingDrawer.isOpened() || mPlayScreenOpen)) {
                 mPlayScreenOpen = false;
                 mPlayerSlidingDrawer.animateClose();
             }
@@ -1239,7 +1240,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 } else {
                     // When the track is neither playing nor paused and the play screen is the
                     // current page, the panel is left as it is.
-                    if (mCurrentPage == 10) {
+                    if (mCurrentPage == TreVoloConstants.MAINPAGE_PLAYSCREEN) {
 
                     } else {
                         mPlayerSlidingDrawer.setVisibility(View.VISIBLE);
@@ -1644,7 +1645,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     }
                     break;
                     case 5://system info
-                        showFragment(13);
+                        showFragment(TreVoloConstants.MAINPAGE_SYSTEM_INFO_TIP);
                         break;
                 }
             }
@@ -1711,7 +1712,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     TreVoloUtility.launchApp(this, "com.spotify.music");
                     mDrawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    showFragment(3);
+                    showFragment(TreVoloConstants.MAINPAGE_SPOTIFY);
                 }
             }
             break;
@@ -1727,12 +1728,12 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             }
             break;
             case R.id.speaker_layout: {
-                showFragment(8);
+                showFragment(TreVoloConstants.MAINPAGE_SPEAKER);
             }
             break;
             case R.id.settings_layout: {
                 //show settings
-                showFragment(7);
+                showFragment(TreVoloConstants.MAINPAGE_SETTINGS);
             }
             break;
             case R.id.help_layout: {
@@ -1857,7 +1858,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
 
                 }
             }
-            showFragment(11);
+            showFragment(TreVoloConstants.MAINPAGE_SPEAKER_INFO);
         } else if (event.getMessageEvent().equals("busevent_nvdrawer_show_browse_hint")) {
             showNVDrawerBrowseArea();
         } else if (event.getMessageEvent().equals("busevent_nvdrawer_enabled")) {
@@ -1923,7 +1924,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             TreVoloUtility.setFirstLaunch(this, true);
             finish();
         } else if (event.getMessageEvent().equals("BUSEVENT_SYSTEM_INFO")) {
-            showFragment(12);
+            showFragment(TreVoloConstants.MAINPAGE_SYSTEM_INFO);
         } else if (event.getMessageEvent().equals("BUSEVENT_CMD_TIMEOUT")) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1934,7 +1935,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_NEGATIVE) {
-                                        showFragment(8);
+                                        showFragment(TreVoloConstants.MAINPAGE_SPEAKER);
                                     }
 
                                     TreVoloUtility.dismissDialog(dialog);
@@ -1951,7 +1952,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    showFragment(8);
+                                    showFragment(TreVoloConstants.MAINPAGE_SPEAKER);
                                     TreVoloUtility.dismissDialog(dialog);
                                 }
                             }, "tag_no_response", true);
@@ -1971,7 +1972,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                                     if (mJbaSpeaker != null) {
                                         JBASpeakerManager.getInstance().onSpeakerRemoved(mJbaSpeaker);
                                     }
-                                    showFragment(8);
+                                    showFragment(TreVoloConstants.MAINPAGE_SPEAKER);
                                     TreVoloUtility.dismissDialog(dialog);
                                 }
                             }, "tag_power_off", false);
@@ -2028,7 +2029,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             });
 
         } else if (event.getMessageEvent().equals("BUSEVENT_MYCHANNEL_TO_MAIN")) {
-            showFragment(8);
+            showFragment(TreVoloConstants.MAINPAGE_SPEAKER);
         }
     }
 
@@ -2053,7 +2054,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             if (mJbaSpeaker.isBusy()) {
                 mJbaSpeaker.sendHomeScreenCommand(true);
             } else {
-                if (mLastPage == 0) { //back to main page, update data.
+                if (mLastPage == TreVoloConstants.MAINPAGE_MYCHANNEL) { //back to main page, update data.
                     mJbaSpeaker.sendHomeScreenCommand(false);
                 } else {
                     mJbaSpeaker.sendBackCommand();
@@ -2061,15 +2062,15 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             }
         } else if (mSearchLayout.getVisibility() == View.VISIBLE) {
             showBrowseScreen();//back
-        } else if (mCurrentPage == 7) { //settings
+        } else if (mCurrentPage == TreVoloConstants.MAINPAGE_SETTINGS) { //settings
             Fragment f = getSupportFragmentManager().findFragmentById(R.id.settings_container);
             if (f != null && f.isVisible()) {
                 final MessageEvent event = new MessageEvent("busevent_settings_back");
                 bus.post(event);
             } else {
-                showFragment(0); //back to my channel page.
+                showFragment(TreVoloConstants.MAINPAGE_MYCHANNEL); //back to my channel page.
             }
-        } else if (mCurrentPage == 8) { //SpeakersFragment
+        } else if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER) { //SpeakersFragment
             Fragment f = getSupportFragmentManager().findFragmentById(R.id.speakers_container);
             if (f != null && f.isVisible()) {
                 final MessageEvent event = new MessageEvent("busevent_speakers_back");
@@ -2081,15 +2082,15 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     finishAffinity();
                 }
             }
-        } else if (mCurrentPage == 11) { //SpeakerInfoFragment
-            showFragment(8);//back
-        } else if (mCurrentPage == 12) {
-            showFragment(11);//back
-        } else if (mCurrentPage == 13) {
-            showFragment(12);
-        } else if (mCurrentPage == 3) { //SpotifyFragment
-            showFragment(0);//back
-        } else if (mCurrentPage == 5) {
+        } else if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER_INFO) { //SpeakerInfoFragment
+            showFragment(TreVoloConstants.MAINPAGE_SPEAKER);//back
+        } else if (mCurrentPage == TreVoloConstants.MAINPAGE_SYSTEM_INFO) {
+            showFragment(TreVoloConstants.MAINPAGE_SPEAKER_INFO);//back
+        } else if (mCurrentPage == TreVoloConstants.MAINPAGE_SYSTEM_INFO_TIP) {
+            showFragment(TreVoloConstants.MAINPAGE_SYSTEM_INFO);
+        } else if (mCurrentPage == TreVoloConstants.MAINPAGE_SPOTIFY) { //SpotifyFragment
+            showFragment(TreVoloConstants.MAINPAGE_MYCHANNEL);//back
+        } else if (mCurrentPage == TreVoloConstants.MAINPAGE_MEDIASERVER) {
             if (mJbaSpeaker != null) {
                 // On a server listing (browse page 2, browse id 4), back posts an empty server
                 // name, the same request as tapping the media server entry.
@@ -2100,7 +2101,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     mJbaSpeaker.sendBackCommand();
                 }
             }
-        } else if (mCurrentPage == 1) { //RadioFragment
+        } else if (mCurrentPage == TreVoloConstants.MAINPAGE_RADIO_BROWSE) { //RadioFragment
             // An empty radio search result goes back through the internet check, which reopens the
             // radio station list.
             if (mJbaSpeaker != null && TextUtils.equals(mJbaSpeaker.getTitle(), "Search") && mJbaSpeaker.getBrowsedItemList().isEmpty()) {
@@ -2228,7 +2229,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
     public void triggerClose() {
         if (mJbaSpeaker != null) {
             MainSingleton.getInstance().setNeedUpdatePreset(false);
-            if (mLastPage == 0) { //back to main page, update data.
+            if (mLastPage == TreVoloConstants.MAINPAGE_MYCHANNEL) { //back to main page, update data.
                 mLastPage = -1;
                 mJbaSpeaker.sendHomeScreenCommand(false);
             } else {
@@ -2252,7 +2253,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     // Clearing the flag before the 5-second timer fires tells setTimeoutMethod
                     // that the speaker answered, so no retry is made.
                     mCmdTimerFlag = false;
-                    showFragment(0);
+                    showFragment(TreVoloConstants.MAINPAGE_MYCHANNEL);
                     updateUSBDevice();
                 }
                 break;
@@ -2262,7 +2263,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     if (mMediaPlayerFragment != null) {
                         mMediaPlayerFragment.updateUI();
                     } else {
-                        showFragment(10);
+                        showFragment(TreVoloConstants.MAINPAGE_PLAYSCREEN);
                     }
                     updateTrackInfo();
                 }
@@ -2273,27 +2274,27 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 }
                 break;
                 case 4: {
-                    showFragment(1);
+                    showFragment(TreVoloConstants.MAINPAGE_RADIO_BROWSE);
                 }
                 break;
                 case 5: {
-                    showFragment(2);
+                    showFragment(TreVoloConstants.MAINPAGE_RADIO_FAVORITES);
                 }
                 break;
                 case 6: {
-                    showFragment(4);
+                    showFragment(TreVoloConstants.MAINPAGE_MEDIASERVER_TOTAL_LIST);
                 }
                 break;
                 case 7: {
-                    showFragment(5);
+                    showFragment(TreVoloConstants.MAINPAGE_MEDIASERVER);
                 }
                 break;
                 case 8: {
-                    showFragment(6);
+                    showFragment(TreVoloConstants.MAINPAGE_USB);
                 }
                 break;
                 case 9: {
-                    showFragment(10);
+                    showFragment(TreVoloConstants.MAINPAGE_PLAYSCREEN);
                 }
                 break;
                 case 99: {
@@ -2395,7 +2396,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                showFragment(8); //to show speaker page.
+                                showFragment(TreVoloConstants.MAINPAGE_SPEAKER); //to show speaker page.
                             }
                         }, "tag_fail", false);
             }
@@ -2519,7 +2520,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                         if (mCmdTimerFlag) {
                             mCmdTimerFlag = false;
                             TreVoloUtility.showProgressDialog(false, TreVoloMainActivity.this, null, "tag_loading", false);
-                            showFragment(0); //show main page to let it make request again.
+                            showFragment(TreVoloConstants.MAINPAGE_MYCHANNEL); //show main page to let it make request again.
                         }
                     }
                 });
