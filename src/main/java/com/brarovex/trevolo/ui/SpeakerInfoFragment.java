@@ -26,6 +26,7 @@ import android.widget.TextView.OnEditorActionListener;
 import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.eventbus.MessageEvent;
 import com.brarovex.trevolo.intr.DialogCallback;
 import com.brarovex.trevolo.intr.GetVersionInterface;
@@ -135,7 +136,7 @@ public class SpeakerInfoFragment extends Fragment implements OnClickListener,
         // alone has a null speaker here.
         mJbaSpeaker.startPresetTcpTunneling();
         MessageEvent event=new MessageEvent("busevent_menu_change_menutype");
-        event.setExtraIntData(0);
+        event.setExtraIntData(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
         bus.post(event);
 
         mSpeakerNameEditText = (EditText) view.findViewById(R.id.speakername_edittext);

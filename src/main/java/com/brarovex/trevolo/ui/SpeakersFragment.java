@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.eventbus.MessageEvent;
 import com.brarovex.trevolo.intr.DialogCallback;
 import com.brarovex.trevolo.utility.LogUtils;
@@ -255,7 +256,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
             mMainLayout.setVisibility(View.VISIBLE);
 
             MessageEvent msgevent = new MessageEvent("busevent_menu_change_menutype");
-            msgevent.setExtraIntData(1);
+            msgevent.setExtraIntData(TreVoloConstants.ACTIONBAR_MENUTYPE_REFRESH);
             bus.post(msgevent);
         }
         else if(event.getMessageEvent().equals("busevent_menu_refresh")){

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.eventbus.MessageEvent;
 
 import de.greenrobot.event.EventBus;
@@ -41,7 +42,7 @@ public class SystemInfoTipFragment extends Fragment {
 		getActivity().setTitle(R.string.system_info_tip);
 		// Extra int 0 asks the menu to switch its menu type for this screen.
 		MessageEvent messageEvent = new MessageEvent("busevent_menu_change_menutype");
-		messageEvent.setExtraIntData(0);
+		messageEvent.setExtraIntData(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
 		bus.post(messageEvent);
 		
 		mEnterInfo = (ImageView)view.findViewById(R.id.tip_animation);

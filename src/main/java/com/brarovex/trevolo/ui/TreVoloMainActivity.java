@@ -417,12 +417,12 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 showLinkIcon(View.GONE);
             }
             break;
-            case 1: { //refresh
+            case TreVoloConstants.ACTIONBAR_MENUTYPE_REFRESH: { //refresh
                 showLinkIcon(View.VISIBLE);
                 mOptionImage.setImageResource(R.drawable.btn_title_option_refresh);
             }
             break;
-            case 2: { //search
+            case TreVoloConstants.ACTIONBAR_MENUTYPE_SEARCH: { //search
                 showLinkIcon(View.GONE);
                 if (mRadioTabIndex == 0) {
                     mOptionImage.setImageResource(R.drawable.btn_title_option_search);
@@ -431,17 +431,17 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 }
             }
             break;
-            case 3: { //top-most
+            case TreVoloConstants.ACTIONBAR_MENUTYPE_HOME: { //top-most
                 showLinkIcon(View.GONE);
                 mOptionImage.setImageResource(R.drawable.btn_title_option_topmost);
             }
             break;
-            case 4: { //refresh
+            case TreVoloConstants.ACTIONBAR_MENUTYPE_REFRESH_MEDIASERVER: { //refresh
                 showLinkIcon(View.GONE);
                 mOptionImage.setImageResource(R.drawable.btn_title_option_refresh);
             }
             break;
-            case 5: { //speaker info
+            case TreVoloConstants.ACTIONBAR_MENUTYPE_SYSTEMINFO: { //speaker info
                 showLinkIcon(View.GONE);
                 mOptionImage.setImageResource(R.drawable.btn_speaker_info);
             }
@@ -828,7 +828,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     ft.replace(R.id.content_frame, mFragment);
                     ft.commit();
                     updateNVDrawer(0);
-                    updateMenuItem(0);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
 
                     // If the search screen is showing, switching pages brings back the browse
                     // layout so the new fragment can be seen.
@@ -849,7 +849,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     ft.commit();
                     enableNVDrawerAndPlayPanel();
                     updateNVDrawer(1);
-                    updateMenuItem(2);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_SEARCH);
 
                     if (mSearchLayout.getVisibility() == View.VISIBLE) {
                         showBrowseScreen();
@@ -865,7 +865,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     ft.replace(R.id.fragment_container, mFragment);
                     ft.commit();
                     updateNVDrawer(1);
-                    updateMenuItem(0);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
 
                     if (mSearchLayout.getVisibility() == View.VISIBLE) {
                         showBrowseScreen();
@@ -878,7 +878,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     ft.replace(R.id.fragment_container, mFragment);
                     ft.commit();
                     updateNVDrawer(2);
-                    updateMenuItem(0);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
                     // The Spotify and settings pages always hide the bottom player.
                     // enableNVDrawerAndPlayPanel is the call that sets this flag back to false.
                     bHidePlayPanelForced = true;
@@ -894,7 +894,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     enableNVDrawerAndPlayPanel();
 
                     updateNVDrawer(3);
-                    updateMenuItem(4);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_REFRESH_MEDIASERVER);
 
                     if (mSearchLayout.getVisibility() == View.VISIBLE) {
                         showBrowseScreen();
@@ -910,7 +910,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     enableNVDrawerAndPlayPanel();
 
                     updateServerNVDrawer();
-                    updateMenuItem(0);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
 
                     if (mSearchLayout.getVisibility() == View.VISIBLE) {
                         showBrowseScreen();
@@ -931,9 +931,9 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     // offered only when browse id 1 is showing something other than the USB root
                     // title.
                     if (!mJbaSpeaker.getTitle().equalsIgnoreCase("USB") && Integer.valueOf(mJbaSpeaker.getBrowseId()) == 1) {
-                        updateMenuItem(3);
+                        updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_HOME);
                     } else {
-                        updateMenuItem(0);
+                        updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
                     }
 
                     if (mSearchLayout.getVisibility() == View.VISIBLE) {
@@ -949,7 +949,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     ft.commit();
                     TreVoloUtility.sendGAData(mJbaSpeaker, "Settings");
                     updateNVDrawer(6);
-                    updateMenuItem(0);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
                     bHidePlayPanelForced = true;
                     updateTrackInfo();
                 }
@@ -962,7 +962,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     mContentLayout.setBackgroundColor(getResources().getColor(R.color.content_bg_no_album));
                     mBackgroundLayout.setBackgroundResource(R.drawable.bg);
                     updateNVDrawer(5);
-                    updateMenuItem(1);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_REFRESH);
                     //come to this page means the speaker which current controlling need change to null
                     mJbaSpeaker = null;
                 }
@@ -990,7 +990,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     mBackgroundLayout.setBackgroundResource(R.drawable.bg);
 
                     TreVoloUtility.sendGAData(mJbaSpeaker, "Speaker_Info");
-                    updateMenuItem(0);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
                 }
                 break;
                 case TreVoloConstants.MAINPAGE_SYSTEM_INFO: { //SystemInfoFragment
@@ -1001,7 +1001,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     ft.commit();
                     mContentLayout.setBackgroundColor(getResources().getColor(R.color.content_bg_no_album));
                     mBackgroundLayout.setBackgroundResource(R.drawable.bg);
-                    updateMenuItem(5);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_SYSTEMINFO);
                 }
                 break;
                 case TreVoloConstants.MAINPAGE_SYSTEM_INFO_TIP: { //SystemInfoTipFragment
@@ -1011,7 +1011,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     ft.commit();
                     mContentLayout.setBackgroundColor(getResources().getColor(R.color.content_bg_no_album));
                     mBackgroundLayout.setBackgroundResource(R.drawable.bg);
-                    updateMenuItem(0);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
                 }
                 break;
             }
@@ -1625,26 +1625,26 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             // Menu types 1 and 4 both post a refresh, because case 1 falls through into case 4.
             case R.id.title_option_icon: {
                 switch (mMenuType) {
-                    case 0: {//none
+                    case TreVoloConstants.ACTIONBAR_MENUTYPE_NONE: {//none
                     }
                     break;
-                    case 1: { //refresh
+                    case TreVoloConstants.ACTIONBAR_MENUTYPE_REFRESH: { //refresh
                     }
-                    case 4: {
+                    case TreVoloConstants.ACTIONBAR_MENUTYPE_REFRESH_MEDIASERVER: {
                         MessageEvent event = new MessageEvent("busevent_menu_refresh");
                         bus.post(event);
                     }
                     break;
-                    case 2: { //search
+                    case TreVoloConstants.ACTIONBAR_MENUTYPE_SEARCH: { //search
                         showSearchScreen();
                     }
                     break;
-                    case 3: { //top-most
+                    case TreVoloConstants.ACTIONBAR_MENUTYPE_HOME: { //top-most
                         MessageEvent event = new MessageEvent("busevent_menu_home");
                         bus.post(event);
                     }
                     break;
-                    case 5://system info
+                    case TreVoloConstants.ACTIONBAR_MENUTYPE_SYSTEMINFO://system info
                         showFragment(TreVoloConstants.MAINPAGE_SYSTEM_INFO_TIP);
                         break;
                 }
