@@ -624,46 +624,46 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
         NavigationDrawerItem nvItem = null;
         // The order of this loop sets the fixed indexes 0 to 7 that updateNVDrawer,
         // updateUSBDevice and clearServerNVItems depend on. Item 4 must stay the USB entry.
-        for (int rlitems = 0; rlitems < 8; rlitems++) {
+        for (int rlitems = 0; rlitems < TreVoloConstants.NV_DRAWER_SIZE; rlitems++) {
             rl = null;
             iv = null;
             switch (rlitems) {
-                case 0: {
+                case TreVoloConstants.NV_DRAWER_MYCHANNEL: {
                     rl = (RelativeLayout) findViewById(R.id.mychannel_layout);
                     iv = (ImageView) findViewById(R.id.mychannel_hlicon);
                 }
                 break;
-                case 1: {
+                case TreVoloConstants.NV_DRAWER_RADIO: {
                     rl = (RelativeLayout) findViewById(R.id.radio_layout);
                     iv = (ImageView) findViewById(R.id.radio_hlicon);
                 }
                 break;
-                case 2: {
+                case TreVoloConstants.NV_DRAWER_MUSIC_SERVICE: {
                     rl = (RelativeLayout) findViewById(R.id.musicservice_layout);
                     iv = (ImageView) findViewById(R.id.musicservice_hlicon);
                 }
                 break;
-                case 3: {
+                case TreVoloConstants.NV_DRAWER_MEDIA_SERVER: {
                     rl = (RelativeLayout) findViewById(R.id.mediaserver_layout);
                     iv = (ImageView) findViewById(R.id.mediaserver_hlicon);
                 }
                 break;
-                case 4: {
+                case TreVoloConstants.NV_DRAWER_USB: {
                     rl = (RelativeLayout) findViewById(R.id.usb_layout);
                     iv = (ImageView) findViewById(R.id.usb_hlicon);
                 }
                 break;
-                case 5: {
+                case TreVoloConstants.NV_DRAWER_SPEAKER: {
                     rl = (RelativeLayout) findViewById(R.id.speaker_layout);
                     iv = (ImageView) findViewById(R.id.speaker_hlicon);
                 }
                 break;
-                case 6: {
+                case TreVoloConstants.NV_DRAWER_SETTINGS: {
                     rl = (RelativeLayout) findViewById(R.id.settings_layout);
                     iv = (ImageView) findViewById(R.id.settings_hlicon);
                 }
                 break;
-                case 7: {
+                case TreVoloConstants.NV_DRAWER_HELP: {
                     rl = (RelativeLayout) findViewById(R.id.help_layout);
                     iv = (ImageView) findViewById(R.id.help_hlicon);
                 }
@@ -827,7 +827,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     ((MyChannelFragment) mFragment).setSpeaker(mJbaSpeaker);
                     ft.replace(R.id.content_frame, mFragment);
                     ft.commit();
-                    updateNVDrawer(0);
+                    updateNVDrawer(TreVoloConstants.NV_DRAWER_MYCHANNEL);
                     updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
 
                     // If the search screen is showing, switching pages brings back the browse
@@ -848,7 +848,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     ft.replace(R.id.fragment_container, mFragment);
                     ft.commit();
                     enableNVDrawerAndPlayPanel();
-                    updateNVDrawer(1);
+                    updateNVDrawer(TreVoloConstants.NV_DRAWER_RADIO);
                     updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_SEARCH);
 
                     if (mSearchLayout.getVisibility() == View.VISIBLE) {
@@ -864,7 +864,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     mRadioTabIndex = 1;
                     ft.replace(R.id.fragment_container, mFragment);
                     ft.commit();
-                    updateNVDrawer(1);
+                    updateNVDrawer(TreVoloConstants.NV_DRAWER_RADIO);
                     updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
 
                     if (mSearchLayout.getVisibility() == View.VISIBLE) {
@@ -877,7 +877,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     mFragment = SpotifyFragment.newInstance();
                     ft.replace(R.id.fragment_container, mFragment);
                     ft.commit();
-                    updateNVDrawer(2);
+                    updateNVDrawer(TreVoloConstants.NV_DRAWER_MUSIC_SERVICE);
                     updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
                     // The Spotify and settings pages always hide the bottom player.
                     // enableNVDrawerAndPlayPanel is the call that sets this flag back to false.
@@ -893,7 +893,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     ft.commit();
                     enableNVDrawerAndPlayPanel();
 
-                    updateNVDrawer(3);
+                    updateNVDrawer(TreVoloConstants.NV_DRAWER_MEDIA_SERVER);
                     updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_REFRESH_MEDIASERVER);
 
                     if (mSearchLayout.getVisibility() == View.VISIBLE) {
@@ -924,7 +924,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     ft.replace(R.id.fragment_container, mFragment);
                     ft.commit();
                     enableNVDrawerAndPlayPanel();
-                    updateNVDrawer(4);
+                    updateNVDrawer(TreVoloConstants.NV_DRAWER_USB);
 
                     // This reads the speaker's title and browse id with no null check, so a
                     // speaker must be selected before page 6 is shown. The top-most menu is
@@ -948,7 +948,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     ft.replace(R.id.fragment_container, mFragment);
                     ft.commit();
                     TreVoloUtility.sendGAData(mJbaSpeaker, "Settings");
-                    updateNVDrawer(6);
+                    updateNVDrawer(TreVoloConstants.NV_DRAWER_SETTINGS);
                     updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
                     bHidePlayPanelForced = true;
                     updateTrackInfo();
@@ -961,7 +961,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     ft.commit();
                     mContentLayout.setBackgroundColor(getResources().getColor(R.color.content_bg_no_album));
                     mBackgroundLayout.setBackgroundResource(R.drawable.bg);
-                    updateNVDrawer(5);
+                    updateNVDrawer(TreVoloConstants.NV_DRAWER_SPEAKER);
                     updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_REFRESH);
                     //come to this page means the speaker which current controlling need change to null
                     mJbaSpeaker = null;
@@ -1109,8 +1109,8 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
      * Everything after index 8 is a saved media server, and only those are removed here.
      */
     private void clearServerNVItems() {
-        if (mNVDrawerItems.size() > 8) {
-            for (int i = mNVDrawerItems.size(); i > 8; i--) {
+        if (mNVDrawerItems.size() > TreVoloConstants.NV_DRAWER_SIZE) {
+            for (int i = mNVDrawerItems.size(); i > TreVoloConstants.NV_DRAWER_SIZE; i--) {
                 mNVDrawerItems.remove(i - 1);
             }
         }
@@ -1129,7 +1129,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
      * The USB entry is shown only when the selected speaker reports a USB media source.
      */
     private void updateUSBDevice() {
-        NavigationDrawerItem nvdrawerItem = mNVDrawerItems.get(4);
+        NavigationDrawerItem nvdrawerItem = mNVDrawerItems.get(TreVoloConstants.NV_DRAWER_USB);
         if (mJbaSpeaker != null && mJbaSpeaker.hasUSBMediaSource()) {
             nvdrawerItem.getLayout().setVisibility(View.VISIBLE);
         } else {
@@ -1370,7 +1370,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
         boolean selectFavoriteServer = false;
         for (int i = 0; i < mNVDrawerItems.size(); i++) {
             nvdrawerItem = mNVDrawerItems.get(i);
-            if (i < 8) {
+            if (i < TreVoloConstants.NV_DRAWER_SIZE) {
                 nvdrawerItem.getImageView().setVisibility(View.INVISIBLE);
             } else {
                 if (nvdrawerItem.getTextView().getText().toString().equals(mCurrentServerName)) {
@@ -1382,7 +1382,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             }
         }
         if (!selectFavoriteServer) {
-            nvdrawerItem = mNVDrawerItems.get(3);
+            nvdrawerItem = mNVDrawerItems.get(TreVoloConstants.NV_DRAWER_MEDIA_SERVER);
             nvdrawerItem.getImageView().setVisibility(View.VISIBLE);
         }
     }
@@ -1663,7 +1663,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
 
             case R.id.mychannel_layout: {
                 TreVoloUtility.sendGAData(mJbaSpeaker, "MyChannel");
-                if (mNVDrawerItems.get(0).getImageView().getVisibility() == View.VISIBLE) {
+                if (mNVDrawerItems.get(TreVoloConstants.NV_DRAWER_MYCHANNEL).getImageView().getVisibility() == View.VISIBLE) {
                     mDrawerLayout.closeDrawer(Gravity.START);
                 } else {
                     mJbaSpeaker.sendHomeScreenCommand(false);
@@ -1746,7 +1746,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 // The row tag is the row's place among the saved server rows, whose items start at
                 // index 8.
                 int position = (Integer) v.getTag();
-                NavigationDrawerItem nvItem = mNVDrawerItems.get(position + 8);
+                NavigationDrawerItem nvItem = mNVDrawerItems.get(position + TreVoloConstants.NV_DRAWER_SIZE);
                 new PostServerValueTask().execute(nvItem.getTextView().getText().toString());
             }
             break;
@@ -1867,7 +1867,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             disableNVDrawerAndPlayPanel();
         } else if (event.getMessageEvent().equals("busevent_nvdrawer_mychannel")) {
             enableNVDrawerAndPlayPanel();
-            updateNVDrawer(0);
+            updateNVDrawer(TreVoloConstants.NV_DRAWER_MYCHANNEL);
         } else if (event.getMessageEvent().equals("busevent_menu_change_menutype")) {
             updateMenuItem(event.getExtraIntData());
         } else if (event.getMessageEvent().equals("busevent_media_server_update")) {
