@@ -2145,7 +2145,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             if (TextUtils.equals(mJbaSpeaker.getDataChangeType(), "browse")) {
                 if (TextUtils.equals(mJbaSpeaker.getScreenId(), "89")) {
                     // go to my channel page
-                    m.what = 0;
+                    m.what = TreVoloConstants.MAINPAGE_HANDLER_HOMESCREEN;
                     mHandler.sendMessage(m);
                 } else {
                     // Browse updates are ignored while the speaker is on its home screen or while
@@ -2159,22 +2159,22 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                             // tab (page 1). Any other id sends no message.
                             switch (Integer.valueOf(mJbaSpeaker.getBrowseId())) {
                                 case 1: {
-                                    m.what = 8;
+                                    m.what = TreVoloConstants.MAINPAGE_HANDLER_BROWSEUSB;
                                     mHandler.sendMessage(m);
                                 }
                                 break;
                                 case 4: {
-                                    m.what = 6;
+                                    m.what = TreVoloConstants.MAINPAGE_HANDLER_BROWSESERVERLIST;
                                     mHandler.sendMessage(m);
                                 }
                                 break;
                                 case 6: {
-                                    m.what = 5;
+                                    m.what = TreVoloConstants.MAINPAGE_HANDLER_BROWSEFAVORITES;
                                     mHandler.sendMessage(m);
                                 }
                                 break;
                                 case 3: {
-                                    m.what = 4;
+                                    m.what = TreVoloConstants.MAINPAGE_HANDLER_BROWSERADIO;
                                     mHandler.sendMessage(m);
                                 }
                                 break;
@@ -2184,27 +2184,27 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                             // chosen server name so that updateServerNVDrawer can highlight it.
                             if (Integer.valueOf(mJbaSpeaker.getBrowseId()) == 4) {
                                 mCurrentServerName = mJbaSpeaker.getTitle();
-                                m.what = 7;
+                                m.what = TreVoloConstants.MAINPAGE_HANDLER_BROWSESERVER;
                                 mHandler.sendMessage(m);
                             } else {
-                                m.what = 99; //close the bottom drawer and go to browse page
+                                m.what = TreVoloConstants.MAINPAGE_HANDLER_SYNC; //close the bottom drawer and go to browse page
                                 mHandler.sendMessage(m);
                             }
                         } else {
-                            m.what = 99; //close the bottom drawer and go to browse page
+                            m.what = TreVoloConstants.MAINPAGE_HANDLER_SYNC; //close the bottom drawer and go to browse page
                             mHandler.sendMessage(m);
                         }
                     }
                 }
             } else if (TextUtils.equals(mJbaSpeaker.getScreenId(), "100")) {
                 MainSingleton.getInstance(this).setWaitForPlay(false);
-                m.what = 9;
+                m.what = TreVoloConstants.MAINPAGE_HANDLER_PLAYSCREEN;
                 mHandler.sendMessage(m);
             } else if (TextUtils.equals(mJbaSpeaker.getDataChangeType(), "play")) {
-                m.what = 1;
+                m.what = TreVoloConstants.MAINPAGE_HANDLER_UPDATETRACK;
                 mHandler.sendMessage(m);
             } else if (TextUtils.equals(mJbaSpeaker.getDataChangeType(), "status")) {
-                m.what = 2;
+                m.what = TreVoloConstants.MAINPAGE_HANDLER_UPDATESTATUS;
                 mHandler.sendMessage(m);
             }
         }
@@ -2249,7 +2249,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0: { //force to my channel page
+                case TreVoloConstants.MAINPAGE_HANDLER_HOMESCREEN: { //force to my channel page
                     // Clearing the flag before the 5-second timer fires tells setTimeoutMethod
                     // that the speaker answered, so no retry is made.
                     mCmdTimerFlag = false;
@@ -2257,7 +2257,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     updateUSBDevice();
                 }
                 break;
-                case 1: { //play changed
+                case TreVoloConstants.MAINPAGE_HANDLER_UPDATETRACK: { //play changed
                     // If the player fragment already exists it is updated in place. The play
                     // screen is opened only when the fragment does not exist yet.
                     if (mMediaPlayerFragment != null) {
@@ -2268,36 +2268,36 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     updateTrackInfo();
                 }
                 break;
-                case 2: { //status changed
+                case TreVoloConstants.MAINPAGE_HANDLER_UPDATESTATUS: { //status changed
                     updateBrowseViewUI();
                     updateTrackInfo();
                 }
                 break;
-                case 4: {
+                case TreVoloConstants.MAINPAGE_HANDLER_BROWSERADIO: {
                     showFragment(TreVoloConstants.MAINPAGE_RADIO_BROWSE);
                 }
                 break;
-                case 5: {
+                case TreVoloConstants.MAINPAGE_HANDLER_BROWSEFAVORITES: {
                     showFragment(TreVoloConstants.MAINPAGE_RADIO_FAVORITES);
                 }
                 break;
-                case 6: {
+                case TreVoloConstants.MAINPAGE_HANDLER_BROWSESERVERLIST: {
                     showFragment(TreVoloConstants.MAINPAGE_MEDIASERVER_TOTAL_LIST);
                 }
                 break;
-                case 7: {
+                case TreVoloConstants.MAINPAGE_HANDLER_BROWSESERVER: {
                     showFragment(TreVoloConstants.MAINPAGE_MEDIASERVER);
                 }
                 break;
-                case 8: {
+                case TreVoloConstants.MAINPAGE_HANDLER_BROWSEUSB: {
                     showFragment(TreVoloConstants.MAINPAGE_USB);
                 }
                 break;
-                case 9: {
+                case TreVoloConstants.MAINPAGE_HANDLER_PLAYSCREEN: {
                     showFragment(TreVoloConstants.MAINPAGE_PLAYSCREEN);
                 }
                 break;
-                case 99: {
+                case TreVoloConstants.MAINPAGE_HANDLER_SYNC: {
                     if (mPlayerSlidingDrawer.isOpened() || mPlayScreenOpen) {
                         mPlayScreenOpen = false;
                         mPlayerSlidingDrawer.animateClose();
