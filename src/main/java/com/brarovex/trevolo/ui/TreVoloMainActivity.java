@@ -424,7 +424,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             break;
             case TreVoloConstants.ACTIONBAR_MENUTYPE_SEARCH: { //search
                 showLinkIcon(View.GONE);
-                if (mRadioTabIndex == 0) {
+                if (mRadioTabIndex == TreVoloConstants.RADIOPAGE_BROWSE) {
                     mOptionImage.setImageResource(R.drawable.btn_title_option_search);
                 } else {
                     mOptionImage.setImageDrawable(null);
@@ -843,8 +843,8 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     ensureFragmentContainerAdded();
                     mFragment = RadioFragment.newInstance();
                     ((RadioFragment) mFragment).setSpeaker(mJbaSpeaker);
-                    ((RadioFragment) mFragment).setTabIndex(0);
-                    mRadioTabIndex = 0;
+                    ((RadioFragment) mFragment).setTabIndex(TreVoloConstants.RADIOPAGE_BROWSE);
+                    mRadioTabIndex = TreVoloConstants.RADIOPAGE_BROWSE;
                     ft.replace(R.id.fragment_container, mFragment);
                     ft.commit();
                     enableNVDrawerAndPlayPanel();
@@ -860,8 +860,8 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     ensureFragmentContainerAdded();
                     mFragment = RadioFragment.newInstance();
                     ((RadioFragment) mFragment).setSpeaker(mJbaSpeaker);
-                    ((RadioFragment) mFragment).setTabIndex(1);
-                    mRadioTabIndex = 1;
+                    ((RadioFragment) mFragment).setTabIndex(TreVoloConstants.RADIOPAGE_FAVORITES);
+                    mRadioTabIndex = TreVoloConstants.RADIOPAGE_FAVORITES;
                     ft.replace(R.id.fragment_container, mFragment);
                     ft.commit();
                     updateNVDrawer(TreVoloConstants.NV_DRAWER_RADIO);
