@@ -161,11 +161,11 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
         int i;
         for(i = 0 ; i < zoneList.size() ; i++){
             mOrderSpeakerList.add(zoneList.get(i).getMasterSpeaker());
-            mMasterClientCheckList.add(0);
+            mMasterClientCheckList.add(TreVoloConstants.MASTERSPEAKER_ZONE);
             ArrayList<JBASpeaker> clientList = zoneList.get(i).getClientSpeakerList();
             for(int j = 0 ; j < clientList.size() ; j++){
                 mOrderSpeakerList.add(clientList.get(j));
-                mMasterClientCheckList.add(1);
+                mMasterClientCheckList.add(TreVoloConstants.CLIENTSPEAKER_ZONE);
             }
         }
 
@@ -175,7 +175,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
             if(!(speakerList.get(i) instanceof JBAZone)){
                 if(!mOrderSpeakerList.contains(speakerList.get(i))){
                     mOrderSpeakerList.add(speakerList.get(i));
-                    mMasterClientCheckList.add(2);
+                    mMasterClientCheckList.add(TreVoloConstants.NONE_ZONE);
                 }
             }
         }
@@ -471,7 +471,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
                 if(!currentSpeaker.isSpeakerTcpRunning())
                     currentSpeaker.startTcpTunneling();
                 else {
-                    if(mMasterClientCheckList.get(pos) == 2){
+                    if(mMasterClientCheckList.get(pos) == TreVoloConstants.NONE_ZONE){
                         loadSpeakerActivity(false,"",currentSpeaker);
                     }
                     else{
@@ -508,7 +508,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
                 if(!currentSpeaker.isSpeakerTcpRunning())
                     currentSpeaker.startTcpTunneling();
                 else {
-                    if(mMasterClientCheckList.get(pos) == 2){
+                    if(mMasterClientCheckList.get(pos) == TreVoloConstants.NONE_ZONE){
                         loadSpeakerInfo(false,"",currentSpeaker);
                     }
                     else{
@@ -548,9 +548,9 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
         masterSpeaker.setChecked(true);
         speakerList.add(masterSpeaker);
         int speakerZone = mMasterClientCheckList.get(pos);
-        if(speakerZone == 0){
+        if(speakerZone == TreVoloConstants.MASTERSPEAKER_ZONE){
             for(int i = 0 ; i < mOrderSpeakerList.size() ; i++){
-                if(mMasterClientCheckList.get(i) == 1){
+                if(mMasterClientCheckList.get(i) == TreVoloConstants.CLIENTSPEAKER_ZONE){
                     for(JBASpeaker s : controller.getZone(masterSpeaker).getClientSpeakerList()){
                         if(s.getMacAddress().equals(mOrderSpeakerList.get(i).getMacAddress())){
                             mOrderSpeakerList.get(i).setChecked(true);
@@ -558,7 +558,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
                         }
                     }
                 }
-                else if(mMasterClientCheckList.get(i) == 2){
+                else if(mMasterClientCheckList.get(i) == TreVoloConstants.NONE_ZONE){
                     mOrderSpeakerList.get(i).setChecked(false);
                     speakerList.add(mOrderSpeakerList.get(i));
                 }
@@ -708,7 +708,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
     private ArrayList<JBASpeaker> getFreeSpeakers(){
         ArrayList<JBASpeaker> speakerList = new ArrayList<>();
         for(int i = 0 ; i < mOrderSpeakerList.size() ; i++){
-            if(mMasterClientCheckList.get(i) == 2){
+            if(mMasterClientCheckList.get(i) == TreVoloConstants.NONE_ZONE){
                 speakerList.add(mOrderSpeakerList.get(i));
             }
         }
@@ -1014,7 +1014,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
 
                     // A free speaker (code 2) is muted directly. A speaker that belongs to a zone
                     // must have its volume changed through the zone.
-                    if(mMasterClientCheckList.get(position) == 2){
+                    if(mMasterClientCheckList.get(position) == TreVoloConstants.NONE_ZONE){
                         if (speaker.getVolume() == 0) {
                             speaker.mute(false);
                         } else {
@@ -1052,7 +1052,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
                                     // The MAC address then picks the matching client inside that
                                     // zone.
                                     for(int i = position ; i >= 0 ; i--){
-                                        if(mMasterClientCheckList.get(i) == 0){
+                                        if(mMasterClientCheckList.get(i) == TreVoloConstants.MASTERSPEAKER_ZONE){
                                             JBAZone zone = JBAZoneController.getInstance().getZone(mOrderSpeakerList.get(i));
                                             for(JBASpeaker cs : zone.getClientSpeakerList()){
                                                 if(TextUtils.equals(cs.getMacAddress(),mac)){
@@ -1112,7 +1112,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
                             // Free speakers take the level directly. Zone members go through their
                             // zone's updateSpeakerVolume, found either as the master or by
                             // searching backwards for the master.
-                            if(mMasterClientCheckList.get(position) == 2){
+                            if(mMasterClientCheckList.get(position) == TreVoloConstants.NONE_ZONE){
                                 speaker.setVolume(progress);
                                 speaker.sendVolumeCommand(progress);
                                 mVolumeBars.get(position).setProgress(progress);
@@ -1132,7 +1132,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
                                     // row above a client is its master, and the client is matched
                                     // by MAC address.
                                     for (int i = position; i >= 0; i--) {
-                                        if (mMasterClientCheckList.get(i) == 0) {
+                                        if (mMasterClientCheckList.get(i) == TreVoloConstants.MASTERSPEAKER_ZONE) {
                                             JBAZone zone = JBAZoneController.getInstance().getZone(mOrderSpeakerList.get(i));
                                             for (JBASpeaker cs : zone.getClientSpeakerList()) {
                                                 if (TextUtils.equals(cs.getMacAddress(), mac)) {

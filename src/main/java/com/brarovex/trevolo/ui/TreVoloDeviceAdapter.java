@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.utility.LogUtils;
 import com.brarovex.trevolo.view.CircleImageView;
 import com.microchip.ja.android.manager.JBAZone;
@@ -138,7 +139,7 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
         // Each row's value in mMasterClientCheckList is 0 for a zone master, 1 for a client of the
         // master above it, and anything else for a free speaker; it must stay index-aligned with
         // mOrderSpeakerList or rows show the wrong layout.
-        if (mMasterClientCheckList.get(position) == 0) {
+        if (mMasterClientCheckList.get(position) == TreVoloConstants.MASTERSPEAKER_ZONE) {
             mHolder.zoneLayout.setVisibility(View.VISIBLE);
             mHolder.speakerIcon.setVisibility(View.VISIBLE);
             mHolder.speakerInfoLayout.setEnabled(true);
@@ -147,7 +148,7 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
             // new zone or free speaker starts) or when this is the last row; for example with
             // flags [0,1,2], row 1 gets the free divider because row 2 is not 1.
             if (mMasterClientCheckList.size() > (position + 1) &&
-                    mMasterClientCheckList.get(position + 1) != 1) {
+                    mMasterClientCheckList.get(position + 1) != TreVoloConstants.CLIENTSPEAKER_ZONE) {
                 mHolder.zoneDivider.setVisibility(View.GONE);
                 mHolder.freeDivider.setVisibility(View.VISIBLE);
             } else if (mMasterClientCheckList.size() == (position + 1)) {
@@ -157,13 +158,13 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
                 mHolder.zoneDivider.setVisibility(View.VISIBLE);
                 mHolder.freeDivider.setVisibility(View.GONE);
             }
-        } else if (mMasterClientCheckList.get(position) == 1) {
+        } else if (mMasterClientCheckList.get(position) == TreVoloConstants.CLIENTSPEAKER_ZONE) {
             mHolder.zoneLayout.setVisibility(View.GONE);
             mHolder.speakerIcon.setVisibility(View.INVISIBLE);
             mHolder.speakerInfoLayout.setEnabled(false);
             mHolder.infoIcon.setVisibility(View.GONE);
             if (mMasterClientCheckList.size() > (position + 1) &&
-                    mMasterClientCheckList.get(position + 1) != 1) {
+                    mMasterClientCheckList.get(position + 1) != TreVoloConstants.CLIENTSPEAKER_ZONE) {
                 mHolder.zoneDivider.setVisibility(View.GONE);
                 mHolder.freeDivider.setVisibility(View.VISIBLE);
             } else if (mMasterClientCheckList.size() == (position + 1)) {
@@ -190,7 +191,7 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
     }
 
     private void setPlayPanelVisibility(SpeakerHolder mHolder, int position) {
-        if (mMasterClientCheckList.get(position) == 0) {
+        if (mMasterClientCheckList.get(position) == TreVoloConstants.MASTERSPEAKER_ZONE) {
             for (JBAZone zone : mZoneList) {
                 // A master row shows its own play panel only when its zone has no clients;
                 // otherwise the last client row shows it.
@@ -201,11 +202,11 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
                     }
                 }
             }
-        } else if (mMasterClientCheckList.get(position) == 1) {
+        } else if (mMasterClientCheckList.get(position) == TreVoloConstants.CLIENTSPEAKER_ZONE) {
             // In a zone, only the last client row shows the play panel, so the controls appear
             // once beneath the whole group; client rows followed by another client keep it hidden.
             if (mMasterClientCheckList.size() > (position + 1) &&
-                    mMasterClientCheckList.get(position + 1) == 1) {
+                    mMasterClientCheckList.get(position + 1) == TreVoloConstants.CLIENTSPEAKER_ZONE) {
                 mHolder.playpanellayout.setVisibility(View.GONE);
             } else {
                 if (mHolder.playpanellayout.getVisibility() != View.VISIBLE) {
@@ -220,12 +221,12 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
     }
 
     private void setListener(SpeakerHolder mHolder, int position) {
-        if (mMasterClientCheckList.get(position) == 1) {
+        if (mMasterClientCheckList.get(position) == TreVoloConstants.CLIENTSPEAKER_ZONE) {
             // Walks back to the nearest master row so that taps on a client row report the
             // master's position; for flags [0,1,1], row 2 is tagged with position 0. If no 0 is
             // found, the client's own position is kept.
             for (int i = position; i >= 0; i--) {
-                if (mMasterClientCheckList.get(i) == 0) {
+                if (mMasterClientCheckList.get(i) == TreVoloConstants.MASTERSPEAKER_ZONE) {
                     position = i;
                     break;
                 }
@@ -266,17 +267,17 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
         if (!TextUtils.equals(mHolder.txtSpeakerName.getText().toString(), speaker.getName())) {
             mHolder.txtSpeakerName.setText(speaker.getName());
         }
-        if (mMasterClientCheckList.get(position) == 0) {
+        if (mMasterClientCheckList.get(position) == TreVoloConstants.MASTERSPEAKER_ZONE) {
             for (JBAZone zone : mZoneList) {
                 if (zone.getMasterSpeaker().equals(speaker)) {
                     mHolder.zoneName.setText(zone.getZoneName());
                     break;
                 }
             }
-        } else if (mMasterClientCheckList.get(position) == 1) {
+        } else if (mMasterClientCheckList.get(position) == TreVoloConstants.CLIENTSPEAKER_ZONE) {
             // a client row shows the track of its master speaker
             for (int i = position; i >= 0; i--) {
-                if (mMasterClientCheckList.get(i) == 0) {
+                if (mMasterClientCheckList.get(i) == TreVoloConstants.MASTERSPEAKER_ZONE) {
                     speaker = mOrderSpeakerList.get(i);
                     break;
                 }
