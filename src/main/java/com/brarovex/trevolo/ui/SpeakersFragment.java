@@ -874,12 +874,12 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
     @Override
     public void notifyDataSetChanged() {
         HandlerTask task = new HandlerTask();
-        task.execute(new Integer[] { 3 });
+        task.execute(TreVoloConstants.SPEAKERFRAGMENT_NOTIFY_DATA_SET_CHANGED);
     }
 
     public void doStatusDataChanged() {
         HandlerTask task = new HandlerTask();
-        task.execute(new Integer[] { 5 });
+        task.execute(TreVoloConstants.SPEAKERFRAGMENT_UPDATE_STATUS_CHANGED);
     }
 
     private void handleUpnpStop() {
@@ -926,17 +926,17 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
             // keeps getActivity() from being used while it is null.
             if(getActivity()!=null){
                 switch (result) {
-                    case 1:
+                    case TreVoloConstants.SPEAKERFRAGMENT_UPDATE_SPEAKER_DETAILS:
                         refreshList();
                         break;
-                    case 3:
+                    case TreVoloConstants.SPEAKERFRAGMENT_NOTIFY_DATA_SET_CHANGED:
                         mSpeakerAdapter.notifyDataSetChanged();
                         updateVolumeSeekBar();
                         break;
-                    case 4:
+                    case TreVoloConstants.SPEAKERFRAGMENT_NOTIFY_ALL_DEVICE_REMOVED:
                         handleUpnpStop();
                         break;
-                    case 5:
+                    case TreVoloConstants.SPEAKERFRAGMENT_UPDATE_STATUS_CHANGED:
                         mSpeakerAdapter.updateTrackContent();
                         break;
                     default:
