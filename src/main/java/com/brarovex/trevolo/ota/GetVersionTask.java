@@ -2,6 +2,7 @@ package com.brarovex.trevolo.ota;
 
 import android.os.AsyncTask;
 
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.intr.GetVersionInterface;
 import com.brarovex.trevolo.utility.LogUtils;
 import com.brarovex.trevolo.utility.Version;
@@ -42,7 +43,7 @@ public class GetVersionTask extends AsyncTask<String, Void, String> {
         String latestApk = null;
         String xmlString;
         // version type 0 is the app update, any other value the firmware update
-        if (mVersionType == 0)
+        if (mVersionType == TreVoloConstants.UPDATE_VERSIONTYPE_APK)
             xmlString = new XMLRequest().XMLUrlHttpRequest("https://ota.example/qota/wifispk/product/updatesw.xml");
         else
             xmlString = new XMLRequest().XMLUrlHttpRequest("https://ota.example/qota/wifispk/product/updatefw.xml");
@@ -66,7 +67,7 @@ public class GetVersionTask extends AsyncTask<String, Void, String> {
                 }
             });
 
-            if (mVersionType == 0 && xmlString != null) {
+            if (mVersionType == TreVoloConstants.UPDATE_VERSIONTYPE_APK && xmlString != null) {
             /**
              * Create a new ContentHandler and apply it to the XML-Reader
              */

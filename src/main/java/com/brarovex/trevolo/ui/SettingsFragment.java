@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.eventbus.MessageEvent;
 import com.brarovex.trevolo.intr.DialogCallback;
 import com.brarovex.trevolo.intr.GetVersionInterface;
@@ -150,7 +151,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      */
     private void getLatestAPKVersion(){
         // The callback is getVersion, called with the version string fetched by the task.
-        GetVersionTask mTask = new GetVersionTask(this,0,null);
+        GetVersionTask mTask = new GetVersionTask(this,TreVoloConstants.UPDATE_VERSIONTYPE_APK,null);
         mTask.execute();
     }
 

@@ -383,7 +383,7 @@ public class SpeakerInfoFragment extends Fragment implements OnClickListener,
     }
 
     private void getLatestFirmwareVersion() {
-        GetVersionTask mTask = new GetVersionTask(this, 1, mJbaSpeaker.getFWPlatform());
+        GetVersionTask mTask = new GetVersionTask(this, TreVoloConstants.UPDATE_VERSIONTYPE_FW, mJbaSpeaker.getFWPlatform());
         mTask.execute();
     }
 
