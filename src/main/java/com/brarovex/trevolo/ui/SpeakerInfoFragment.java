@@ -253,15 +253,14 @@ public class SpeakerInfoFragment extends Fragment implements OnClickListener,
             mSpeakerNameEditText.setSelection(mSpeakerNameEditText.getText().toString().length());
             InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Service.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
-                // toggleSoftInput(2, 0) passes SHOW_FORCED as the show flag.
-                inputMethodManager.toggleSoftInput(2, 0);
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             }
         } else if (v.getId() == R.id.speakerbtname_editicon) {
             mSpeakerBTNameEditText.setEnabled(true);
             mSpeakerBTNameEditText.setSelection(mSpeakerBTNameEditText.getText().toString().length());
             InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Service.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
-                inputMethodManager.toggleSoftInput(2, 0);
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             }
         } else if (v.getId() == R.id.clear_channel_button) {
             if (mJbaSpeaker != null) {

@@ -164,7 +164,7 @@ public class SystemInfoFragment extends Fragment implements IntrDataChangeNotifi
 			mMacAddr = String.valueOf(bundleModule.get("KEY_MAC_ADDR"));
 			// Needs at least 17 characters, the "XX:XX:XX:XX:XX:" prefix plus a two-digit hex last
 			// byte; shorter or "N/A" values leave both MAC fields untouched.
-			if(!TextUtils.equals(mMacAddr, "N/A") && mMacAddr.length() > 16) {
+			if(!TextUtils.equals(mMacAddr, NA) && mMacAddr.length() > 16) {
 				mMacAddrText.setText(mMacAddr);
 				// Bluetooth MAC is the Wi-Fi MAC with the last byte incremented
 				mBTMacAddr = mMacAddr.substring(0,15) + String.format("%02X", Integer.valueOf(mMacAddr.substring(15, 17),16)+1);
@@ -380,7 +380,7 @@ public class SystemInfoFragment extends Fragment implements IntrDataChangeNotifi
 					mModuleCneText.setText(getString(R.string.cne_ver) + bundle.get("KEY_MODULE_CNE_VER"));
 					
 					mMacAddr = String.valueOf(bundle.get("KEY_MAC_ADDR"));
-					if(!TextUtils.equals(mMacAddr, "N/A") && mMacAddr.length() > 16) {
+					if(!TextUtils.equals(mMacAddr, NA) && mMacAddr.length() > 16) {
 						mMacAddrText.setText(mMacAddr);
 						mBTMacAddr = mMacAddr.substring(0,15) + String.format("%02X", Integer.valueOf(mMacAddr.substring(15, 17),16)+1);
 						mBTMacAddrText.setText(mBTMacAddr);
