@@ -16,6 +16,7 @@ import com.brarovex.trevolo.R;
 import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.utility.LogUtils;
 import com.brarovex.trevolo.view.CircleImageView;
+import com.microchip.ja.android.constants.JBASpeakerConstants;
 import com.microchip.ja.android.manager.JBAZone;
 import com.microchip.ja.android.manager.JBAZoneManager;
 import com.microchip.ja.android.models.JBASpeaker;
@@ -304,11 +305,11 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
                     && albumurl != null
                     && source < 0
                     && albumurl.toLowerCase().contains("logo.vtuner.net")) {
-                source = 3;
+                source = JBASpeakerConstants.INTERNET_RADIO_CBID;
             }
             // Sources 3 and 6 show only the stop button; the favorite icon image is still updated
             // here although the icon itself stays hidden.
-            if (source == 3 || source == 6) { //radio playing
+            if (source == JBASpeakerConstants.INTERNET_RADIO_CBID || source == JBASpeakerConstants.FAVORITES_CBID) { //radio playing
                 mHolder.prevIcon.setVisibility(View.GONE);
                 mHolder.fwdIcon.setVisibility(View.GONE);
                 mHolder.playIcon.setVisibility(View.GONE);
@@ -319,7 +320,7 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
                 } else {
                     mHolder.favoriteIcon.setImageResource(R.drawable.btn_playpanel_unfavorite);
                 }
-            } else if (source == -3 || source == -2 || source == -1) {
+            } else if (source == JBASpeakerConstants.DMR_CBID || source == JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE || source == JBASpeakerConstants.NO_MUSIC_SOURCE) {
                 mHolder.prevIcon.setVisibility(View.GONE);
                 mHolder.fwdIcon.setVisibility(View.GONE);
                 mHolder.playIcon.setVisibility(View.GONE);
@@ -371,30 +372,30 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
         // Picks the fallback cover for the source; it is used when no art URL exists and as
         // Picasso's placeholder and error image.
         switch (source) {
-            case 1:
+            case JBASpeakerConstants.USB_CBID:
                 // USB
                 mCurrentSourceDrawable = R.drawable.ic_nousb_buttombar_47dp;
                 break;
             // Case 4 falls through to -3, and 3 falls through to 6, so each pair shares one
             // drawable.
-            case 4:
+            case JBASpeakerConstants.MEDIA_SERVER_CBID:
                 // FILE
-            case -3:
+            case JBASpeakerConstants.DMR_CBID:
                 // Nomedia
                 mCurrentSourceDrawable = R.drawable.ic_nomedia_buttombar_47dp;
                 break;
-            case 3:
+            case JBASpeakerConstants.INTERNET_RADIO_CBID:
                 // RADIO
-            case 6:
+            case JBASpeakerConstants.FAVORITES_CBID:
                 mCurrentSourceDrawable = R.drawable.ic_noradio_buttombar_47dp;
                 break;
-            case -2:
+            case JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE:
                 // Offline
-            case -1:
+            case JBASpeakerConstants.NO_MUSIC_SOURCE:
                 // Disconnect
                 mCurrentSourceDrawable = R.drawable.ic_no_album_for_buttombar_47dp;
                 break;
-            case 1000:
+            case JBASpeakerConstants.SPOTIFY_CBID:
                 // Internet Streaming
                 mCurrentSourceDrawable = R.drawable.ic_nostreaming_buttombar_47dp;
                 break;

@@ -54,6 +54,7 @@ import com.brarovex.trevolo.view.ClickableSlidingDrawer;
 import com.google.android.gms.analytics.Tracker;
 import com.microchip.ja.android.JBApp;
 import com.microchip.ja.android.constants.JBAConstants;
+import com.microchip.ja.android.constants.JBASpeakerConstants;
 import com.microchip.ja.android.controller.JBASpeakerController;
 import com.microchip.ja.android.controller.JBAZoneController;
 import com.microchip.ja.android.intr.IntrDataChangeNotifier;
@@ -930,7 +931,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     // speaker must be selected before page 6 is shown. The top-most menu is
                     // offered only when browse id 1 is showing something other than the USB root
                     // title.
-                    if (!mJbaSpeaker.getTitle().equalsIgnoreCase("USB") && Integer.valueOf(mJbaSpeaker.getBrowseId()) == 1) {
+                    if (!mJbaSpeaker.getTitle().equalsIgnoreCase("USB") && Integer.valueOf(mJbaSpeaker.getBrowseId()) == JBASpeakerConstants.USB_CBID) {
                         updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_HOME);
                     } else {
                         updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
@@ -1170,18 +1171,18 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 // host, is treated as radio (source 3). This gives it the radio buttons and the
                 // stop icon.
                 if (mJbaSpeaker.isPlaying() && albumurl != null && source < 0 && albumurl.toLowerCase().contains("logo.vtuner.net")) {
-                    source = 3;
+                    source = JBASpeakerConstants.INTERNET_RADIO_CBID;
                 }
 
                 switch (source) {
-                    case -1: { //stopped
+                    case JBASpeakerConstants.NO_MUSIC_SOURCE: { //stopped
                         updatePlayPanel(false);
                     }
                     break;
                     // Sources 3 and 6 are radio. These show only the play button, which later
                     // shows a stop icon, because the play button sends stop for these sources.
-                    case 3:
-                    case 6: { //radio
+                    case JBASpeakerConstants.INTERNET_RADIO_CBID:
+                    case JBASpeakerConstants.FAVORITES_CBID: { //radio
                         mPrevButton.setVisibility(View.GONE);
                         mNextButton.setVisibility(View.GONE);
                         mPlayButton.setVisibility(View.VISIBLE);
@@ -1193,8 +1194,8 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                         }
                     }
                     break;
-                    case -3:
-                    case -2: {
+                    case JBASpeakerConstants.DMR_CBID:
+                    case JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE: {
                         mPrevButton.setVisibility(View.GONE);
                         mNextButton.setVisibility(View.GONE);
                         mPlayButton.setVisibility(View.GONE);
@@ -1218,7 +1219,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     if (!TextUtils.equals(mArtistText.getText(), trackInfo.getArtistName())) {
                         mArtistText.setText(trackInfo.getArtistName());
                     }
-                    if (source == 3 || source == 6) {
+                    if (source == JBASpeakerConstants.INTERNET_RADIO_CBID || source == JBASpeakerConstants.FAVORITES_CBID) {
                         mPlayButton.setImageResource(R.drawable.btn_player_stop);
                     } else {
                         mPlayButton.setImageResource(R.drawable.btn_playpanel_pause);
@@ -1289,27 +1290,27 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
     private void downloadAlbumArt() {
         int source = mJbaSpeaker.getCurrentTrack().getSource();
         switch (source) {
-            case -2:
-            case -1: {
+            case JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE:
+            case JBASpeakerConstants.NO_MUSIC_SOURCE: {
                 mCurrentSourceDrawable = R.drawable.ic_no_album_for_buttombar_47dp;
                 mContentLayout.setBackgroundColor(getResources().getColor(R.color.content_bg_no_album));
             }
             break;
-            case 3:
-            case 6: {
+            case JBASpeakerConstants.INTERNET_RADIO_CBID:
+            case JBASpeakerConstants.FAVORITES_CBID: {
                 mCurrentSourceDrawable = R.drawable.ic_noradio_buttombar_47dp;
             }
             break;
-            case 1: {
+            case JBASpeakerConstants.USB_CBID: {
                 mCurrentSourceDrawable = R.drawable.ic_nousb_buttombar_47dp;
             }
             break;
-            case -3:
-            case 4: {
+            case JBASpeakerConstants.DMR_CBID:
+            case JBASpeakerConstants.MEDIA_SERVER_CBID: {
                 mCurrentSourceDrawable = R.drawable.ic_nomedia_buttombar_47dp;
             }
             break;
-            case 1000: {
+            case JBASpeakerConstants.SPOTIFY_CBID: {
                 mCurrentSourceDrawable = R.drawable.ic_nostreaming_buttombar_47dp;
             }
             break;
@@ -1600,8 +1601,8 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
 
     private void sendBrowseServerCommand() {
         // Data type 101 is set before the media server browse, source 4.
-        mJbaSpeaker.setParseDataType(101);
-        mJbaSpeaker.sendMediaBrowseCommand(4);
+        mJbaSpeaker.setParseDataType(JBASpeaker.BROWSE_CONTENT);
+        mJbaSpeaker.sendMediaBrowseCommand(JBASpeakerConstants.MEDIA_SERVER_ID);
     }
 
     @Override
@@ -1723,8 +1724,8 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             break;
             case R.id.usb_layout: {
                 TreVoloUtility.sendGAData(mJbaSpeaker, "USB");
-                mJbaSpeaker.setParseDataType(101);
-                mJbaSpeaker.sendMediaBrowseCommand(1);
+                mJbaSpeaker.setParseDataType(JBASpeaker.BROWSE_CONTENT);
+                mJbaSpeaker.sendMediaBrowseCommand(JBASpeakerConstants.USB_ID);
             }
             break;
             case R.id.speaker_layout: {
@@ -1765,7 +1766,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 JBATrack trackInfo = mJbaSpeaker.getCurrentTrack();
                 // For radio sources, the play button stops playback because there is nothing to
                 // pause.
-                if ((trackInfo.getSource() == 3) || (trackInfo.getSource() == 6)) {
+                if ((trackInfo.getSource() == JBASpeakerConstants.INTERNET_RADIO_CBID) || (trackInfo.getSource() == JBASpeakerConstants.FAVORITES_CBID)) {
                     mJbaSpeaker.sendStopCommand();
                 } else {
                     mJbaSpeaker.sendPlayPauseCommand();
@@ -1982,8 +1983,8 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             TreVoloUtility.sendGAData(mJbaSpeaker, "Radio_Station");
             // Data type 101 is set before each media browse command here and in the USB and server
             // handlers. Browse source 3 is radio, 1 is USB and 4 is the media server.
-            mJbaSpeaker.setParseDataType(101);
-            mJbaSpeaker.sendMediaBrowseCommand(3);
+            mJbaSpeaker.setParseDataType(JBASpeaker.BROWSE_CONTENT);
+            mJbaSpeaker.sendMediaBrowseCommand(JBASpeakerConstants.INTERNET_RADIO_ID);
         } else if (event.getMessageEvent().equals("BUSEVENT_INTERNET_FAIL")) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -2095,7 +2096,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 // On a server listing (browse page 2, browse id 4), back posts an empty server
                 // name, the same request as tapping the media server entry.
                 if (mJbaSpeaker.getBrowsePage() == 2
-                        && Integer.valueOf(mJbaSpeaker.getBrowseId()) == 4) {
+                        && Integer.valueOf(mJbaSpeaker.getBrowseId()) == JBASpeakerConstants.MEDIA_SERVER_CBID) {
                     new PostServerValueTask().execute("");
                 } else {
                     mJbaSpeaker.sendBackCommand();
@@ -2158,22 +2159,22 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                             // gives 5, the second radio tab (page 2); 3 gives 4, the first radio
                             // tab (page 1). Any other id sends no message.
                             switch (Integer.valueOf(mJbaSpeaker.getBrowseId())) {
-                                case 1: {
+                                case JBASpeakerConstants.USB_CBID: {
                                     m.what = TreVoloConstants.MAINPAGE_HANDLER_BROWSEUSB;
                                     mHandler.sendMessage(m);
                                 }
                                 break;
-                                case 4: {
+                                case JBASpeakerConstants.MEDIA_SERVER_CBID: {
                                     m.what = TreVoloConstants.MAINPAGE_HANDLER_BROWSESERVERLIST;
                                     mHandler.sendMessage(m);
                                 }
                                 break;
-                                case 6: {
+                                case JBASpeakerConstants.FAVORITES_CBID: {
                                     m.what = TreVoloConstants.MAINPAGE_HANDLER_BROWSEFAVORITES;
                                     mHandler.sendMessage(m);
                                 }
                                 break;
-                                case 3: {
+                                case JBASpeakerConstants.INTERNET_RADIO_CBID: {
                                     m.what = TreVoloConstants.MAINPAGE_HANDLER_BROWSERADIO;
                                     mHandler.sendMessage(m);
                                 }
@@ -2182,7 +2183,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                         } else if (page == 2) {
                             // On browse page 2 with the media server id, the title is taken as the
                             // chosen server name so that updateServerNVDrawer can highlight it.
-                            if (Integer.valueOf(mJbaSpeaker.getBrowseId()) == 4) {
+                            if (Integer.valueOf(mJbaSpeaker.getBrowseId()) == JBASpeakerConstants.MEDIA_SERVER_CBID) {
                                 mCurrentServerName = mJbaSpeaker.getTitle();
                                 m.what = TreVoloConstants.MAINPAGE_HANDLER_BROWSESERVER;
                                 mHandler.sendMessage(m);

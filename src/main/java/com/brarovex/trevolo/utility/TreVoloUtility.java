@@ -45,6 +45,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.microchip.ja.android.JBApp;
 import com.microchip.ja.android.constants.JBAConstants;
+import com.microchip.ja.android.constants.JBASpeakerConstants;
 import com.microchip.ja.android.models.JBAPresetStatus;
 import com.microchip.ja.android.models.JBASpeaker;
 import com.microchip.ja.android.models.JBATrack;
@@ -635,7 +636,7 @@ public class TreVoloUtility {
         if (source < 0 && cbid > 0 && !TextUtils.isEmpty(track.getName())) {
             source = cbid;
         } else if (speaker.isPlaying() && (albumurl != null) && (source < 0) && albumurl.toLowerCase().contains("logo.vtuner.net")) {
-            source = 3;
+            source = JBASpeakerConstants.INTERNET_RADIO_CBID;
         }
 
         return source;
