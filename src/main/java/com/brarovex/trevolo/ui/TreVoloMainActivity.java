@@ -2004,15 +2004,15 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             // Preset type to toast text: 32 is a station, 2 a song, and 1 or any other value a
             // folder.
             switch (event.getExtraIntData()) {
-                case 32: {
+                case TreVoloConstants.PRESET_INTERNET_RADIO: {
                     id = R.string.preset_station;
                 }
                 break;
-                case 2: {
+                case TreVoloConstants.PRESET_TYPE_SONG: {
                     id = R.string.preset_song;
                 }
                 break;
-                case 1: {
+                case TreVoloConstants.PRESET_TYPE_FOLDER: {
                     id = R.string.preset_folder;
                 }
                 break;
