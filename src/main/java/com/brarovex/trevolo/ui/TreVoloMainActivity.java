@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -302,7 +303,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             mCoverImage.setImageBitmap(bitmap);
             mContentLayout.setBackgroundColor(getResources().getColor(R.color.content_bg_with_album));
             // no blurred album background on the speakers and speaker info pages
-            if ((mCurrentPage != TreVoloConstants.MAINPAGE_SPEAKER && mCurrentPage != TreVoloConstants.MAINPAGE_SPEAKER_INFO) && TreVoloUtility.checkAPI(17)) {
+            if ((mCurrentPage != TreVoloConstants.MAINPAGE_SPEAKER && mCurrentPage != TreVoloConstants.MAINPAGE_SPEAKER_INFO) && TreVoloUtility.checkAPI(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
                 TreVoloUtility.setCombinedImage(TreVoloMainActivity.this, mBackgroundLayout,
                         TreVoloUtility.createBlurredImage(TreVoloMainActivity.this, bitmap, 5.0f));
             }
@@ -2143,8 +2144,8 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
         if (mJbaSpeaker != null) {
             LogUtils.v(TAG, "notifyDataSetChanged " + mJbaSpeaker.getDataChangeType() + " : " + mJbaSpeaker.getScreenId());
             Message m = new Message();
-            if (TextUtils.equals(mJbaSpeaker.getDataChangeType(), "browse")) {
-                if (TextUtils.equals(mJbaSpeaker.getScreenId(), "89")) {
+            if (TextUtils.equals(mJbaSpeaker.getDataChangeType(), JBASpeakerConstants.DATACHANGED_BROWSE)) {
+                if (TextUtils.equals(mJbaSpeaker.getScreenId(), JBASpeakerConstants.HOMESCREEN_ID)) {
                     // go to my channel page
                     m.what = TreVoloConstants.MAINPAGE_HANDLER_HOMESCREEN;
                     mHandler.sendMessage(m);
@@ -2197,14 +2198,14 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                         }
                     }
                 }
-            } else if (TextUtils.equals(mJbaSpeaker.getScreenId(), "100")) {
+            } else if (TextUtils.equals(mJbaSpeaker.getScreenId(), JBASpeakerConstants.PLAYERSCREEN_ID)) {
                 MainSingleton.getInstance(this).setWaitForPlay(false);
                 m.what = TreVoloConstants.MAINPAGE_HANDLER_PLAYSCREEN;
                 mHandler.sendMessage(m);
-            } else if (TextUtils.equals(mJbaSpeaker.getDataChangeType(), "play")) {
+            } else if (TextUtils.equals(mJbaSpeaker.getDataChangeType(), JBASpeakerConstants.DATACHANGED_PLAY)) {
                 m.what = TreVoloConstants.MAINPAGE_HANDLER_UPDATETRACK;
                 mHandler.sendMessage(m);
-            } else if (TextUtils.equals(mJbaSpeaker.getDataChangeType(), "status")) {
+            } else if (TextUtils.equals(mJbaSpeaker.getDataChangeType(), JBASpeakerConstants.DATACHANGED_STATUS)) {
                 m.what = TreVoloConstants.MAINPAGE_HANDLER_UPDATESTATUS;
                 mHandler.sendMessage(m);
             }
