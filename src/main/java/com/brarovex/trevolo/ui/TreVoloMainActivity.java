@@ -101,7 +101,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
     private ImageView mOptionImage;
     private ImageView mLinkGroupImage;
 
-    private String mCurrentSsid;
+    private String mCurrentZoneSsid;
     private boolean mCurrentIsZone;
     private String mCurrentUuid;
 
@@ -1831,7 +1831,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 // mJbaSpeaker is later cleared.
                 mCurrentIsZone = isZoneSpeaker;
                 mCurrentUuid = uuid;
-                mCurrentSsid = ssid;
+                mCurrentZoneSsid = ssid;
                 mJbaSpeaker.addNotifier(this);
                 mCmdTimerFlag = true;
                 // The timeout has to be armed before the home command is sent, so a fast reply can
@@ -2321,7 +2321,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
         protected HttpResponse doInBackground(String... params) {
             if (mJbaSpeaker == null) {
                 if (mCurrentIsZone) {
-                    JBAZone mJbaZone = JBAZoneController.getInstance().getZone(mCurrentSsid);
+                    JBAZone mJbaZone = JBAZoneController.getInstance().getZone(mCurrentZoneSsid);
                     mJbaSpeaker = mJbaZone.getMasterSpeaker();
                 } else {
                     if (mCurrentUuid != null) {
