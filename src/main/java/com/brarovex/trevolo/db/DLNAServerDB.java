@@ -117,7 +117,6 @@ public class DLNAServerDB {
     }
 
     private static String getTableName() {
-        String tableName = DLNAServerDBOpenHelper.DLNASERVER_TABLE_NAME;
-        return tableName;
+        return DLNAServerDBOpenHelper.DLNASERVER_TABLE_NAME;
     }
 }

@@ -337,7 +337,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
 
     protected void handleBtnVolumeClick() {
         AlertDialog.Builder volumeDialog = new AlertDialog.Builder(getActivity());
-        View convertView = (View) getActivity().getLayoutInflater().inflate(R.layout.volume_setup_list,
+        View convertView = getActivity().getLayoutInflater().inflate(R.layout.volume_setup_list,
                 null);
         volumeDialog.setView(convertView);
         volumeDialog.setTitle(getString(R.string.speaker_volume));
@@ -724,7 +724,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
 
     private void showSelectZoneDialog(final ArrayList<JBASpeaker> list, final JBASpeaker master) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        View convertView = (View) getActivity().getLayoutInflater().inflate(R.layout.select_zone_speaker, null);
+        View convertView = getActivity().getLayoutInflater().inflate(R.layout.select_zone_speaker, null);
         dialog.setView(convertView);
         dialog.setTitle(getString(R.string.select_speaker_into_group));
         ListView lv = (ListView) convertView.findViewById(R.id.list_select_zone_speaker);

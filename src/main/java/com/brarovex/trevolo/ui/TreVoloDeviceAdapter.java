@@ -98,8 +98,7 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
 
     @Override
     public int getItemViewType(int position) {
-        int type = 0;
-        return type;
+        return 0;
     }
 
     @Override
