@@ -87,9 +87,9 @@ public class GetVersionTask extends AsyncTask<String, Void, String> {
 
                 ArrayList<APKData> APKList = XMLHandler.getAPKList();
 
-                Iterator<APKData> Iterator = APKList.iterator();
-                while (Iterator.hasNext()) {
-                    APKData apk = Iterator.next();
+                Iterator<APKData> iterator = APKList.iterator();
+                while (iterator.hasNext()) {
+                    APKData apk = iterator.next();
                     String versionStr = apk.getVersion();
                     // Compared part by part, so "1.2.10" is newer than "1.2.9" and older than "1.3.0".
                     if (latestApk == null || new Version(versionStr).compareTo(new Version(latestApk)) > 0) {
