@@ -496,7 +496,7 @@ public class SpeakerInfoFragment extends Fragment implements OnClickListener,
     public void postResult(boolean isPostSuccess, int nameType, String res) {
         // Only name type 1 is handled here. On failure the field is cleared rather than left
         // holding stale text.
-        if (nameType == 1) {
+        if (nameType == TYPE_BT_NAME) {
             if (isPostSuccess) {
                 mSpeakerBTName = res;
                 mSpeakerBTNameEditText.setText(mSpeakerBTName);

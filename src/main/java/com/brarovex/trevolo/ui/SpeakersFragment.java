@@ -35,6 +35,7 @@ import com.brarovex.trevolo.utility.MagicTextLengthWatcher;
 import com.brarovex.trevolo.utility.MainSingleton;
 import com.brarovex.trevolo.utility.TreVoloUtility;
 import com.microchip.ja.android.constants.JBAConstants;
+import com.microchip.ja.android.constants.JBASpeakerConstants;
 import com.microchip.ja.android.controller.JBASpeakerController;
 import com.microchip.ja.android.controller.JBAZoneController;
 import com.microchip.ja.android.intr.IntrDataChangeNotifier;
@@ -1083,7 +1084,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
                 mBtnVolumes.set(position, holder.btnVolume);
             }
 
-            holder.seekVolume.setMax(100);
+            holder.seekVolume.setMax(JBASpeakerConstants.MAX_SPEAKER_VOLUME);
             holder.seekVolume.setProgress( mOrderSpeakerList.get(position).getVolume());
             holder.seekVolume.setTag(position);
             holder.seekVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -2354,7 +2354,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 searchParameters.add(new BasicNameValuePair("searchstring", params[0]));
                 // The key is sent exactly as written, including the trailing space. Category 3
                 // goes with the radio browse source.
-                searchParameters.add(new BasicNameValuePair("category ", Integer.toString(3)));
+                searchParameters.add(new BasicNameValuePair("category ", Integer.toString(JBASpeakerConstants.INTERNET_RADIO_ID)));
                 httppost.setEntity(new UrlEncodedFormEntity(searchParameters, "UTF-8"));
                 response = httpclient.execute(httppost);
             } catch (ClientProtocolException e) {
