@@ -56,6 +56,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.microchip.ja.android.JBApp;
 import com.microchip.ja.android.constants.JBAConstants;
 import com.microchip.ja.android.constants.JBASpeakerConstants;
+import com.microchip.ja.android.constants.JBAZoneConstants;
 import com.microchip.ja.android.controller.JBASpeakerController;
 import com.microchip.ja.android.controller.JBAZoneController;
 import com.microchip.ja.android.intr.IntrDataChangeNotifier;
@@ -199,12 +200,12 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
 
     private void registerSpeakerBroadcastReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.microchip.ja.android.speaker.SPEAKER_ADDED");
-        filter.addAction("com.microchip.ja.android.speaker.SPEAKER_REMOVED");
-        filter.addAction("com.microchip.ja.android.zone.ZONE_UPDATED");
-        filter.addAction("com.microchip.ja.android.zone.ZONE_ADDED");
-        filter.addAction("com.microchip.ja.android.zone.ZONE_REMOVED");
-        filter.addAction("com.microchip.ja.android.speaker.REMOVED_ALL_DEVICE");
+        filter.addAction(JBASpeakerConstants.SPEAKER_ADDED);
+        filter.addAction(JBASpeakerConstants.SPEAKER_REMOVED);
+        filter.addAction(JBAZoneConstants.ZONE_UPDATED);
+        filter.addAction(JBAZoneConstants.ZONE_ADDED);
+        filter.addAction(JBAZoneConstants.ZONE_REMOVED);
+        filter.addAction(JBAConstants.ALL_DEVICE_REMOVED);
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, filter);
     }
 
@@ -230,18 +231,18 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             LogUtils.e(TAG, "Action:", action);
             MessageEvent event = null;
 
-            if (TextUtils.equals(action, "com.microchip.ja.android.zone.ZONE_ADDED")
-                    || TextUtils.equals(action, "com.microchip.ja.android.zone.ZONE_REMOVED")) {
+            if (TextUtils.equals(action, JBAZoneConstants.ZONE_ADDED)
+                    || TextUtils.equals(action, JBAZoneConstants.ZONE_REMOVED)) {
 
                 if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER) {
                     event = new MessageEvent("busevent_speaker_details");
                 }
 
-            } else if (TextUtils.equals(action, "com.microchip.ja.android.speaker.SPEAKER_ADDED")
-                    || TextUtils.equals(action, "com.microchip.ja.android.speaker.SPEAKER_REMOVED")) {
+            } else if (TextUtils.equals(action, JBASpeakerConstants.SPEAKER_ADDED)
+                    || TextUtils.equals(action, JBASpeakerConstants.SPEAKER_REMOVED)) {
 
                 if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER) {
-                    if (TextUtils.equals(action, "com.microchip.ja.android.speaker.SPEAKER_ADDED")) {
+                    if (TextUtils.equals(action, JBASpeakerConstants.SPEAKER_ADDED)) {
                         //update data
                         JBASpeakerController.getInstance().getSpeakers();
                         event = new MessageEvent("busevent_speaker_details");
@@ -249,7 +250,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                         event = new MessageEvent("busevent_speaker_details");
                     }
                 } else {
-                    if (TextUtils.equals(action, "com.microchip.ja.android.speaker.SPEAKER_REMOVED")) {
+                    if (TextUtils.equals(action, JBASpeakerConstants.SPEAKER_REMOVED)) {
                         // Any SPEAKER_REMOVED broadcast that arrives while the last connected uuid
                         // is still found in the speaker list reopens the speaker list.
                         ArrayList<JBASpeaker> speakerList = JBASpeakerController.getInstance().getSpeakers();
@@ -260,7 +261,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                         }
                     }
                 }
-            } else if (TextUtils.equals(action, "com.microchip.ja.android.speaker.REMOVED_ALL_DEVICE")) {
+            } else if (TextUtils.equals(action, JBAConstants.ALL_DEVICE_REMOVED)) {
                 if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER) {
                     event = new MessageEvent("busevent_all_device_removed");
                 } else {
