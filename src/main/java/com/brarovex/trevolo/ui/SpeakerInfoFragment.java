@@ -26,6 +26,7 @@ import android.widget.TextView.OnEditorActionListener;
 import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.eventbus.MessageEvent;
 import com.brarovex.trevolo.intr.DialogCallback;
 import com.brarovex.trevolo.intr.GetVersionInterface;
@@ -135,7 +136,7 @@ public class SpeakerInfoFragment extends Fragment implements OnClickListener,
         // alone has a null speaker here.
         mJbaSpeaker.startPresetTcpTunneling();
         MessageEvent event=new MessageEvent("busevent_menu_change_menutype");
-        event.setExtraIntData(0);
+        event.setExtraIntData(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
         bus.post(event);
 
         mSpeakerNameEditText = (EditText) view.findViewById(R.id.speakername_edittext);
@@ -252,15 +253,14 @@ public class SpeakerInfoFragment extends Fragment implements OnClickListener,
             mSpeakerNameEditText.setSelection(mSpeakerNameEditText.getText().toString().length());
             InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Service.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
-                // toggleSoftInput(2, 0) passes SHOW_FORCED as the show flag.
-                inputMethodManager.toggleSoftInput(2, 0);
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             }
         } else if (v.getId() == R.id.speakerbtname_editicon) {
             mSpeakerBTNameEditText.setEnabled(true);
             mSpeakerBTNameEditText.setSelection(mSpeakerBTNameEditText.getText().toString().length());
             InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Service.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
-                inputMethodManager.toggleSoftInput(2, 0);
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             }
         } else if (v.getId() == R.id.clear_channel_button) {
             if (mJbaSpeaker != null) {
@@ -382,7 +382,7 @@ public class SpeakerInfoFragment extends Fragment implements OnClickListener,
     }
 
     private void getLatestFirmwareVersion() {
-        GetVersionTask mTask = new GetVersionTask(this, 1, mJbaSpeaker.getFWPlatform());
+        GetVersionTask mTask = new GetVersionTask(this, TreVoloConstants.UPDATE_VERSIONTYPE_FW, mJbaSpeaker.getFWPlatform());
         mTask.execute();
     }
 
@@ -496,7 +496,7 @@ public class SpeakerInfoFragment extends Fragment implements OnClickListener,
     public void postResult(boolean isPostSuccess, int nameType, String res) {
         // Only name type 1 is handled here. On failure the field is cleared rather than left
         // holding stale text.
-        if (nameType == 1) {
+        if (nameType == TYPE_BT_NAME) {
             if (isPostSuccess) {
                 mSpeakerBTName = res;
                 mSpeakerBTNameEditText.setText(mSpeakerBTName);

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.eventbus.MessageEvent;
 import com.brarovex.trevolo.intr.DialogCallback;
 import com.brarovex.trevolo.utility.LogUtils;
@@ -34,6 +35,7 @@ import com.brarovex.trevolo.utility.MagicTextLengthWatcher;
 import com.brarovex.trevolo.utility.MainSingleton;
 import com.brarovex.trevolo.utility.TreVoloUtility;
 import com.microchip.ja.android.constants.JBAConstants;
+import com.microchip.ja.android.constants.JBASpeakerConstants;
 import com.microchip.ja.android.controller.JBASpeakerController;
 import com.microchip.ja.android.controller.JBAZoneController;
 import com.microchip.ja.android.intr.IntrDataChangeNotifier;
@@ -160,11 +162,11 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
         int i;
         for(i = 0 ; i < zoneList.size() ; i++){
             mOrderSpeakerList.add(zoneList.get(i).getMasterSpeaker());
-            mMasterClientCheckList.add(0);
+            mMasterClientCheckList.add(TreVoloConstants.MASTERSPEAKER_ZONE);
             ArrayList<JBASpeaker> clientList = zoneList.get(i).getClientSpeakerList();
             for(int j = 0 ; j < clientList.size() ; j++){
                 mOrderSpeakerList.add(clientList.get(j));
-                mMasterClientCheckList.add(1);
+                mMasterClientCheckList.add(TreVoloConstants.CLIENTSPEAKER_ZONE);
             }
         }
 
@@ -174,7 +176,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
             if(!(speakerList.get(i) instanceof JBAZone)){
                 if(!mOrderSpeakerList.contains(speakerList.get(i))){
                     mOrderSpeakerList.add(speakerList.get(i));
-                    mMasterClientCheckList.add(2);
+                    mMasterClientCheckList.add(TreVoloConstants.NONE_ZONE);
                 }
             }
         }
@@ -255,7 +257,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
             mMainLayout.setVisibility(View.VISIBLE);
 
             MessageEvent msgevent = new MessageEvent("busevent_menu_change_menutype");
-            msgevent.setExtraIntData(1);
+            msgevent.setExtraIntData(TreVoloConstants.ACTIONBAR_MENUTYPE_REFRESH);
             bus.post(msgevent);
         }
         else if(event.getMessageEvent().equals("busevent_menu_refresh")){
@@ -336,7 +338,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
 
     protected void handleBtnVolumeClick() {
         AlertDialog.Builder volumeDialog = new AlertDialog.Builder(getActivity());
-        View convertView = (View) getActivity().getLayoutInflater().inflate(R.layout.volume_setup_list,
+        View convertView = getActivity().getLayoutInflater().inflate(R.layout.volume_setup_list,
                 null);
         volumeDialog.setView(convertView);
         volumeDialog.setTitle(getString(R.string.speaker_volume));
@@ -470,7 +472,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
                 if(!currentSpeaker.isSpeakerTcpRunning())
                     currentSpeaker.startTcpTunneling();
                 else {
-                    if(mMasterClientCheckList.get(pos) == 2){
+                    if(mMasterClientCheckList.get(pos) == TreVoloConstants.NONE_ZONE){
                         loadSpeakerActivity(false,"",currentSpeaker);
                     }
                     else{
@@ -507,7 +509,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
                 if(!currentSpeaker.isSpeakerTcpRunning())
                     currentSpeaker.startTcpTunneling();
                 else {
-                    if(mMasterClientCheckList.get(pos) == 2){
+                    if(mMasterClientCheckList.get(pos) == TreVoloConstants.NONE_ZONE){
                         loadSpeakerInfo(false,"",currentSpeaker);
                     }
                     else{
@@ -547,9 +549,9 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
         masterSpeaker.setChecked(true);
         speakerList.add(masterSpeaker);
         int speakerZone = mMasterClientCheckList.get(pos);
-        if(speakerZone == 0){
+        if(speakerZone == TreVoloConstants.MASTERSPEAKER_ZONE){
             for(int i = 0 ; i < mOrderSpeakerList.size() ; i++){
-                if(mMasterClientCheckList.get(i) == 1){
+                if(mMasterClientCheckList.get(i) == TreVoloConstants.CLIENTSPEAKER_ZONE){
                     for(JBASpeaker s : controller.getZone(masterSpeaker).getClientSpeakerList()){
                         if(s.getMacAddress().equals(mOrderSpeakerList.get(i).getMacAddress())){
                             mOrderSpeakerList.get(i).setChecked(true);
@@ -557,7 +559,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
                         }
                     }
                 }
-                else if(mMasterClientCheckList.get(i) == 2){
+                else if(mMasterClientCheckList.get(i) == TreVoloConstants.NONE_ZONE){
                     mOrderSpeakerList.get(i).setChecked(false);
                     speakerList.add(mOrderSpeakerList.get(i));
                 }
@@ -707,7 +709,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
     private ArrayList<JBASpeaker> getFreeSpeakers(){
         ArrayList<JBASpeaker> speakerList = new ArrayList<>();
         for(int i = 0 ; i < mOrderSpeakerList.size() ; i++){
-            if(mMasterClientCheckList.get(i) == 2){
+            if(mMasterClientCheckList.get(i) == TreVoloConstants.NONE_ZONE){
                 speakerList.add(mOrderSpeakerList.get(i));
             }
         }
@@ -723,7 +725,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
 
     private void showSelectZoneDialog(final ArrayList<JBASpeaker> list, final JBASpeaker master) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        View convertView = (View) getActivity().getLayoutInflater().inflate(R.layout.select_zone_speaker, null);
+        View convertView = getActivity().getLayoutInflater().inflate(R.layout.select_zone_speaker, null);
         dialog.setView(convertView);
         dialog.setTitle(getString(R.string.select_speaker_into_group));
         ListView lv = (ListView) convertView.findViewById(R.id.list_select_zone_speaker);
@@ -873,12 +875,12 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
     @Override
     public void notifyDataSetChanged() {
         HandlerTask task = new HandlerTask();
-        task.execute(new Integer[] { 3 });
+        task.execute(TreVoloConstants.SPEAKERFRAGMENT_NOTIFY_DATA_SET_CHANGED);
     }
 
     public void doStatusDataChanged() {
         HandlerTask task = new HandlerTask();
-        task.execute(new Integer[] { 5 });
+        task.execute(TreVoloConstants.SPEAKERFRAGMENT_UPDATE_STATUS_CHANGED);
     }
 
     private void handleUpnpStop() {
@@ -925,17 +927,17 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
             // keeps getActivity() from being used while it is null.
             if(getActivity()!=null){
                 switch (result) {
-                    case 1:
+                    case TreVoloConstants.SPEAKERFRAGMENT_UPDATE_SPEAKER_DETAILS:
                         refreshList();
                         break;
-                    case 3:
+                    case TreVoloConstants.SPEAKERFRAGMENT_NOTIFY_DATA_SET_CHANGED:
                         mSpeakerAdapter.notifyDataSetChanged();
                         updateVolumeSeekBar();
                         break;
-                    case 4:
+                    case TreVoloConstants.SPEAKERFRAGMENT_NOTIFY_ALL_DEVICE_REMOVED:
                         handleUpnpStop();
                         break;
-                    case 5:
+                    case TreVoloConstants.SPEAKERFRAGMENT_UPDATE_STATUS_CHANGED:
                         mSpeakerAdapter.updateTrackContent();
                         break;
                     default:
@@ -1013,7 +1015,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
 
                     // A free speaker (code 2) is muted directly. A speaker that belongs to a zone
                     // must have its volume changed through the zone.
-                    if(mMasterClientCheckList.get(position) == 2){
+                    if(mMasterClientCheckList.get(position) == TreVoloConstants.NONE_ZONE){
                         if (speaker.getVolume() == 0) {
                             speaker.mute(false);
                         } else {
@@ -1051,7 +1053,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
                                     // The MAC address then picks the matching client inside that
                                     // zone.
                                     for(int i = position ; i >= 0 ; i--){
-                                        if(mMasterClientCheckList.get(i) == 0){
+                                        if(mMasterClientCheckList.get(i) == TreVoloConstants.MASTERSPEAKER_ZONE){
                                             JBAZone zone = JBAZoneController.getInstance().getZone(mOrderSpeakerList.get(i));
                                             for(JBASpeaker cs : zone.getClientSpeakerList()){
                                                 if(TextUtils.equals(cs.getMacAddress(),mac)){
@@ -1082,7 +1084,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
                 mBtnVolumes.set(position, holder.btnVolume);
             }
 
-            holder.seekVolume.setMax(100);
+            holder.seekVolume.setMax(JBASpeakerConstants.MAX_SPEAKER_VOLUME);
             holder.seekVolume.setProgress( mOrderSpeakerList.get(position).getVolume());
             holder.seekVolume.setTag(position);
             holder.seekVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1111,7 +1113,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
                             // Free speakers take the level directly. Zone members go through their
                             // zone's updateSpeakerVolume, found either as the master or by
                             // searching backwards for the master.
-                            if(mMasterClientCheckList.get(position) == 2){
+                            if(mMasterClientCheckList.get(position) == TreVoloConstants.NONE_ZONE){
                                 speaker.setVolume(progress);
                                 speaker.sendVolumeCommand(progress);
                                 mVolumeBars.get(position).setProgress(progress);
@@ -1131,7 +1133,7 @@ public class SpeakersFragment extends Fragment implements IntrDataChangeNotifier
                                     // row above a client is its master, and the client is matched
                                     // by MAC address.
                                     for (int i = position; i >= 0; i--) {
-                                        if (mMasterClientCheckList.get(i) == 0) {
+                                        if (mMasterClientCheckList.get(i) == TreVoloConstants.MASTERSPEAKER_ZONE) {
                                             JBAZone zone = JBAZoneController.getInstance().getZone(mOrderSpeakerList.get(i));
                                             for (JBASpeaker cs : zone.getClientSpeakerList()) {
                                                 if (TextUtils.equals(cs.getMacAddress(), mac)) {

@@ -13,8 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.utility.LogUtils;
 import com.brarovex.trevolo.view.CircleImageView;
+import com.microchip.ja.android.constants.JBASpeakerConstants;
 import com.microchip.ja.android.manager.JBAZone;
 import com.microchip.ja.android.manager.JBAZoneManager;
 import com.microchip.ja.android.models.JBASpeaker;
@@ -96,8 +98,7 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
 
     @Override
     public int getItemViewType(int position) {
-        int type = 0;
-        return type;
+        return 0;
     }
 
     @Override
@@ -138,7 +139,7 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
         // Each row's value in mMasterClientCheckList is 0 for a zone master, 1 for a client of the
         // master above it, and anything else for a free speaker; it must stay index-aligned with
         // mOrderSpeakerList or rows show the wrong layout.
-        if (mMasterClientCheckList.get(position) == 0) {
+        if (mMasterClientCheckList.get(position) == TreVoloConstants.MASTERSPEAKER_ZONE) {
             mHolder.zoneLayout.setVisibility(View.VISIBLE);
             mHolder.speakerIcon.setVisibility(View.VISIBLE);
             mHolder.speakerInfoLayout.setEnabled(true);
@@ -147,7 +148,7 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
             // new zone or free speaker starts) or when this is the last row; for example with
             // flags [0,1,2], row 1 gets the free divider because row 2 is not 1.
             if (mMasterClientCheckList.size() > (position + 1) &&
-                    mMasterClientCheckList.get(position + 1) != 1) {
+                    mMasterClientCheckList.get(position + 1) != TreVoloConstants.CLIENTSPEAKER_ZONE) {
                 mHolder.zoneDivider.setVisibility(View.GONE);
                 mHolder.freeDivider.setVisibility(View.VISIBLE);
             } else if (mMasterClientCheckList.size() == (position + 1)) {
@@ -157,13 +158,13 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
                 mHolder.zoneDivider.setVisibility(View.VISIBLE);
                 mHolder.freeDivider.setVisibility(View.GONE);
             }
-        } else if (mMasterClientCheckList.get(position) == 1) {
+        } else if (mMasterClientCheckList.get(position) == TreVoloConstants.CLIENTSPEAKER_ZONE) {
             mHolder.zoneLayout.setVisibility(View.GONE);
             mHolder.speakerIcon.setVisibility(View.INVISIBLE);
             mHolder.speakerInfoLayout.setEnabled(false);
             mHolder.infoIcon.setVisibility(View.GONE);
             if (mMasterClientCheckList.size() > (position + 1) &&
-                    mMasterClientCheckList.get(position + 1) != 1) {
+                    mMasterClientCheckList.get(position + 1) != TreVoloConstants.CLIENTSPEAKER_ZONE) {
                 mHolder.zoneDivider.setVisibility(View.GONE);
                 mHolder.freeDivider.setVisibility(View.VISIBLE);
             } else if (mMasterClientCheckList.size() == (position + 1)) {
@@ -190,7 +191,7 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
     }
 
     private void setPlayPanelVisibility(SpeakerHolder mHolder, int position) {
-        if (mMasterClientCheckList.get(position) == 0) {
+        if (mMasterClientCheckList.get(position) == TreVoloConstants.MASTERSPEAKER_ZONE) {
             for (JBAZone zone : mZoneList) {
                 // A master row shows its own play panel only when its zone has no clients;
                 // otherwise the last client row shows it.
@@ -201,11 +202,11 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
                     }
                 }
             }
-        } else if (mMasterClientCheckList.get(position) == 1) {
+        } else if (mMasterClientCheckList.get(position) == TreVoloConstants.CLIENTSPEAKER_ZONE) {
             // In a zone, only the last client row shows the play panel, so the controls appear
             // once beneath the whole group; client rows followed by another client keep it hidden.
             if (mMasterClientCheckList.size() > (position + 1) &&
-                    mMasterClientCheckList.get(position + 1) == 1) {
+                    mMasterClientCheckList.get(position + 1) == TreVoloConstants.CLIENTSPEAKER_ZONE) {
                 mHolder.playpanellayout.setVisibility(View.GONE);
             } else {
                 if (mHolder.playpanellayout.getVisibility() != View.VISIBLE) {
@@ -220,12 +221,12 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
     }
 
     private void setListener(SpeakerHolder mHolder, int position) {
-        if (mMasterClientCheckList.get(position) == 1) {
+        if (mMasterClientCheckList.get(position) == TreVoloConstants.CLIENTSPEAKER_ZONE) {
             // Walks back to the nearest master row so that taps on a client row report the
             // master's position; for flags [0,1,1], row 2 is tagged with position 0. If no 0 is
             // found, the client's own position is kept.
             for (int i = position; i >= 0; i--) {
-                if (mMasterClientCheckList.get(i) == 0) {
+                if (mMasterClientCheckList.get(i) == TreVoloConstants.MASTERSPEAKER_ZONE) {
                     position = i;
                     break;
                 }
@@ -266,17 +267,17 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
         if (!TextUtils.equals(mHolder.txtSpeakerName.getText().toString(), speaker.getName())) {
             mHolder.txtSpeakerName.setText(speaker.getName());
         }
-        if (mMasterClientCheckList.get(position) == 0) {
+        if (mMasterClientCheckList.get(position) == TreVoloConstants.MASTERSPEAKER_ZONE) {
             for (JBAZone zone : mZoneList) {
                 if (zone.getMasterSpeaker().equals(speaker)) {
                     mHolder.zoneName.setText(zone.getZoneName());
                     break;
                 }
             }
-        } else if (mMasterClientCheckList.get(position) == 1) {
+        } else if (mMasterClientCheckList.get(position) == TreVoloConstants.CLIENTSPEAKER_ZONE) {
             // a client row shows the track of its master speaker
             for (int i = position; i >= 0; i--) {
-                if (mMasterClientCheckList.get(i) == 0) {
+                if (mMasterClientCheckList.get(i) == TreVoloConstants.MASTERSPEAKER_ZONE) {
                     speaker = mOrderSpeakerList.get(i);
                     break;
                 }
@@ -303,11 +304,11 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
                     && albumurl != null
                     && source < 0
                     && albumurl.toLowerCase().contains("logo.vtuner.net")) {
-                source = 3;
+                source = JBASpeakerConstants.INTERNET_RADIO_CBID;
             }
             // Sources 3 and 6 show only the stop button; the favorite icon image is still updated
             // here although the icon itself stays hidden.
-            if (source == 3 || source == 6) { //radio playing
+            if (source == JBASpeakerConstants.INTERNET_RADIO_CBID || source == JBASpeakerConstants.FAVORITES_CBID) { //radio playing
                 mHolder.prevIcon.setVisibility(View.GONE);
                 mHolder.fwdIcon.setVisibility(View.GONE);
                 mHolder.playIcon.setVisibility(View.GONE);
@@ -318,7 +319,7 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
                 } else {
                     mHolder.favoriteIcon.setImageResource(R.drawable.btn_playpanel_unfavorite);
                 }
-            } else if (source == -3 || source == -2 || source == -1) {
+            } else if (source == JBASpeakerConstants.DMR_CBID || source == JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE || source == JBASpeakerConstants.NO_MUSIC_SOURCE) {
                 mHolder.prevIcon.setVisibility(View.GONE);
                 mHolder.fwdIcon.setVisibility(View.GONE);
                 mHolder.playIcon.setVisibility(View.GONE);
@@ -370,30 +371,30 @@ public class TreVoloDeviceAdapter extends ArrayAdapter<JBASpeaker> {
         // Picks the fallback cover for the source; it is used when no art URL exists and as
         // Picasso's placeholder and error image.
         switch (source) {
-            case 1:
+            case JBASpeakerConstants.USB_CBID:
                 // USB
                 mCurrentSourceDrawable = R.drawable.ic_nousb_buttombar_47dp;
                 break;
             // Case 4 falls through to -3, and 3 falls through to 6, so each pair shares one
             // drawable.
-            case 4:
+            case JBASpeakerConstants.MEDIA_SERVER_CBID:
                 // FILE
-            case -3:
+            case JBASpeakerConstants.DMR_CBID:
                 // Nomedia
                 mCurrentSourceDrawable = R.drawable.ic_nomedia_buttombar_47dp;
                 break;
-            case 3:
+            case JBASpeakerConstants.INTERNET_RADIO_CBID:
                 // RADIO
-            case 6:
+            case JBASpeakerConstants.FAVORITES_CBID:
                 mCurrentSourceDrawable = R.drawable.ic_noradio_buttombar_47dp;
                 break;
-            case -2:
+            case JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE:
                 // Offline
-            case -1:
+            case JBASpeakerConstants.NO_MUSIC_SOURCE:
                 // Disconnect
                 mCurrentSourceDrawable = R.drawable.ic_no_album_for_buttombar_47dp;
                 break;
-            case 1000:
+            case JBASpeakerConstants.SPOTIFY_CBID:
                 // Internet Streaming
                 mCurrentSourceDrawable = R.drawable.ic_nostreaming_buttombar_47dp;
                 break;

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -40,6 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brarovex.trevolo.R;
+import com.brarovex.trevolo.constans.TreVoloConstants;
 import com.brarovex.trevolo.db.DLNAServerDB;
 import com.brarovex.trevolo.eventbus.MessageEvent;
 import com.brarovex.trevolo.intr.DialogCallback;
@@ -53,6 +55,8 @@ import com.brarovex.trevolo.view.ClickableSlidingDrawer;
 import com.google.android.gms.analytics.Tracker;
 import com.microchip.ja.android.JBApp;
 import com.microchip.ja.android.constants.JBAConstants;
+import com.microchip.ja.android.constants.JBASpeakerConstants;
+import com.microchip.ja.android.constants.JBAZoneConstants;
 import com.microchip.ja.android.controller.JBASpeakerController;
 import com.microchip.ja.android.controller.JBAZoneController;
 import com.microchip.ja.android.intr.IntrDataChangeNotifier;
@@ -98,7 +102,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
     private ImageView mOptionImage;
     private ImageView mLinkGroupImage;
 
-    private String mCurrentSsid;
+    private String mCurrentZoneSsid;
     private boolean mCurrentIsZone;
     private String mCurrentUuid;
 
@@ -196,12 +200,12 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
 
     private void registerSpeakerBroadcastReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.microchip.ja.android.speaker.SPEAKER_ADDED");
-        filter.addAction("com.microchip.ja.android.speaker.SPEAKER_REMOVED");
-        filter.addAction("com.microchip.ja.android.zone.ZONE_UPDATED");
-        filter.addAction("com.microchip.ja.android.zone.ZONE_ADDED");
-        filter.addAction("com.microchip.ja.android.zone.ZONE_REMOVED");
-        filter.addAction("com.microchip.ja.android.speaker.REMOVED_ALL_DEVICE");
+        filter.addAction(JBASpeakerConstants.SPEAKER_ADDED);
+        filter.addAction(JBASpeakerConstants.SPEAKER_REMOVED);
+        filter.addAction(JBAZoneConstants.ZONE_UPDATED);
+        filter.addAction(JBAZoneConstants.ZONE_ADDED);
+        filter.addAction(JBAZoneConstants.ZONE_REMOVED);
+        filter.addAction(JBAConstants.ALL_DEVICE_REMOVED);
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, filter);
     }
 
@@ -227,18 +231,18 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             LogUtils.e(TAG, "Action:", action);
             MessageEvent event = null;
 
-            if (TextUtils.equals(action, "com.microchip.ja.android.zone.ZONE_ADDED")
-                    || TextUtils.equals(action, "com.microchip.ja.android.zone.ZONE_REMOVED")) {
+            if (TextUtils.equals(action, JBAZoneConstants.ZONE_ADDED)
+                    || TextUtils.equals(action, JBAZoneConstants.ZONE_REMOVED)) {
 
-                if (mCurrentPage == 8) {
+                if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER) {
                     event = new MessageEvent("busevent_speaker_details");
                 }
 
-            } else if (TextUtils.equals(action, "com.microchip.ja.android.speaker.SPEAKER_ADDED")
-                    || TextUtils.equals(action, "com.microchip.ja.android.speaker.SPEAKER_REMOVED")) {
+            } else if (TextUtils.equals(action, JBASpeakerConstants.SPEAKER_ADDED)
+                    || TextUtils.equals(action, JBASpeakerConstants.SPEAKER_REMOVED)) {
 
-                if (mCurrentPage == 8) {
-                    if (TextUtils.equals(action, "com.microchip.ja.android.speaker.SPEAKER_ADDED")) {
+                if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER) {
+                    if (TextUtils.equals(action, JBASpeakerConstants.SPEAKER_ADDED)) {
                         //update data
                         JBASpeakerController.getInstance().getSpeakers();
                         event = new MessageEvent("busevent_speaker_details");
@@ -246,29 +250,29 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                         event = new MessageEvent("busevent_speaker_details");
                     }
                 } else {
-                    if (TextUtils.equals(action, "com.microchip.ja.android.speaker.SPEAKER_REMOVED")) {
+                    if (TextUtils.equals(action, JBASpeakerConstants.SPEAKER_REMOVED)) {
                         // Any SPEAKER_REMOVED broadcast that arrives while the last connected uuid
                         // is still found in the speaker list reopens the speaker list.
                         ArrayList<JBASpeaker> speakerList = JBASpeakerController.getInstance().getSpeakers();
                         for (JBASpeaker speaker : speakerList) {
                             if (TextUtils.equals(speaker.getUuid(), TreVoloUtility.getLastConnectedSpeakerUuid(TreVoloMainActivity.this))) {
-                                showFragment(8);
+                                showFragment(TreVoloConstants.MAINPAGE_SPEAKER);
                             }
                         }
                     }
                 }
-            } else if (TextUtils.equals(action, "com.microchip.ja.android.speaker.REMOVED_ALL_DEVICE")) {
-                if (mCurrentPage == 8) {
+            } else if (TextUtils.equals(action, JBAConstants.ALL_DEVICE_REMOVED)) {
+                if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER) {
                     event = new MessageEvent("busevent_all_device_removed");
                 } else {
                     // Losing all devices returns to the speaker list from any page except My
                     // Channel.
-                    if (mCurrentPage != 0) {
-                        showFragment(8);
+                    if (mCurrentPage != TreVoloConstants.MAINPAGE_MYCHANNEL) {
+                        showFragment(TreVoloConstants.MAINPAGE_SPEAKER);
                     }
                 }
             } else {
-                if (mCurrentPage == 8) {
+                if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER) {
                     event = new MessageEvent("busevent_data_set_changed");
                 }
             }
@@ -300,7 +304,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             mCoverImage.setImageBitmap(bitmap);
             mContentLayout.setBackgroundColor(getResources().getColor(R.color.content_bg_with_album));
             // no blurred album background on the speakers and speaker info pages
-            if ((mCurrentPage != 8 && mCurrentPage != 11) && TreVoloUtility.checkAPI(17)) {
+            if ((mCurrentPage != TreVoloConstants.MAINPAGE_SPEAKER && mCurrentPage != TreVoloConstants.MAINPAGE_SPEAKER_INFO) && TreVoloUtility.checkAPI(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
                 TreVoloUtility.setCombinedImage(TreVoloMainActivity.this, mBackgroundLayout,
                         TreVoloUtility.createBlurredImage(TreVoloMainActivity.this, bitmap, 5.0f));
             }
@@ -347,7 +351,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
         init();
         // The app always opens on the speaker list. No speaker is selected until one is picked
         // there.
-        showFragment(8);
+        showFragment(TreVoloConstants.MAINPAGE_SPEAKER);
         checkFirstLaunch();
         mTracker = JBApp.getInstance().getDefaultTracker();
 
@@ -416,31 +420,31 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 showLinkIcon(View.GONE);
             }
             break;
-            case 1: { //refresh
+            case TreVoloConstants.ACTIONBAR_MENUTYPE_REFRESH: { //refresh
                 showLinkIcon(View.VISIBLE);
                 mOptionImage.setImageResource(R.drawable.btn_title_option_refresh);
             }
             break;
-            case 2: { //search
+            case TreVoloConstants.ACTIONBAR_MENUTYPE_SEARCH: { //search
                 showLinkIcon(View.GONE);
-                if (mRadioTabIndex == 0) {
+                if (mRadioTabIndex == TreVoloConstants.RADIOPAGE_BROWSE) {
                     mOptionImage.setImageResource(R.drawable.btn_title_option_search);
                 } else {
                     mOptionImage.setImageDrawable(null);
                 }
             }
             break;
-            case 3: { //top-most
+            case TreVoloConstants.ACTIONBAR_MENUTYPE_HOME: { //top-most
                 showLinkIcon(View.GONE);
                 mOptionImage.setImageResource(R.drawable.btn_title_option_topmost);
             }
             break;
-            case 4: { //refresh
+            case TreVoloConstants.ACTIONBAR_MENUTYPE_REFRESH_MEDIASERVER: { //refresh
                 showLinkIcon(View.GONE);
                 mOptionImage.setImageResource(R.drawable.btn_title_option_refresh);
             }
             break;
-            case 5: { //speaker info
+            case TreVoloConstants.ACTIONBAR_MENUTYPE_SYSTEMINFO: { //speaker info
                 showLinkIcon(View.GONE);
                 mOptionImage.setImageResource(R.drawable.btn_speaker_info);
             }
@@ -623,46 +627,46 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
         NavigationDrawerItem nvItem = null;
         // The order of this loop sets the fixed indexes 0 to 7 that updateNVDrawer,
         // updateUSBDevice and clearServerNVItems depend on. Item 4 must stay the USB entry.
-        for (int rlitems = 0; rlitems < 8; rlitems++) {
+        for (int rlitems = 0; rlitems < TreVoloConstants.NV_DRAWER_SIZE; rlitems++) {
             rl = null;
             iv = null;
             switch (rlitems) {
-                case 0: {
+                case TreVoloConstants.NV_DRAWER_MYCHANNEL: {
                     rl = (RelativeLayout) findViewById(R.id.mychannel_layout);
                     iv = (ImageView) findViewById(R.id.mychannel_hlicon);
                 }
                 break;
-                case 1: {
+                case TreVoloConstants.NV_DRAWER_RADIO: {
                     rl = (RelativeLayout) findViewById(R.id.radio_layout);
                     iv = (ImageView) findViewById(R.id.radio_hlicon);
                 }
                 break;
-                case 2: {
+                case TreVoloConstants.NV_DRAWER_MUSIC_SERVICE: {
                     rl = (RelativeLayout) findViewById(R.id.musicservice_layout);
                     iv = (ImageView) findViewById(R.id.musicservice_hlicon);
                 }
                 break;
-                case 3: {
+                case TreVoloConstants.NV_DRAWER_MEDIA_SERVER: {
                     rl = (RelativeLayout) findViewById(R.id.mediaserver_layout);
                     iv = (ImageView) findViewById(R.id.mediaserver_hlicon);
                 }
                 break;
-                case 4: {
+                case TreVoloConstants.NV_DRAWER_USB: {
                     rl = (RelativeLayout) findViewById(R.id.usb_layout);
                     iv = (ImageView) findViewById(R.id.usb_hlicon);
                 }
                 break;
-                case 5: {
+                case TreVoloConstants.NV_DRAWER_SPEAKER: {
                     rl = (RelativeLayout) findViewById(R.id.speaker_layout);
                     iv = (ImageView) findViewById(R.id.speaker_hlicon);
                 }
                 break;
-                case 6: {
+                case TreVoloConstants.NV_DRAWER_SETTINGS: {
                     rl = (RelativeLayout) findViewById(R.id.settings_layout);
                     iv = (ImageView) findViewById(R.id.settings_hlicon);
                 }
                 break;
-                case 7: {
+                case TreVoloConstants.NV_DRAWER_HELP: {
                     rl = (RelativeLayout) findViewById(R.id.help_layout);
                     iv = (ImageView) findViewById(R.id.help_hlicon);
                 }
@@ -761,17 +765,17 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            if (mCurrentPage == 8) { //speakers
+            if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER) { //speakers
                 bus.post(new MessageEvent("busevent_key_volume_down_all"));
-            } else if ((mCurrentPage == 11) || (mCurrentPage == 12) || (mCurrentPage == 13)) {
+            } else if ((mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER_INFO) || (mCurrentPage == TreVoloConstants.MAINPAGE_SYSTEM_INFO) || (mCurrentPage == TreVoloConstants.MAINPAGE_SYSTEM_INFO_TIP)) {
                 // do nothing at info pages
             } else {
                 bus.post(new MessageEvent("busevent_key_volume_down"));
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            if (mCurrentPage == 8) { //speaker
+            if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER) { //speaker
                 bus.post(new MessageEvent("busevent_key_volume_up_all"));
-            } else if ((mCurrentPage == 11) || (mCurrentPage == 12) || (mCurrentPage == 13)) {
+            } else if ((mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER_INFO) || (mCurrentPage == TreVoloConstants.MAINPAGE_SYSTEM_INFO) || (mCurrentPage == TreVoloConstants.MAINPAGE_SYSTEM_INFO_TIP)) {
                 // do nothing at info pages
             } else {
                 bus.post(new MessageEvent("busevent_key_volume_up"));
@@ -816,18 +820,18 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
         // The second half of this test only stops a repeat of page 0. For example, asking for page
         // 0 while mCurrentPage is 0 does nothing, but asking for page 8 while on page 8 still
         // replaces the fragment.
-        if (!mPause && (mCurrentPage != fragmentpage || fragmentpage != 0)) {
+        if (!mPause && (mCurrentPage != fragmentpage || fragmentpage != TreVoloConstants.MAINPAGE_MYCHANNEL)) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment mFragment = null;
             switch (fragmentpage) {
-                case 0: { //MyChannelFragment
+                case TreVoloConstants.MAINPAGE_MYCHANNEL: { //MyChannelFragment
                     ensureFragmentContainerAdded();
                     mFragment = MyChannelFragment.newInstance();
                     ((MyChannelFragment) mFragment).setSpeaker(mJbaSpeaker);
                     ft.replace(R.id.content_frame, mFragment);
                     ft.commit();
-                    updateNVDrawer(0);
-                    updateMenuItem(0);
+                    updateNVDrawer(TreVoloConstants.NV_DRAWER_MYCHANNEL);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
 
                     // If the search screen is showing, switching pages brings back the browse
                     // layout so the new fragment can be seen.
@@ -838,53 +842,53 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     mAlbumArtUrl = "";
                 }
                 break;
-                case 1: { //RadioFragment first tab
+                case TreVoloConstants.MAINPAGE_RADIO_BROWSE: { //RadioFragment first tab
                     ensureFragmentContainerAdded();
                     mFragment = RadioFragment.newInstance();
                     ((RadioFragment) mFragment).setSpeaker(mJbaSpeaker);
-                    ((RadioFragment) mFragment).setTabIndex(0);
-                    mRadioTabIndex = 0;
+                    ((RadioFragment) mFragment).setTabIndex(TreVoloConstants.RADIOPAGE_BROWSE);
+                    mRadioTabIndex = TreVoloConstants.RADIOPAGE_BROWSE;
                     ft.replace(R.id.fragment_container, mFragment);
                     ft.commit();
                     enableNVDrawerAndPlayPanel();
-                    updateNVDrawer(1);
-                    updateMenuItem(2);
+                    updateNVDrawer(TreVoloConstants.NV_DRAWER_RADIO);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_SEARCH);
 
                     if (mSearchLayout.getVisibility() == View.VISIBLE) {
                         showBrowseScreen();
                     }
                 }
                 break;
-                case 2: { //RadioFragment second tab
+                case TreVoloConstants.MAINPAGE_RADIO_FAVORITES: { //RadioFragment second tab
                     ensureFragmentContainerAdded();
                     mFragment = RadioFragment.newInstance();
                     ((RadioFragment) mFragment).setSpeaker(mJbaSpeaker);
-                    ((RadioFragment) mFragment).setTabIndex(1);
-                    mRadioTabIndex = 1;
+                    ((RadioFragment) mFragment).setTabIndex(TreVoloConstants.RADIOPAGE_FAVORITES);
+                    mRadioTabIndex = TreVoloConstants.RADIOPAGE_FAVORITES;
                     ft.replace(R.id.fragment_container, mFragment);
                     ft.commit();
-                    updateNVDrawer(1);
-                    updateMenuItem(0);
+                    updateNVDrawer(TreVoloConstants.NV_DRAWER_RADIO);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
 
                     if (mSearchLayout.getVisibility() == View.VISIBLE) {
                         showBrowseScreen();
                     }
                 }
                 break;
-                case 3: { //SpotifyFragment
+                case TreVoloConstants.MAINPAGE_SPOTIFY: { //SpotifyFragment
                     ensureFragmentContainerAdded();
                     mFragment = SpotifyFragment.newInstance();
                     ft.replace(R.id.fragment_container, mFragment);
                     ft.commit();
-                    updateNVDrawer(2);
-                    updateMenuItem(0);
+                    updateNVDrawer(TreVoloConstants.NV_DRAWER_MUSIC_SERVICE);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
                     // The Spotify and settings pages always hide the bottom player.
                     // enableNVDrawerAndPlayPanel is the call that sets this flag back to false.
                     bHidePlayPanelForced = true;
                     updateTrackInfo();
                 }
                 break;
-                case 4: { //ServerBrowseFragment
+                case TreVoloConstants.MAINPAGE_MEDIASERVER_TOTAL_LIST: { //ServerBrowseFragment
                     ensureFragmentContainerAdded();
                     mFragment = ServerBrowseFragment.newInstance();
                     ((ServerBrowseFragment) mFragment).setSpeaker(mJbaSpeaker);
@@ -892,15 +896,15 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     ft.commit();
                     enableNVDrawerAndPlayPanel();
 
-                    updateNVDrawer(3);
-                    updateMenuItem(4);
+                    updateNVDrawer(TreVoloConstants.NV_DRAWER_MEDIA_SERVER);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_REFRESH_MEDIASERVER);
 
                     if (mSearchLayout.getVisibility() == View.VISIBLE) {
                         showBrowseScreen();
                     }
                 }
                 break;
-                case 5: { //ServerBrowseFragment for a selected server
+                case TreVoloConstants.MAINPAGE_MEDIASERVER: { //ServerBrowseFragment for a selected server
                     ensureFragmentContainerAdded();
                     mFragment = ServerBrowseFragment.newInstance();
                     ((ServerBrowseFragment) mFragment).setSpeaker(mJbaSpeaker);
@@ -909,30 +913,30 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     enableNVDrawerAndPlayPanel();
 
                     updateServerNVDrawer();
-                    updateMenuItem(0);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
 
                     if (mSearchLayout.getVisibility() == View.VISIBLE) {
                         showBrowseScreen();
                     }
                 }
                 break;
-                case 6: { //USBBrowseFragment
+                case TreVoloConstants.MAINPAGE_USB: { //USBBrowseFragment
                     ensureFragmentContainerAdded();
                     mFragment = USBBrowseFragment.newInstance();
                     ((USBBrowseFragment) mFragment).setSpeaker(mJbaSpeaker);
                     ft.replace(R.id.fragment_container, mFragment);
                     ft.commit();
                     enableNVDrawerAndPlayPanel();
-                    updateNVDrawer(4);
+                    updateNVDrawer(TreVoloConstants.NV_DRAWER_USB);
 
                     // This reads the speaker's title and browse id with no null check, so a
                     // speaker must be selected before page 6 is shown. The top-most menu is
                     // offered only when browse id 1 is showing something other than the USB root
                     // title.
-                    if (!mJbaSpeaker.getTitle().equalsIgnoreCase("USB") && Integer.valueOf(mJbaSpeaker.getBrowseId()) == 1) {
-                        updateMenuItem(3);
+                    if (!mJbaSpeaker.getTitle().equalsIgnoreCase("USB") && Integer.valueOf(mJbaSpeaker.getBrowseId()) == JBASpeakerConstants.USB_CBID) {
+                        updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_HOME);
                     } else {
-                        updateMenuItem(0);
+                        updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
                     }
 
                     if (mSearchLayout.getVisibility() == View.VISIBLE) {
@@ -940,33 +944,33 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
                 break;
-                case 7: { //SettingsFragment
+                case TreVoloConstants.MAINPAGE_SETTINGS: { //SettingsFragment
                     ensureFragmentContainerAdded();
                     mFragment = SettingsFragment.newInstance();
                     ((SettingsFragment) mFragment).setSpeaker(mJbaSpeaker);
                     ft.replace(R.id.fragment_container, mFragment);
                     ft.commit();
                     TreVoloUtility.sendGAData(mJbaSpeaker, "Settings");
-                    updateNVDrawer(6);
-                    updateMenuItem(0);
+                    updateNVDrawer(TreVoloConstants.NV_DRAWER_SETTINGS);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
                     bHidePlayPanelForced = true;
                     updateTrackInfo();
                 }
                 break;
-                case 8: { //SpeakersFragment
+                case TreVoloConstants.MAINPAGE_SPEAKER: { //SpeakersFragment
                     ensureFragmentContainerAdded();
                     mFragment = SpeakersFragment.newInstance();
                     ft.replace(R.id.fragment_container, mFragment);
                     ft.commit();
                     mContentLayout.setBackgroundColor(getResources().getColor(R.color.content_bg_no_album));
                     mBackgroundLayout.setBackgroundResource(R.drawable.bg);
-                    updateNVDrawer(5);
-                    updateMenuItem(1);
+                    updateNVDrawer(TreVoloConstants.NV_DRAWER_SPEAKER);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_REFRESH);
                     //come to this page means the speaker which current controlling need change to null
                     mJbaSpeaker = null;
                 }
                 break;
-                case 10: { //play screen
+                case TreVoloConstants.MAINPAGE_PLAYSCREEN: { //play screen
                     // The open request is ignored while the drawer is already open or still
                     // sliding, so repeated play notifications do not restart the animation.
                     if (!mPlayerSlidingDrawer.isOpened() && !mPlayerSlidingDrawer.isMoving()) {
@@ -979,7 +983,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
                 break;
-                case 11: { //SpeakerInfoFragment
+                case TreVoloConstants.MAINPAGE_SPEAKER_INFO: { //SpeakerInfoFragment
                     ensureFragmentContainerAdded();
                     mFragment = SpeakerInfoFragment.newInstance();
                     ((SpeakerInfoFragment) mFragment).setSpeaker(mJbaSpeaker);
@@ -989,10 +993,10 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     mBackgroundLayout.setBackgroundResource(R.drawable.bg);
 
                     TreVoloUtility.sendGAData(mJbaSpeaker, "Speaker_Info");
-                    updateMenuItem(0);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
                 }
                 break;
-                case 12: { //SystemInfoFragment
+                case TreVoloConstants.MAINPAGE_SYSTEM_INFO: { //SystemInfoFragment
                     ensureFragmentContainerAdded();
                     mFragment = SystemInfoFragment.newInstance();
                     ((SystemInfoFragment) mFragment).setSpeaker(mJbaSpeaker);
@@ -1000,17 +1004,17 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     ft.commit();
                     mContentLayout.setBackgroundColor(getResources().getColor(R.color.content_bg_no_album));
                     mBackgroundLayout.setBackgroundResource(R.drawable.bg);
-                    updateMenuItem(5);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_SYSTEMINFO);
                 }
                 break;
-                case 13: { //SystemInfoTipFragment
+                case TreVoloConstants.MAINPAGE_SYSTEM_INFO_TIP: { //SystemInfoTipFragment
                     ensureFragmentContainerAdded();
                     mFragment = SystemInfoTipFragment.newInstance();
                     ft.replace(R.id.fragment_container, mFragment);
                     ft.commit();
                     mContentLayout.setBackgroundColor(getResources().getColor(R.color.content_bg_no_album));
                     mBackgroundLayout.setBackgroundResource(R.drawable.bg);
-                    updateMenuItem(0);
+                    updateMenuItem(TreVoloConstants.ACTIONBAR_MENUTYPE_NONE);
                 }
                 break;
             }
@@ -1018,7 +1022,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             // Leaving for any page other than the play screen has to close the player drawer.
             // Clearing mPlayScreenOpen first matters, because the drawer-closed listener reopens
             // the drawer while that flag is still true.
-            if ((fragmentpage != 10) && (mPlayerSlidingDrawer.isOpened() || mPlayScreenOpen)) {
+            if ((fragmentpage != TreVoloConstants.MAINPAGE_PLAYSCREEN) && (mPlayerSlidingDrawer.isOpened() || mPlayScreenOpen)) {
                 mPlayScreenOpen = false;
                 mPlayerSlidingDrawer.animateClose();
             }
@@ -1108,8 +1112,8 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
      * Everything after index 8 is a saved media server, and only those are removed here.
      */
     private void clearServerNVItems() {
-        if (mNVDrawerItems.size() > 8) {
-            for (int i = mNVDrawerItems.size(); i > 8; i--) {
+        if (mNVDrawerItems.size() > TreVoloConstants.NV_DRAWER_SIZE) {
+            for (int i = mNVDrawerItems.size(); i > TreVoloConstants.NV_DRAWER_SIZE; i--) {
                 mNVDrawerItems.remove(i - 1);
             }
         }
@@ -1128,7 +1132,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
      * The USB entry is shown only when the selected speaker reports a USB media source.
      */
     private void updateUSBDevice() {
-        NavigationDrawerItem nvdrawerItem = mNVDrawerItems.get(4);
+        NavigationDrawerItem nvdrawerItem = mNVDrawerItems.get(TreVoloConstants.NV_DRAWER_USB);
         if (mJbaSpeaker != null && mJbaSpeaker.hasUSBMediaSource()) {
             nvdrawerItem.getLayout().setVisibility(View.VISIBLE);
         } else {
@@ -1169,18 +1173,18 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 // host, is treated as radio (source 3). This gives it the radio buttons and the
                 // stop icon.
                 if (mJbaSpeaker.isPlaying() && albumurl != null && source < 0 && albumurl.toLowerCase().contains("logo.vtuner.net")) {
-                    source = 3;
+                    source = JBASpeakerConstants.INTERNET_RADIO_CBID;
                 }
 
                 switch (source) {
-                    case -1: { //stopped
+                    case JBASpeakerConstants.NO_MUSIC_SOURCE: { //stopped
                         updatePlayPanel(false);
                     }
                     break;
                     // Sources 3 and 6 are radio. These show only the play button, which later
                     // shows a stop icon, because the play button sends stop for these sources.
-                    case 3:
-                    case 6: { //radio
+                    case JBASpeakerConstants.INTERNET_RADIO_CBID:
+                    case JBASpeakerConstants.FAVORITES_CBID: { //radio
                         mPrevButton.setVisibility(View.GONE);
                         mNextButton.setVisibility(View.GONE);
                         mPlayButton.setVisibility(View.VISIBLE);
@@ -1192,8 +1196,8 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                         }
                     }
                     break;
-                    case -3:
-                    case -2: {
+                    case JBASpeakerConstants.DMR_CBID:
+                    case JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE: {
                         mPrevButton.setVisibility(View.GONE);
                         mNextButton.setVisibility(View.GONE);
                         mPlayButton.setVisibility(View.GONE);
@@ -1217,7 +1221,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     if (!TextUtils.equals(mArtistText.getText(), trackInfo.getArtistName())) {
                         mArtistText.setText(trackInfo.getArtistName());
                     }
-                    if (source == 3 || source == 6) {
+                    if (source == JBASpeakerConstants.INTERNET_RADIO_CBID || source == JBASpeakerConstants.FAVORITES_CBID) {
                         mPlayButton.setImageResource(R.drawable.btn_player_stop);
                     } else {
                         mPlayButton.setImageResource(R.drawable.btn_playpanel_pause);
@@ -1239,7 +1243,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 } else {
                     // When the track is neither playing nor paused and the play screen is the
                     // current page, the panel is left as it is.
-                    if (mCurrentPage == 10) {
+                    if (mCurrentPage == TreVoloConstants.MAINPAGE_PLAYSCREEN) {
 
                     } else {
                         mPlayerSlidingDrawer.setVisibility(View.VISIBLE);
@@ -1288,27 +1292,27 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
     private void downloadAlbumArt() {
         int source = mJbaSpeaker.getCurrentTrack().getSource();
         switch (source) {
-            case -2:
-            case -1: {
+            case JBASpeakerConstants.UNKNOWN_MUSIC_SOURCE:
+            case JBASpeakerConstants.NO_MUSIC_SOURCE: {
                 mCurrentSourceDrawable = R.drawable.ic_no_album_for_buttombar_47dp;
                 mContentLayout.setBackgroundColor(getResources().getColor(R.color.content_bg_no_album));
             }
             break;
-            case 3:
-            case 6: {
+            case JBASpeakerConstants.INTERNET_RADIO_CBID:
+            case JBASpeakerConstants.FAVORITES_CBID: {
                 mCurrentSourceDrawable = R.drawable.ic_noradio_buttombar_47dp;
             }
             break;
-            case 1: {
+            case JBASpeakerConstants.USB_CBID: {
                 mCurrentSourceDrawable = R.drawable.ic_nousb_buttombar_47dp;
             }
             break;
-            case -3:
-            case 4: {
+            case JBASpeakerConstants.DMR_CBID:
+            case JBASpeakerConstants.MEDIA_SERVER_CBID: {
                 mCurrentSourceDrawable = R.drawable.ic_nomedia_buttombar_47dp;
             }
             break;
-            case 1000: {
+            case JBASpeakerConstants.SPOTIFY_CBID: {
                 mCurrentSourceDrawable = R.drawable.ic_nostreaming_buttombar_47dp;
             }
             break;
@@ -1369,7 +1373,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
         boolean selectFavoriteServer = false;
         for (int i = 0; i < mNVDrawerItems.size(); i++) {
             nvdrawerItem = mNVDrawerItems.get(i);
-            if (i < 8) {
+            if (i < TreVoloConstants.NV_DRAWER_SIZE) {
                 nvdrawerItem.getImageView().setVisibility(View.INVISIBLE);
             } else {
                 if (nvdrawerItem.getTextView().getText().toString().equals(mCurrentServerName)) {
@@ -1381,7 +1385,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             }
         }
         if (!selectFavoriteServer) {
-            nvdrawerItem = mNVDrawerItems.get(3);
+            nvdrawerItem = mNVDrawerItems.get(TreVoloConstants.NV_DRAWER_MEDIA_SERVER);
             nvdrawerItem.getImageView().setVisibility(View.VISIBLE);
         }
     }
@@ -1599,8 +1603,8 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
 
     private void sendBrowseServerCommand() {
         // Data type 101 is set before the media server browse, source 4.
-        mJbaSpeaker.setParseDataType(101);
-        mJbaSpeaker.sendMediaBrowseCommand(4);
+        mJbaSpeaker.setParseDataType(JBASpeaker.BROWSE_CONTENT);
+        mJbaSpeaker.sendMediaBrowseCommand(JBASpeakerConstants.MEDIA_SERVER_ID);
     }
 
     @Override
@@ -1624,27 +1628,27 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             // Menu types 1 and 4 both post a refresh, because case 1 falls through into case 4.
             case R.id.title_option_icon: {
                 switch (mMenuType) {
-                    case 0: {//none
+                    case TreVoloConstants.ACTIONBAR_MENUTYPE_NONE: {//none
                     }
                     break;
-                    case 1: { //refresh
+                    case TreVoloConstants.ACTIONBAR_MENUTYPE_REFRESH: { //refresh
                     }
-                    case 4: {
+                    case TreVoloConstants.ACTIONBAR_MENUTYPE_REFRESH_MEDIASERVER: {
                         MessageEvent event = new MessageEvent("busevent_menu_refresh");
                         bus.post(event);
                     }
                     break;
-                    case 2: { //search
+                    case TreVoloConstants.ACTIONBAR_MENUTYPE_SEARCH: { //search
                         showSearchScreen();
                     }
                     break;
-                    case 3: { //top-most
+                    case TreVoloConstants.ACTIONBAR_MENUTYPE_HOME: { //top-most
                         MessageEvent event = new MessageEvent("busevent_menu_home");
                         bus.post(event);
                     }
                     break;
-                    case 5://system info
-                        showFragment(13);
+                    case TreVoloConstants.ACTIONBAR_MENUTYPE_SYSTEMINFO://system info
+                        showFragment(TreVoloConstants.MAINPAGE_SYSTEM_INFO_TIP);
                         break;
                 }
             }
@@ -1662,7 +1666,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
 
             case R.id.mychannel_layout: {
                 TreVoloUtility.sendGAData(mJbaSpeaker, "MyChannel");
-                if (mNVDrawerItems.get(0).getImageView().getVisibility() == View.VISIBLE) {
+                if (mNVDrawerItems.get(TreVoloConstants.NV_DRAWER_MYCHANNEL).getImageView().getVisibility() == View.VISIBLE) {
                     mDrawerLayout.closeDrawer(Gravity.START);
                 } else {
                     mJbaSpeaker.sendHomeScreenCommand(false);
@@ -1711,7 +1715,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     TreVoloUtility.launchApp(this, "com.spotify.music");
                     mDrawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    showFragment(3);
+                    showFragment(TreVoloConstants.MAINPAGE_SPOTIFY);
                 }
             }
             break;
@@ -1722,17 +1726,17 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             break;
             case R.id.usb_layout: {
                 TreVoloUtility.sendGAData(mJbaSpeaker, "USB");
-                mJbaSpeaker.setParseDataType(101);
-                mJbaSpeaker.sendMediaBrowseCommand(1);
+                mJbaSpeaker.setParseDataType(JBASpeaker.BROWSE_CONTENT);
+                mJbaSpeaker.sendMediaBrowseCommand(JBASpeakerConstants.USB_ID);
             }
             break;
             case R.id.speaker_layout: {
-                showFragment(8);
+                showFragment(TreVoloConstants.MAINPAGE_SPEAKER);
             }
             break;
             case R.id.settings_layout: {
                 //show settings
-                showFragment(7);
+                showFragment(TreVoloConstants.MAINPAGE_SETTINGS);
             }
             break;
             case R.id.help_layout: {
@@ -1745,7 +1749,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 // The row tag is the row's place among the saved server rows, whose items start at
                 // index 8.
                 int position = (Integer) v.getTag();
-                NavigationDrawerItem nvItem = mNVDrawerItems.get(position + 8);
+                NavigationDrawerItem nvItem = mNVDrawerItems.get(position + TreVoloConstants.NV_DRAWER_SIZE);
                 new PostServerValueTask().execute(nvItem.getTextView().getText().toString());
             }
             break;
@@ -1764,7 +1768,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 JBATrack trackInfo = mJbaSpeaker.getCurrentTrack();
                 // For radio sources, the play button stops playback because there is nothing to
                 // pause.
-                if ((trackInfo.getSource() == 3) || (trackInfo.getSource() == 6)) {
+                if ((trackInfo.getSource() == JBASpeakerConstants.INTERNET_RADIO_CBID) || (trackInfo.getSource() == JBASpeakerConstants.FAVORITES_CBID)) {
                     mJbaSpeaker.sendStopCommand();
                 } else {
                     mJbaSpeaker.sendPlayPauseCommand();
@@ -1828,7 +1832,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 // mJbaSpeaker is later cleared.
                 mCurrentIsZone = isZoneSpeaker;
                 mCurrentUuid = uuid;
-                mCurrentSsid = ssid;
+                mCurrentZoneSsid = ssid;
                 mJbaSpeaker.addNotifier(this);
                 mCmdTimerFlag = true;
                 // The timeout has to be armed before the home command is sent, so a fast reply can
@@ -1857,7 +1861,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
 
                 }
             }
-            showFragment(11);
+            showFragment(TreVoloConstants.MAINPAGE_SPEAKER_INFO);
         } else if (event.getMessageEvent().equals("busevent_nvdrawer_show_browse_hint")) {
             showNVDrawerBrowseArea();
         } else if (event.getMessageEvent().equals("busevent_nvdrawer_enabled")) {
@@ -1866,7 +1870,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             disableNVDrawerAndPlayPanel();
         } else if (event.getMessageEvent().equals("busevent_nvdrawer_mychannel")) {
             enableNVDrawerAndPlayPanel();
-            updateNVDrawer(0);
+            updateNVDrawer(TreVoloConstants.NV_DRAWER_MYCHANNEL);
         } else if (event.getMessageEvent().equals("busevent_menu_change_menutype")) {
             updateMenuItem(event.getExtraIntData());
         } else if (event.getMessageEvent().equals("busevent_media_server_update")) {
@@ -1923,7 +1927,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             TreVoloUtility.setFirstLaunch(this, true);
             finish();
         } else if (event.getMessageEvent().equals("BUSEVENT_SYSTEM_INFO")) {
-            showFragment(12);
+            showFragment(TreVoloConstants.MAINPAGE_SYSTEM_INFO);
         } else if (event.getMessageEvent().equals("BUSEVENT_CMD_TIMEOUT")) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1934,7 +1938,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_NEGATIVE) {
-                                        showFragment(8);
+                                        showFragment(TreVoloConstants.MAINPAGE_SPEAKER);
                                     }
 
                                     TreVoloUtility.dismissDialog(dialog);
@@ -1951,7 +1955,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    showFragment(8);
+                                    showFragment(TreVoloConstants.MAINPAGE_SPEAKER);
                                     TreVoloUtility.dismissDialog(dialog);
                                 }
                             }, "tag_no_response", true);
@@ -1971,7 +1975,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                                     if (mJbaSpeaker != null) {
                                         JBASpeakerManager.getInstance().onSpeakerRemoved(mJbaSpeaker);
                                     }
-                                    showFragment(8);
+                                    showFragment(TreVoloConstants.MAINPAGE_SPEAKER);
                                     TreVoloUtility.dismissDialog(dialog);
                                 }
                             }, "tag_power_off", false);
@@ -1981,8 +1985,8 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             TreVoloUtility.sendGAData(mJbaSpeaker, "Radio_Station");
             // Data type 101 is set before each media browse command here and in the USB and server
             // handlers. Browse source 3 is radio, 1 is USB and 4 is the media server.
-            mJbaSpeaker.setParseDataType(101);
-            mJbaSpeaker.sendMediaBrowseCommand(3);
+            mJbaSpeaker.setParseDataType(JBASpeaker.BROWSE_CONTENT);
+            mJbaSpeaker.sendMediaBrowseCommand(JBASpeakerConstants.INTERNET_RADIO_ID);
         } else if (event.getMessageEvent().equals("BUSEVENT_INTERNET_FAIL")) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -2002,15 +2006,15 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             // Preset type to toast text: 32 is a station, 2 a song, and 1 or any other value a
             // folder.
             switch (event.getExtraIntData()) {
-                case 32: {
+                case TreVoloConstants.PRESET_INTERNET_RADIO: {
                     id = R.string.preset_station;
                 }
                 break;
-                case 2: {
+                case TreVoloConstants.PRESET_TYPE_SONG: {
                     id = R.string.preset_song;
                 }
                 break;
-                case 1: {
+                case TreVoloConstants.PRESET_TYPE_FOLDER: {
                     id = R.string.preset_folder;
                 }
                 break;
@@ -2028,7 +2032,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             });
 
         } else if (event.getMessageEvent().equals("BUSEVENT_MYCHANNEL_TO_MAIN")) {
-            showFragment(8);
+            showFragment(TreVoloConstants.MAINPAGE_SPEAKER);
         }
     }
 
@@ -2053,7 +2057,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             if (mJbaSpeaker.isBusy()) {
                 mJbaSpeaker.sendHomeScreenCommand(true);
             } else {
-                if (mLastPage == 0) { //back to main page, update data.
+                if (mLastPage == TreVoloConstants.MAINPAGE_MYCHANNEL) { //back to main page, update data.
                     mJbaSpeaker.sendHomeScreenCommand(false);
                 } else {
                     mJbaSpeaker.sendBackCommand();
@@ -2061,15 +2065,15 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
             }
         } else if (mSearchLayout.getVisibility() == View.VISIBLE) {
             showBrowseScreen();//back
-        } else if (mCurrentPage == 7) { //settings
+        } else if (mCurrentPage == TreVoloConstants.MAINPAGE_SETTINGS) { //settings
             Fragment f = getSupportFragmentManager().findFragmentById(R.id.settings_container);
             if (f != null && f.isVisible()) {
                 final MessageEvent event = new MessageEvent("busevent_settings_back");
                 bus.post(event);
             } else {
-                showFragment(0); //back to my channel page.
+                showFragment(TreVoloConstants.MAINPAGE_MYCHANNEL); //back to my channel page.
             }
-        } else if (mCurrentPage == 8) { //SpeakersFragment
+        } else if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER) { //SpeakersFragment
             Fragment f = getSupportFragmentManager().findFragmentById(R.id.speakers_container);
             if (f != null && f.isVisible()) {
                 final MessageEvent event = new MessageEvent("busevent_speakers_back");
@@ -2081,26 +2085,26 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                     finishAffinity();
                 }
             }
-        } else if (mCurrentPage == 11) { //SpeakerInfoFragment
-            showFragment(8);//back
-        } else if (mCurrentPage == 12) {
-            showFragment(11);//back
-        } else if (mCurrentPage == 13) {
-            showFragment(12);
-        } else if (mCurrentPage == 3) { //SpotifyFragment
-            showFragment(0);//back
-        } else if (mCurrentPage == 5) {
+        } else if (mCurrentPage == TreVoloConstants.MAINPAGE_SPEAKER_INFO) { //SpeakerInfoFragment
+            showFragment(TreVoloConstants.MAINPAGE_SPEAKER);//back
+        } else if (mCurrentPage == TreVoloConstants.MAINPAGE_SYSTEM_INFO) {
+            showFragment(TreVoloConstants.MAINPAGE_SPEAKER_INFO);//back
+        } else if (mCurrentPage == TreVoloConstants.MAINPAGE_SYSTEM_INFO_TIP) {
+            showFragment(TreVoloConstants.MAINPAGE_SYSTEM_INFO);
+        } else if (mCurrentPage == TreVoloConstants.MAINPAGE_SPOTIFY) { //SpotifyFragment
+            showFragment(TreVoloConstants.MAINPAGE_MYCHANNEL);//back
+        } else if (mCurrentPage == TreVoloConstants.MAINPAGE_MEDIASERVER) {
             if (mJbaSpeaker != null) {
                 // On a server listing (browse page 2, browse id 4), back posts an empty server
                 // name, the same request as tapping the media server entry.
                 if (mJbaSpeaker.getBrowsePage() == 2
-                        && Integer.valueOf(mJbaSpeaker.getBrowseId()) == 4) {
+                        && Integer.valueOf(mJbaSpeaker.getBrowseId()) == JBASpeakerConstants.MEDIA_SERVER_CBID) {
                     new PostServerValueTask().execute("");
                 } else {
                     mJbaSpeaker.sendBackCommand();
                 }
             }
-        } else if (mCurrentPage == 1) { //RadioFragment
+        } else if (mCurrentPage == TreVoloConstants.MAINPAGE_RADIO_BROWSE) { //RadioFragment
             // An empty radio search result goes back through the internet check, which reopens the
             // radio station list.
             if (mJbaSpeaker != null && TextUtils.equals(mJbaSpeaker.getTitle(), "Search") && mJbaSpeaker.getBrowsedItemList().isEmpty()) {
@@ -2141,10 +2145,10 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
         if (mJbaSpeaker != null) {
             LogUtils.v(TAG, "notifyDataSetChanged " + mJbaSpeaker.getDataChangeType() + " : " + mJbaSpeaker.getScreenId());
             Message m = new Message();
-            if (TextUtils.equals(mJbaSpeaker.getDataChangeType(), "browse")) {
-                if (TextUtils.equals(mJbaSpeaker.getScreenId(), "89")) {
+            if (TextUtils.equals(mJbaSpeaker.getDataChangeType(), JBASpeakerConstants.DATACHANGED_BROWSE)) {
+                if (TextUtils.equals(mJbaSpeaker.getScreenId(), JBASpeakerConstants.HOMESCREEN_ID)) {
                     // go to my channel page
-                    m.what = 0;
+                    m.what = TreVoloConstants.MAINPAGE_HANDLER_HOMESCREEN;
                     mHandler.sendMessage(m);
                 } else {
                     // Browse updates are ignored while the speaker is on its home screen or while
@@ -2157,23 +2161,23 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                             // gives 5, the second radio tab (page 2); 3 gives 4, the first radio
                             // tab (page 1). Any other id sends no message.
                             switch (Integer.valueOf(mJbaSpeaker.getBrowseId())) {
-                                case 1: {
-                                    m.what = 8;
+                                case JBASpeakerConstants.USB_CBID: {
+                                    m.what = TreVoloConstants.MAINPAGE_HANDLER_BROWSEUSB;
                                     mHandler.sendMessage(m);
                                 }
                                 break;
-                                case 4: {
-                                    m.what = 6;
+                                case JBASpeakerConstants.MEDIA_SERVER_CBID: {
+                                    m.what = TreVoloConstants.MAINPAGE_HANDLER_BROWSESERVERLIST;
                                     mHandler.sendMessage(m);
                                 }
                                 break;
-                                case 6: {
-                                    m.what = 5;
+                                case JBASpeakerConstants.FAVORITES_CBID: {
+                                    m.what = TreVoloConstants.MAINPAGE_HANDLER_BROWSEFAVORITES;
                                     mHandler.sendMessage(m);
                                 }
                                 break;
-                                case 3: {
-                                    m.what = 4;
+                                case JBASpeakerConstants.INTERNET_RADIO_CBID: {
+                                    m.what = TreVoloConstants.MAINPAGE_HANDLER_BROWSERADIO;
                                     mHandler.sendMessage(m);
                                 }
                                 break;
@@ -2181,29 +2185,29 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                         } else if (page == 2) {
                             // On browse page 2 with the media server id, the title is taken as the
                             // chosen server name so that updateServerNVDrawer can highlight it.
-                            if (Integer.valueOf(mJbaSpeaker.getBrowseId()) == 4) {
+                            if (Integer.valueOf(mJbaSpeaker.getBrowseId()) == JBASpeakerConstants.MEDIA_SERVER_CBID) {
                                 mCurrentServerName = mJbaSpeaker.getTitle();
-                                m.what = 7;
+                                m.what = TreVoloConstants.MAINPAGE_HANDLER_BROWSESERVER;
                                 mHandler.sendMessage(m);
                             } else {
-                                m.what = 99; //close the bottom drawer and go to browse page
+                                m.what = TreVoloConstants.MAINPAGE_HANDLER_SYNC; //close the bottom drawer and go to browse page
                                 mHandler.sendMessage(m);
                             }
                         } else {
-                            m.what = 99; //close the bottom drawer and go to browse page
+                            m.what = TreVoloConstants.MAINPAGE_HANDLER_SYNC; //close the bottom drawer and go to browse page
                             mHandler.sendMessage(m);
                         }
                     }
                 }
-            } else if (TextUtils.equals(mJbaSpeaker.getScreenId(), "100")) {
+            } else if (TextUtils.equals(mJbaSpeaker.getScreenId(), JBASpeakerConstants.PLAYERSCREEN_ID)) {
                 MainSingleton.getInstance(this).setWaitForPlay(false);
-                m.what = 9;
+                m.what = TreVoloConstants.MAINPAGE_HANDLER_PLAYSCREEN;
                 mHandler.sendMessage(m);
-            } else if (TextUtils.equals(mJbaSpeaker.getDataChangeType(), "play")) {
-                m.what = 1;
+            } else if (TextUtils.equals(mJbaSpeaker.getDataChangeType(), JBASpeakerConstants.DATACHANGED_PLAY)) {
+                m.what = TreVoloConstants.MAINPAGE_HANDLER_UPDATETRACK;
                 mHandler.sendMessage(m);
-            } else if (TextUtils.equals(mJbaSpeaker.getDataChangeType(), "status")) {
-                m.what = 2;
+            } else if (TextUtils.equals(mJbaSpeaker.getDataChangeType(), JBASpeakerConstants.DATACHANGED_STATUS)) {
+                m.what = TreVoloConstants.MAINPAGE_HANDLER_UPDATESTATUS;
                 mHandler.sendMessage(m);
             }
         }
@@ -2228,7 +2232,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
     public void triggerClose() {
         if (mJbaSpeaker != null) {
             MainSingleton.getInstance().setNeedUpdatePreset(false);
-            if (mLastPage == 0) { //back to main page, update data.
+            if (mLastPage == TreVoloConstants.MAINPAGE_MYCHANNEL) { //back to main page, update data.
                 mLastPage = -1;
                 mJbaSpeaker.sendHomeScreenCommand(false);
             } else {
@@ -2248,55 +2252,55 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0: { //force to my channel page
+                case TreVoloConstants.MAINPAGE_HANDLER_HOMESCREEN: { //force to my channel page
                     // Clearing the flag before the 5-second timer fires tells setTimeoutMethod
                     // that the speaker answered, so no retry is made.
                     mCmdTimerFlag = false;
-                    showFragment(0);
+                    showFragment(TreVoloConstants.MAINPAGE_MYCHANNEL);
                     updateUSBDevice();
                 }
                 break;
-                case 1: { //play changed
+                case TreVoloConstants.MAINPAGE_HANDLER_UPDATETRACK: { //play changed
                     // If the player fragment already exists it is updated in place. The play
                     // screen is opened only when the fragment does not exist yet.
                     if (mMediaPlayerFragment != null) {
                         mMediaPlayerFragment.updateUI();
                     } else {
-                        showFragment(10);
+                        showFragment(TreVoloConstants.MAINPAGE_PLAYSCREEN);
                     }
                     updateTrackInfo();
                 }
                 break;
-                case 2: { //status changed
+                case TreVoloConstants.MAINPAGE_HANDLER_UPDATESTATUS: { //status changed
                     updateBrowseViewUI();
                     updateTrackInfo();
                 }
                 break;
-                case 4: {
-                    showFragment(1);
+                case TreVoloConstants.MAINPAGE_HANDLER_BROWSERADIO: {
+                    showFragment(TreVoloConstants.MAINPAGE_RADIO_BROWSE);
                 }
                 break;
-                case 5: {
-                    showFragment(2);
+                case TreVoloConstants.MAINPAGE_HANDLER_BROWSEFAVORITES: {
+                    showFragment(TreVoloConstants.MAINPAGE_RADIO_FAVORITES);
                 }
                 break;
-                case 6: {
-                    showFragment(4);
+                case TreVoloConstants.MAINPAGE_HANDLER_BROWSESERVERLIST: {
+                    showFragment(TreVoloConstants.MAINPAGE_MEDIASERVER_TOTAL_LIST);
                 }
                 break;
-                case 7: {
-                    showFragment(5);
+                case TreVoloConstants.MAINPAGE_HANDLER_BROWSESERVER: {
+                    showFragment(TreVoloConstants.MAINPAGE_MEDIASERVER);
                 }
                 break;
-                case 8: {
-                    showFragment(6);
+                case TreVoloConstants.MAINPAGE_HANDLER_BROWSEUSB: {
+                    showFragment(TreVoloConstants.MAINPAGE_USB);
                 }
                 break;
-                case 9: {
-                    showFragment(10);
+                case TreVoloConstants.MAINPAGE_HANDLER_PLAYSCREEN: {
+                    showFragment(TreVoloConstants.MAINPAGE_PLAYSCREEN);
                 }
                 break;
-                case 99: {
+                case TreVoloConstants.MAINPAGE_HANDLER_SYNC: {
                     if (mPlayerSlidingDrawer.isOpened() || mPlayScreenOpen) {
                         mPlayScreenOpen = false;
                         mPlayerSlidingDrawer.animateClose();
@@ -2318,7 +2322,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
         protected HttpResponse doInBackground(String... params) {
             if (mJbaSpeaker == null) {
                 if (mCurrentIsZone) {
-                    JBAZone mJbaZone = JBAZoneController.getInstance().getZone(mCurrentSsid);
+                    JBAZone mJbaZone = JBAZoneController.getInstance().getZone(mCurrentZoneSsid);
                     mJbaSpeaker = mJbaZone.getMasterSpeaker();
                 } else {
                     if (mCurrentUuid != null) {
@@ -2351,7 +2355,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                 searchParameters.add(new BasicNameValuePair("searchstring", params[0]));
                 // The key is sent exactly as written, including the trailing space. Category 3
                 // goes with the radio browse source.
-                searchParameters.add(new BasicNameValuePair("category ", Integer.toString(3)));
+                searchParameters.add(new BasicNameValuePair("category ", Integer.toString(JBASpeakerConstants.INTERNET_RADIO_ID)));
                 httppost.setEntity(new UrlEncodedFormEntity(searchParameters, "UTF-8"));
                 response = httpclient.execute(httppost);
             } catch (ClientProtocolException e) {
@@ -2395,7 +2399,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                showFragment(8); //to show speaker page.
+                                showFragment(TreVoloConstants.MAINPAGE_SPEAKER); //to show speaker page.
                             }
                         }, "tag_fail", false);
             }
@@ -2519,7 +2523,7 @@ public class TreVoloMainActivity extends AppCompatActivity implements View.OnCli
                         if (mCmdTimerFlag) {
                             mCmdTimerFlag = false;
                             TreVoloUtility.showProgressDialog(false, TreVoloMainActivity.this, null, "tag_loading", false);
-                            showFragment(0); //show main page to let it make request again.
+                            showFragment(TreVoloConstants.MAINPAGE_MYCHANNEL); //show main page to let it make request again.
                         }
                     }
                 });
